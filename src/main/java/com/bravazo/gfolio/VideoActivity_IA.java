@@ -1,0 +1,4 @@
+package com.bravazo.gfolio;
+
+public final class VideoActivity_IA {
+}

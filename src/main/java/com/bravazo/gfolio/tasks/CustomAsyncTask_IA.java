@@ -1,0 +1,4 @@
+package com.bravazo.gfolio.tasks;
+
+public final class CustomAsyncTask_IA {
+}
