@@ -81,6 +81,10 @@ public class Constants
 	 * 1,400 MiB, or 1,468,006,400 bytes, kept free on TVs. The value is not final.
 	 */
 	public static long TV_RESERVE_FREE_SPACE = 1024L * 1024L * 1400L;
+	/**
+	 * 50 MiB, the fixed reserve read by SmugMug.ensureSpace.
+	 */
+	public final static long RESERVE_FREE_SPACE = 1024L * 1024L * 50L;
 	
 	public final static int ASYNC_THREADPOOL_SIZE=8;
 	

@@ -33,7 +33,7 @@ import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.SystemUtils;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
@@ -82,7 +82,7 @@ public class AlbumListAdapter extends BaseAdapter {
 		// Reads ISO-style timestamps with millisecond precision and a literal trailing Z,
 		// interpreted in GMT.
 		m_dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        m_dateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+        m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
         m_formatter = DateFormat.getDateInstance(java.text.DateFormat.MEDIUM);
         m_select = select;
         // Select mode starts with every album selected. loadDeselections or slideshowLoad then

@@ -38,7 +38,7 @@ import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.SystemUtils;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -80,7 +80,7 @@ public class ListItemAdapter extends BaseAdapter
 		// Parses UTC timestamps with milliseconds and a literal 'Z' suffix, as stored in
 		// modifiedDate.
 		m_dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		m_dateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+		m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 		m_formatter = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
 
 		m_select = select;

@@ -8,8 +8,8 @@ import com.bravazo.sharedlibrary.PhotoUtils;
 import com.bravazo.sharedlibrary.RemoteConfig;
 import com.bravazo.sharedlibrary.SystemUtils;
 
-import j$.time.Instant;
-import j$.util.DesugarTimeZone;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -48,9 +48,9 @@ public class SnapImage implements Serializable, Comparable {
         m_dateParser.setLenient(false);
         // The 'Z' in these patterns is a quoted literal and sets no zone, so UTC is set here. The
         // EXIF parser keeps the device's default zone.
-        m_dateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+        m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
         m_dateParserNoMillis.setLenient(false);
-        m_dateParserNoMillis.setTimeZone(DesugarTimeZone.getTimeZone("GMT-0"));
+        m_dateParserNoMillis.setTimeZone(TimeZone.getTimeZone("GMT-0"));
     }
 
     public static final String TYPE_THUMBNAIL = "album";

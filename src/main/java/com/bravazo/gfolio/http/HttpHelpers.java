@@ -19,7 +19,7 @@ import com.bravazo.sharedlibrary.HttpUtils;
 import com.bravazo.sharedlibrary.PhotoStorageUtils;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

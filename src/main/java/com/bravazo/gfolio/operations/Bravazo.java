@@ -60,8 +60,7 @@ import com.bravazo.sharedlibrary.VideoPosterRequestContext;
 import com.bravazo.sharedlibrary.database.PhotoMetadata;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
-import j$.util.DesugarCollections;
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1784,7 +1783,7 @@ public class Bravazo {
 			copy.m_data.putAll(image.m_data);
 			copies.add(copy);
 		}
-		return DesugarCollections.unmodifiableList(copies);
+		return Collections.unmodifiableList(copies);
 	}
 	/**
 	 * When two images share a stable id, the later one in the list overwrites the earlier one in
@@ -1798,7 +1797,7 @@ public class Bravazo {
 				result.put(dlnaId, image);
 			}
 		}
-		return DesugarCollections.unmodifiableMap(result);
+		return Collections.unmodifiableMap(result);
 	}
 	private static SnapImage findDLNAImage(DLNAAlbumRefreshState state, SnapImage image) {
 		if (state == null) {
@@ -1889,7 +1888,7 @@ public class Bravazo {
 	private List<SnapImage> getImages(Context context, SnapAlbum album, int page, boolean recreating, String user, boolean downloadNew, boolean interactive, DLNAConnection dlnaConnection, boolean cacheResults) throws UserException {
 		// The pattern's 'Z' is a quoted literal, so the zone is not read from the text. Setting
 		// GMT makes modifiedDate parse as UTC.
-		sDateParser.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+		sDateParser.setTimeZone(TimeZone.getTimeZone("GMT"));
 		JSONArray array = null;
 		String id = (String)album.get("id");
 		DLNAConnection connection = PhotoUtils.isDLNA(album.m_data) ? (dlnaConnection != null ? dlnaConnection : DLNADiscoverConnections.activeConnection(context)) : null;

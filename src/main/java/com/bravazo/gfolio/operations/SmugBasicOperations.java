@@ -47,7 +47,7 @@ public class SmugBasicOperations
 				}
 			if (user.isExpired())
 				{
-				String json = HttpHelpers.getToken(null, user.getRefreshToken(), !prefs.getBoolean("2017oauth", false), prefs.getBoolean("deviceAuth", false));
+				String json = HttpHelpers.getToken(null, null, user.getRefreshToken(), !prefs.getBoolean("2017oauth", false), prefs.getBoolean("deviceAuth", false), false, false);
 				try
 					{
 					JSONObject post = new JSONObject(json);
@@ -70,7 +70,7 @@ public class SmugBasicOperations
 						FileOutputStream fos = SDKHelper.openFileOutput(context, AccountFile.FILENAME, Context.MODE_PRIVATE);
 						List<Account> users = new ArrayList<Account>();
 						users.add(user);
-						AccountFile.write(fos, users);
+						AccountFile.write(prefs, fos, users);
 						}
 					catch (Throwable t)
 						{

@@ -32,7 +32,7 @@ import com.bravazo.gfolio.exceptions.UserException;
 import com.bravazo.gfolio.http.HttpHelpers;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.ImageCache;
-import com.bravazo.gfolio.tasks.ICancelTask;
+import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1224,7 +1224,7 @@ public class SmugMug
             if (thumbnail || "video".equals(image.get("type")))
             {
             	if (f.getThumbnailLink() != null)
-            		HttpHelpers.getImage(task, account, file, f.getThumbnailLink().replace("=s220", "=s320"));
+            		HttpHelpers.getImage(task, Bravazo.getInstance(context, account), file, f.getThumbnailLink().replace("=s220", "=s320"));
             	else
             		SmugMug.log("thumbnail link was null for " + file.getAbsolutePath());
             }
@@ -1257,7 +1257,7 @@ public class SmugMug
 	            	// chosen size. If the link is null, the error reaches the outer catch and is
 	            	// reported as error_badhttp.
 	            	String theUrl = f.getThumbnailLink().replace("=s220", "=s" + url);
-            		HttpHelpers.getImage(task, account, file, theUrl);
+            		HttpHelpers.getImage(task, Bravazo.getInstance(context, account), file, theUrl);
 	            	if ((task != null && task.isCancelled()))
 	                    return;
 	            	if ("photo".equals(image.get("type")))

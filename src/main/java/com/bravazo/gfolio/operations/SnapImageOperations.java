@@ -23,7 +23,6 @@ import com.bravazo.sharedlibrary.StringUtils;
 import com.bravazo.sharedlibrary.SystemUtils;
 import com.bravazo.sharedlibrary.VideoUtils;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -208,7 +207,7 @@ public class SnapImageOperations extends SnapBasicOperations {
 										sDateFormatter.setTimeZone(TimeZone.getDefault());
 									}
 									else {
-										sDateFormatter.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+										sDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 									}
 									String dateFormatted = sDateFormatter.format(date);
 									image.put("createdDate", dateFormatted);

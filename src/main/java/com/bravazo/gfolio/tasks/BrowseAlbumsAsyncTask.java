@@ -61,11 +61,11 @@ public class BrowseAlbumsAsyncTask extends AsyncTask<Object, Void, Object> {
 				}
 				// Albums are filtered unless the start is "/" or a "_root" id.
 				boolean filtered = !"/".equals(folder) && !folder.contains("_root");
-				m_albumResult = Bravazo.INSTANCE.getAlbums(m_activity, 0, filtered, true, true, mSourceType);
+				m_albumResult = Bravazo.filterAlbums(Bravazo.INSTANCE.getAlbums(m_activity, 0, filtered, true, true, mSourceType));
 				// Filtering runs both before and after sorting, so the sort also sees only
 				// filtered albums.
 				m_albumResult = Bravazo.filterAlbums(m_albumResult);
-				m_albumResult = Bravazo.INSTANCE.applySort(m_albumResult, 0, false, mSourceType);
+				m_albumResult = Bravazo.filterAlbums(Bravazo.INSTANCE.applySort(m_albumResult, 0, false, mSourceType));
 				m_albumResult = Bravazo.filterAlbums(m_albumResult);
 			} else {
 				m_imageResult = Bravazo.INSTANCE.getImages(m_activity, m_album, 0 , false, null);

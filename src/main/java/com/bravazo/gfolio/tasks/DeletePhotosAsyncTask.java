@@ -49,7 +49,7 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
                 if (Build.VERSION.SDK_INT >= 30 && m_images.size() > 0 && PhotoUtils.getType(m_images.get(0).m_data) == PhotoUtils.TYPE_LOCAL) {
                     ArrayList<String>   uris = new ArrayList<>();
                     for (SnapImage image : m_images)
-                        uris.add(image.m_data);
+                        uris.add(PhotoUtils.uri(image.m_data));
                     // A false return means the deletion is deferred, so the refresh is skipped.
                     mDeleteDeferred = !LoadLocalPhotos.deleteMultiple(m_activity, uris);
                 }

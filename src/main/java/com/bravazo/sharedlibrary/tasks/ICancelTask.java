@@ -1,0 +1,17 @@
+package com.bravazo.sharedlibrary.tasks;
+
+/**
+ * A piece of background work that can be cancelled and checked for it.
+ */
+public interface ICancelTask {
+    boolean isCancelled();
+
+    boolean cancel(boolean mayInterruptIfRunning);
+
+    void execute();
+
+    /**
+     * Runs the runnable only while the task is not cancelled; false when it was not run.
+     */
+    boolean runIfNotCancelled(Runnable runnable);
+}

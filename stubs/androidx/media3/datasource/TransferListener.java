@@ -1,0 +1,17 @@
+/*
+ * Stands in for androidx.media3.datasource.TransferListener of AndroidX Media3, which no registry
+ * serves here. Told about each transfer of a data source. Called members only.
+ */
+package androidx.media3.datasource;
+
+public interface TransferListener
+{
+	/** Called before the source connects; a listener may still change request properties. */
+	void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork);
+
+	void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork);
+
+	void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred);
+
+	void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork);
+}
