@@ -91,6 +91,44 @@ public class HttpHelpers
             throw new UserException(R.string.error_json, e);
         }
     }
+
+    /**
+     * Posts args form-encoded to adr and returns the response body. sn and account are used as in
+     * getHTTPGetData. With errorBody, the body of an error response is returned too, for callers
+     * that read the error from it (e.g. "Error=CaptchaRequired").
+     */
+    static public String getHTTPPostData(String adr, Map<String, String> args, Bravazo sn, Account account, boolean errorBody) throws UserException
+    {
+        try
+        {
+            if (sn != null)
+                account = sn.getAccount();
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("Content-Type", "application/x-www-form-urlencoded");
+            headers.put("User-Agent", "com.bravazo.gfolio/1.0 (gzip)");
+            if (account != null && account.getSession() != null)
+                headers.put("Authorization", "Bearer " + account.getSession());
+            StringBuilder data = new StringBuilder();
+            for (Map.Entry<String, String> arg : args.entrySet())
+                data.append(data.length() > 0 ? "&" : "").append(Uri.encode(arg.getKey())).append('=').append(Uri.encode(arg.getValue()));
+            try
+            {
+                return HttpUtils.postForm(adr, headers, data.toString());
+            }
+            catch (IOException e)
+            {
+                // postForm's message is the status, a space and the body.
+                String msg = e.getMessage();
+                if (!errorBody || msg == null || msg.indexOf(' ') < 0)
+                    throw e;
+                return msg.substring(msg.indexOf(' ') + 1);
+            }
+        }
+        catch (Throwable e)
+        {
+            throw new UserException(R.string.error_json, e);
+        }
+    }
     
     static public void getImage(ICancelTask cancellable, Bravazo sn, File out, String adr) throws UserException
     {

@@ -214,7 +214,6 @@ public class SmugUploadOperations extends SmugBasicOperations {
 				request.setOauthToken(account.getSession());
 				// Sends the media in a single request instead of resumable chunks.
 				request.getMediaHttpUploader().setDirectUploadEnabled(true);
-				request.getMediaHttpUploader().setBackOffPolicyEnabled(true);
 				final File requestFile = file;
 				request.getMediaHttpUploader().setProgressListener(new MediaHttpUploaderProgressListener() {
 					public void progressChanged(final MediaHttpUploader uploader) throws IOException {

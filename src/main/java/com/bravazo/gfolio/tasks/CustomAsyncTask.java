@@ -1,0 +1,48 @@
+package com.bravazo.gfolio.tasks;
+
+import android.os.AsyncTask;
+
+import com.bravazo.sharedlibrary.tasks.ICancelTask;
+
+/**
+ * Base of the app's one-shot tasks (save, send, delete, move, load...). Built anywhere, including
+ * off the main thread, and started with execute(), which runs it on the shared pool.
+ *
+ * A cancelled task still gets onPostExecute on the main thread, but with a null result and with
+ * isCancelled() true, so subclasses can stop their progress and skip the rest. onCancelled()
+ * follows it.
+ */
+public abstract class CustomAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> implements ICancelTask
+{
+	public CustomAsyncTask()
+	{
+	}
+
+	/**
+	 * The result of a cancelled task is dropped: onPostExecute gets null.
+	 */
+	@Override
+	protected void onCancelled(Result result)
+	{
+		onPostExecute(null);
+		super.onCancelled(result);
+	}
+
+	@Override
+	public void execute()
+	{
+		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/**
+	 * Runs the runnable on the calling thread only while the task is not cancelled.
+	 */
+	@Override
+	public synchronized boolean runIfNotCancelled(Runnable runnable)
+	{
+		if (isCancelled())
+			return false;
+		runnable.run();
+		return true;
+	}
+}
