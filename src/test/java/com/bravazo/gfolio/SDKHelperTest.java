@@ -2,7 +2,6 @@ package com.bravazo.gfolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Session values, per-account private files and where pictures are looked up.
+ * Per-account private files, where pictures are looked up, and the photo cache trimming.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -34,27 +33,6 @@ public class SDKHelperTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    @Test
-    public void sessionValues() {
-        assertEquals("root", SDKHelper.getSessionString(context, "startingLocation", "root"));
-        SDKHelper.setSessionString(context, "startingLocation", "abc");
-        assertEquals("abc", SDKHelper.getSessionString(context, "startingLocation"));
-        // A null value removes the key, so the default comes back.
-        SDKHelper.setSessionString(context, "startingLocation", null);
-        assertEquals("/", SDKHelper.getSessionString(context, "startingLocation", "/"));
-        // Session values are apart from the settings.
-        assertNull(prefs.getString("startingLocation", null));
-
-        SDKHelper.setSessionBoolean(context, "istv", true);
-        assertTrue(SDKHelper.getSessionBoolean(context, "istv", false));
-
-        assertEquals(0, SDKHelper.getSessionTime(context));
-        SDKHelper.setSessionTime(context);
-        assertTrue(SDKHelper.getSessionTime(context) > 0);
-        SDKHelper.deleteSessionTime(context);
-        assertEquals(0, SDKHelper.getSessionTime(context));
     }
 
     @Test

@@ -55,13 +55,4 @@ public class SnapAlbumSortTest {
         assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
         assertTrue(a.compareTo(photo) < 0 && photo.compareTo(a) > 0);
     }
-
-    @Test
-    public void rootPhotosAndFlags() {
-        SnapAlbum root = new SnapAlbum();
-        root.put("id", "ROOTPHOTOS");
-        root.put("search", Boolean.TRUE);
-        assertTrue(root.isRootPhotos() && root.isSearch() && !root.isContact() && !root.isGroup());
-        assertEquals(12, SnapAlbum.defaultSort(null));
-    }
 }

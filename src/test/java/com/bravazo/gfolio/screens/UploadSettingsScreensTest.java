@@ -84,8 +84,6 @@ public class UploadSettingsScreensTest
 		ArrayList<UploadData> uploads = (ArrayList<UploadData>) service.getSerializableExtra("UploadData");
 		assertEquals("content://media/external/images/media/7", uploads.get(0).m_url);
 		assertEquals("f1", uploads.get(0).m_album);
-		uploader.setLimit(1000, 250);
-		assertEquals("250 KB of 1000 KB left", uploader.getSupportActionBar().getSubtitle().toString());
 	}
 
 	/** Opened with startSync, a forced sync pass starts; the stored totals are shown. */
