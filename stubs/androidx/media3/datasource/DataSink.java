@@ -1,16 +1,9 @@
 /*
  * Stands in for androidx.media3.datasource.DataSink of AndroidX Media3, which no registry serves
- * here. Receives the bytes of one DataSpec.
+ * here. Receives the bytes of a transfer; only its type is used (CacheDataSource).
  */
 package androidx.media3.datasource;
 
-import java.io.IOException;
-
 public interface DataSink
 {
-	void open(DataSpec dataSpec) throws IOException;
-
-	void write(byte[] buffer, int offset, int length) throws IOException;
-
-	void close() throws IOException;
 }

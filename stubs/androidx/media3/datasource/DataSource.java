@@ -1,12 +1,8 @@
 /*
  * Stands in for androidx.media3.datasource.DataSource of AndroidX Media3, which no registry serves
- * here. A source of bytes that is opened on a DataSpec, read, and closed.
+ * here. A source of bytes for the player. Called members only: no player runs here (see com.bravazo.sharedlibrary.ExoUtils), so no data source is ever opened or read.
  */
 package androidx.media3.datasource;
-
-import android.net.Uri;
-
-import java.io.IOException;
 
 public interface DataSource
 {
@@ -16,23 +12,4 @@ public interface DataSource
 	}
 
 	void addTransferListener(TransferListener transferListener);
-
-	/**
-	 * Opens the source to read the given range.
-	 *
-	 * @return the number of bytes that can be read, or C.LENGTH_UNSET if not known.
-	 */
-	long open(DataSpec dataSpec) throws IOException;
-
-	/**
-	 * Reads up to length bytes.
-	 *
-	 * @return the number of bytes read, or C.RESULT_END_OF_INPUT at the end of the range.
-	 */
-	int read(byte[] buffer, int offset, int length) throws IOException;
-
-	/** The URI being read, or null when not open. */
-	Uri getUri();
-
-	void close() throws IOException;
 }

@@ -4,11 +4,6 @@
  */
 package androidx.media3.datasource;
 
-import java.io.IOException;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-
 public interface HttpDataSource extends DataSource
 {
 	interface Factory extends DataSource.Factory
@@ -18,21 +13,11 @@ public interface HttpDataSource extends DataSource
 	}
 
 	/**
-	 * A set of request properties (headers); a source takes a snapshot when it opens.
+	 * The default request properties a factory hands to the sources it creates; only its type is
+	 * used (BaseFactory).
 	 */
 	final class RequestProperties
 	{
-		private final Map<String, String> requestProperties = new HashMap<String, String>();
-
-		public synchronized void set(String name, String value)
-		{
-			requestProperties.put(name, value);
-		}
-
-		public synchronized Map<String, String> getSnapshot()
-		{
-			return Collections.unmodifiableMap(new HashMap<String, String>(requestProperties));
-		}
 	}
 
 	/**
@@ -50,20 +35,6 @@ public interface HttpDataSource extends DataSource
 		}
 
 		protected abstract HttpDataSource createDataSourceInternal(RequestProperties defaultRequestProperties);
-	}
-
-	/** Thrown when the server answers with a status other than 2xx. */
-	final class InvalidResponseCodeException extends IOException
-	{
-		public final int responseCode;
-		public final DataSpec dataSpec;
-
-		public InvalidResponseCodeException(int responseCode, String responseMessage, DataSpec dataSpec)
-		{
-			super("Response code: " + responseCode + " " + responseMessage);
-			this.responseCode = responseCode;
-			this.dataSpec = dataSpec;
-		}
 	}
 
 	/** Sets a header sent with every request of this source from its next open on. */

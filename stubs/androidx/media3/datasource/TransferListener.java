@@ -1,12 +1,12 @@
 /*
  * Stands in for androidx.media3.datasource.TransferListener of AndroidX Media3, which no registry
- * serves here. Told about each transfer of a data source. Called members only.
+ * serves here. Told about each transfer of a data source; the app implements these. No transfer
+ * happens here (no player), so none is called.
  */
 package androidx.media3.datasource;
 
 public interface TransferListener
 {
-	/** Called before the source connects; a listener may still change request properties. */
 	void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork);
 
 	void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork);

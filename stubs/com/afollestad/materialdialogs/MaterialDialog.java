@@ -37,15 +37,7 @@ public class MaterialDialog extends Dialog implements View.OnClickListener
 	 */
 	public static abstract class ButtonCallback
 	{
-		public void onAny(MaterialDialog dialog)
-		{
-		}
-
 		public void onPositive(MaterialDialog dialog)
-		{
-		}
-
-		public void onNegative(MaterialDialog dialog)
 		{
 		}
 
@@ -181,13 +173,6 @@ public class MaterialDialog extends Dialog implements View.OnClickListener
 		{
 			return new MaterialDialog(this);
 		}
-
-		public MaterialDialog show()
-		{
-			MaterialDialog dialog = build();
-			dialog.show();
-			return dialog;
-		}
 	}
 
 	private final Builder mBuilder;
@@ -291,12 +276,9 @@ public class MaterialDialog extends Dialog implements View.OnClickListener
 		ButtonCallback callback = mBuilder.callback;
 		if (callback != null)
 		{
-			callback.onAny(this);
 			if (which == DialogAction.POSITIVE)
 				callback.onPositive(this);
-			else if (which == DialogAction.NEGATIVE)
-				callback.onNegative(this);
-			else
+			else if (which == DialogAction.NEUTRAL)
 				callback.onNeutral(this);
 		}
 		SingleButtonCallback single = which == DialogAction.POSITIVE ? mBuilder.onPositiveCallback

@@ -1,8 +1,10 @@
 package com.bravazo.gfolio;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.renderscript.RenderScript;
@@ -308,10 +310,12 @@ public class Application extends MultiDexApplication
 			SDKHelper.commit(editor);
 		}
 
-		// SyncWorker is scheduled only on API 24 and above.
+		// SyncWorker is scheduled only on API 24 and above. There WifiReceiver is registered here,
+		// since connectivity changes no longer reach receivers declared in the manifest.
 		if (Build.VERSION.SDK_INT >= 24)
 		{
 			SyncWorker.schedule(getBaseContext());
+			registerReceiver(new WifiReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 	}
 

@@ -311,7 +311,7 @@ public class Constants
 	public static void sendEmail(Context context, String logs)
 	{
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 		    new String[] {"help@support.example"});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

@@ -2027,9 +2027,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 							if (sort > 0) {
 								editor.putInt("sortThumbnails"+id, sort);
 								if (sort == 1 || sort == 2) {
-									editor.putBoolean("reverseSortThumbnails", !reverse);
+									editor.putBoolean("reverseSortThumbnails"+id, !reverse);
 								} else if (sort == 4 || sort == 5) {
-									editor.putBoolean("reverseSortThumbnails", !reverse);
+									editor.putBoolean("reverseSortThumbnails"+id, !reverse);
 								}
 							}
 							Bravazo.log("Dev - migrating sort in " + key + " for " + id);
@@ -3314,7 +3314,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 					bs.dismiss();
 				}});
 				// Uploads are hidden on TV, in read-only modes, and outside the Photos service.
-				if (SDKHelper.isTV(this) || prefs.getBoolean("read_only", false) || prefs.getBoolean("force_read_only", false) || 
+				if (SDKHelper.isTV(this) || prefs.getBoolean("readonly", false) || prefs.getBoolean("force_read_only", false) || 
 					 !LocalTabHelper.isServicePhotos(this))
 					sv.findViewById(R.id.action_uploads).setVisibility(View.GONE);
 				

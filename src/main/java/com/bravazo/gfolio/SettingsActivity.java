@@ -562,7 +562,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 			else if (preference.getKey().equals("helpTranslate"))
 			{
 				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("plain/text");
+				i.setType("text/plain");
 				String[] to = { "help@app-vendor.example" };
 				i.putExtra(Intent.EXTRA_EMAIL, to);
 				i.putExtra(Intent.EXTRA_SUBJECT, "Help Translate");

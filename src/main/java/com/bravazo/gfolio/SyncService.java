@@ -313,7 +313,7 @@ public class SyncService extends Service implements ICancellable {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// FLAG_CANCEL_CURRENT together with this cancel keeps a single alarm.
 			alarmManager.cancel(pendingIntent);
-			Bravazo.log("Scheduling syncservice - canceled pending, next run at: " + System.currentTimeMillis() + 1000 * 60 * 60 * 24);
+			Bravazo.log("Scheduling syncservice - canceled pending, next run at: " + (System.currentTimeMillis() + 1000 * 60 * 60 * 24));
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 2, 1000 * 60 * 60 * 24, pendingIntent);
 		}
 	}
@@ -1005,9 +1005,9 @@ public class SyncService extends Service implements ICancellable {
             return;
         }
 
-		// An album matches if it is listed in syncAlbums, if a preference key is "sync" followed
-		// by its id, or if one of its categories is listed in syncCategories. The maps serve as
-		// sets.
+		// An album matches if it is listed in syncAlbums, if the preference "sync" followed by
+		// its id is false, or if one of its categories is listed in syncCategories. The maps
+		// serve as sets.
 		String syncAlbums = preferences.getString("syncAlbums", "");
 		Map<String, String> syncAlbumList = new HashMap<String, String>();
 		if (syncAlbums.length() > 0) {
@@ -1019,7 +1019,7 @@ public class SyncService extends Service implements ICancellable {
 		}
 		Map<String, ?> prefMap = preferences.getAll();
 		for (String key : prefMap.keySet()) {
-			if (key.startsWith("sync")) {
+			if (key.startsWith("sync") && Boolean.FALSE.equals(prefMap.get(key))) {
 				String albumId = key.substring("sync".length());
 				syncAlbumList.put(albumId, albumId);
 			}

@@ -910,6 +910,7 @@ public class ThumbnailActivity extends CastActivity
             ListItemAdapter adapter = new ListItemAdapter(this, m_bravazo, m_snapAlbum, array);
             m_gridView.setAdapter(adapter);
         } else {
+            setIsList(false);
             ThumbnailListAdapter adapter = new ThumbnailListAdapter(this, m_bravazo, m_snapAlbum, images, size);
             m_gridView.setAdapter(adapter);
         }
@@ -3437,7 +3438,7 @@ public class ThumbnailActivity extends CastActivity
                         CastActivity.startWebServer(context);
                     String fn = context.getVideoURL(image, filename);
                     intent.setDataAndType(Uri.parse(fn), "video/*");
-                } else if (!filename.startsWith("http")) {
+                } else if (!filename.startsWith("http") && !filename.startsWith("file://")) {
                     intent.setDataAndType(SnapFileProvider.getUriForFile(context, "com.bravazo.gfolio.fileprovider", new File(filename)), "video/*");
                 } else if (filename.startsWith("file://")) {
                     Uri uri = SnapFileProvider.getUriForFile(context, "com.bravazo.gfolio.fileprovider", new File(filename.replace("file://", "")));

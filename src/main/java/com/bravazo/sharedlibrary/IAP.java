@@ -268,12 +268,12 @@ public class IAP {
     }
 
     /**
-     * Opens the purchase screen; "onboarding" when it follows the start wizard's trial page.
+     * Opens the purchase screen ("onboarding" when it follows the start wizard's trial page; the
+     * stand-in screen shows the same either way).
      */
     public static void show(Activity activity, boolean business, boolean onboarding) {
         Intent intent = new Intent(activity, IAPActivity.class);
         intent.putExtra(IAPActivity.BUSINESS, business);
-        intent.putExtra(IAPActivity.ONBOARDING, onboarding);
         activity.startActivity(intent);
     }
 

@@ -18,14 +18,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * The purchase screen. Extras: "business" (offer the business licence), "onboarding" (opened
- * after the start wizard) and "reminder" (a trial reminder text to show).
+ * The purchase screen. Extras: "business" (offer the business licence) and "reminder" (a trial
+ * reminder text to show).
  */
 public class IAPActivity extends Activity {
 
     public static final String BUSINESS = "business";
-    public static final String ONBOARDING = "onboarding";
-    public static final String REMINDER = "reminder";
+    private static final String REMINDER = "reminder";
 
     /**
      * Would send the licence and support code data to the licence server, which refuses, so

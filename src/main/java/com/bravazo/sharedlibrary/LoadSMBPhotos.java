@@ -3,13 +3,10 @@ package com.bravazo.sharedlibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import androidx.media3.common.C;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSource;
-import androidx.media3.datasource.DataSpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import jcifs.smb.SmbFile;
-import jcifs.smb.SmbRandomAccessFile;
 
 /**
  * The network (SMB) source: the saved shares and the active one, folder listings as photo maps,
@@ -341,72 +337,19 @@ public class LoadSMBPhotos
 		};
 	}
 
+	/**
+	 * The player's source for a file on a share. No player runs here (see ExoUtils), so it is
+	 * never opened or read.
+	 */
 	private static class SMBDataSource extends BaseDataSource
 	{
 		private final SMBConnection mConnection;
 		private final String mPath;
-		private SmbRandomAccessFile mFile;
-		private Uri mUri;
-		private long mRemaining;
 
 		SMBDataSource(SMBConnection connection, String path)
 		{
-			super(true);
 			mConnection = connection;
 			mPath = path;
-		}
-
-		@Override
-		public long open(DataSpec dataSpec) throws IOException
-		{
-			transferInitializing(dataSpec);
-			String url = mConnection.url(mPath);
-			mFile = new SmbRandomAccessFile(new SmbFile(url, mConnection.context()), "r");
-			mFile.seek(dataSpec.position);
-			mUri = Uri.parse(url);
-			long available = mFile.length() - dataSpec.position;
-			mRemaining = dataSpec.length == C.LENGTH_UNSET ? available : Math.min(dataSpec.length, available);
-			transferStarted(dataSpec);
-			return mRemaining;
-		}
-
-		@Override
-		public int read(byte[] buffer, int offset, int length) throws IOException
-		{
-			if (length == 0)
-				return 0;
-			if (mRemaining <= 0)
-				return C.RESULT_END_OF_INPUT;
-			int read = mFile.read(buffer, offset, (int) Math.min(length, mRemaining));
-			if (read <= 0)
-				return C.RESULT_END_OF_INPUT;
-			mRemaining -= read;
-			bytesTransferred(read);
-			return read;
-		}
-
-		@Override
-		public Uri getUri()
-		{
-			return mUri;
-		}
-
-		@Override
-		public void close() throws IOException
-		{
-			mUri = null;
-			if (mFile != null)
-			{
-				try
-				{
-					mFile.close();
-				}
-				finally
-				{
-					mFile = null;
-					transferEnded();
-				}
-			}
 		}
 	}
 }

@@ -14,10 +14,6 @@ public class MusicLocation {
         mTitle = title;
     }
 
-    public String getSource() {
-        return mSource;
-    }
-
     public String getId() {
         return mId;
     }

@@ -22,20 +22,4 @@ public class MusicTrack {
     public String getId() {
         return mId;
     }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getSource() {
-        return mSource;
-    }
-
-    public String getUrl() {
-        return mUrl;
-    }
-
-    public String getMimeType() {
-        return mMimeType;
-    }
 }

@@ -1,7 +1,5 @@
 package com.bravazo.sharedlibrary;
 
-import com.bravazo.sharedlibrary.tasks.ICancelTask;
-
 /**
  * Says, on the current thread, which request a video poster (a frame taken from a video) is made
  * for: when the request was submitted and who made it. enter and exit come in pairs and nest;
@@ -33,22 +31,5 @@ public class VideoPosterRequestContext {
             sCurrent.set((VideoPosterRequestContext) token);
         else
             sCurrent.remove();
-    }
-
-    /**
-     * When the current request was submitted (elapsed realtime ms), or -1 outside any request.
-     */
-    public static long currentSubmittedAt() {
-        VideoPosterRequestContext current = sCurrent.get();
-        return current == null ? -1 : current.mSubmittedAt;
-    }
-
-    /**
-     * True when the current request's owner is a task that has been cancelled, so the poster is no
-     * longer wanted.
-     */
-    public static boolean isCurrentRequestCancelled() {
-        VideoPosterRequestContext current = sCurrent.get();
-        return current != null && current.mOwner instanceof ICancelTask && ((ICancelTask) current.mOwner).isCancelled();
     }
 }

@@ -20,15 +20,14 @@ import java.util.List;
  * The onboarding / connect wizard. The app puts its callbacks in {@link #sHandler} (and, when it
  * takes DLNA servers, {@link #dlnaHandler}) before it starts this screen, and picks the pages with
  * a boolean extra: {@link #CONNECT} (how to sign in or which source to use), {@link #SMB} (add a
- * network share), {@link #DLNA} (pick a media server) or {@link #JOBS} (the start wizard: the
- * trial page when "paywall" is set, then which photos to show). The paywall variant finishes with
- * RESULT_OK, so the app can show the purchase screen.
+ * network share) or {@link #JOBS} (the start wizard: the trial page when "paywall" is set, then
+ * which photos to show). The paywall variant finishes with RESULT_OK, so the app can show the
+ * purchase screen.
  */
 public class WizardActivity extends Activity {
 
     public static final String CONNECT = "connect";
     public static final String SMB = "smb";
-    public static final String DLNA = "dlna";
     public static final String JOBS = "jobs";
     private static final String PAYWALL = "paywall";
 
@@ -160,8 +159,6 @@ public class WizardActivity extends Activity {
         mPaywall = intent.getBooleanExtra(PAYWALL, false);
         if (intent.getBooleanExtra(SMB, false))
             showSMB();
-        else if (intent.getBooleanExtra(DLNA, false))
-            showDLNA();
         else if (intent.getBooleanExtra(JOBS, false)) {
             if (mPaywall)
                 showTrial();
@@ -216,7 +213,8 @@ public class WizardActivity extends Activity {
 
     /**
      * Sign-in for the service app; an app that takes media servers (it set a dlnaHandler) gets
-     * the local sources instead.
+     * the local sources instead. A network share is asked for and saved on the SMB page before
+     * connect(SMB), so the app's network tab has a share to show.
      */
     private void showConnect() {
         String welcome = getResources().getString(R.string.wizard_welcome, getApplicationInfo().loadLabel(getPackageManager()));
@@ -238,6 +236,8 @@ public class WizardActivity extends Activity {
                 mMethod = method;
                 if (method == METHOD.DLNA)
                     showDLNA();
+                else if (method == METHOD.SMB)
+                    showSMB();
                 else if (!sHandler.showTip(WizardActivity.this))
                     doConnect();
             }

@@ -417,7 +417,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 	                        playVideoIntent.setDataAndType(Uri.parse(videoURL), "video/*");
 	                    }
 	                    else {
-	                        if (!videoURL.startsWith("http")) {
+	                        if (!videoURL.startsWith("http") && !videoURL.startsWith("file://")) {
 	                            playVideoIntent.setDataAndType(SnapFileProvider.getUriForFile(m_parent, "com.bravazo.gfolio.fileprovider", new File(videoURL)), "video/*");
 	                        }
 	                        else if (videoURL.startsWith("file://")) {

@@ -692,7 +692,7 @@ public class Bravazo {
 			}
 
 			if (sort)
-				return applySort(albums, appPreferences.getInt(LocalTabHelper.sortAlbumsVariable(context, LocalTabHelper.activeTab(context)), SnapAlbum.defaultSort(context)), appPreferences.getBoolean(LocalTabHelper.reverseSortAlbumsVariable(context, LocalTabHelper.activeTab(context)), false), type);
+				return applySort(albums, appPreferences.getInt(LocalTabHelper.sortAlbumsVariable(context, type), SnapAlbum.defaultSort(context)), appPreferences.getBoolean(LocalTabHelper.reverseSortAlbumsVariable(context, type), false), type);
 
 			return albums;
 		}
@@ -2243,7 +2243,7 @@ public class Bravazo {
 			String folders[] = folderFile.list();
 			if (folders != null && folders.length > 0) {
 				Random random = new Random(folders.hashCode());
-				int r = folders.length > 1 ? random.nextInt(folders.length - 1) : 0;
+				int r = folders.length > 1 ? random.nextInt(folders.length) : 0;
 				return new File(folderFile, folders[r]).getAbsolutePath();
 			}
 		}
@@ -2263,7 +2263,7 @@ public class Bravazo {
 			String folders[] = folderFile.list();
 			if (folders != null && folders.length > 0) {
 				Random random = new Random(folders.hashCode());
-				int r = folders.length > 1 ? random.nextInt(folders.length - 1) : 0;
+				int r = folders.length > 1 ? random.nextInt(folders.length) : 0;
 
 				String list[] = new File(folderFile, folders[r]).list();
 				if (list != null) {

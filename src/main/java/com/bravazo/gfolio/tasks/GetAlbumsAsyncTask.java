@@ -202,12 +202,12 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SnapImage[]>
             else	
                 m_activity.setListAdapter(new AlbumListAdapter(m_activity, m_activity.getBravazo(), images));
 
-            Bravazo.log("Brian - should background: " + RefreshUtils.shouldBackgroundRefresh(m_activity, "albums", images.length) + " max: " + RemoteConfig.number("refresh_max_items"));
+            Bravazo.log("Brian - should background: " + RefreshUtils.shouldBackgroundRefresh(m_activity, LocalTabHelper.refreshVariable(m_activity, mType), images.length) + " max: " + RemoteConfig.number("refresh_max_items"));
             // Only a foreground pass reaches this point, so a background refresh never starts
             // another one.
-            if (SDKHelper.isConnected(m_activity) && RefreshUtils.shouldBackgroundRefresh(m_activity, "albums", images.length))
+            if (SDKHelper.isConnected(m_activity) && RefreshUtils.shouldBackgroundRefresh(m_activity, LocalTabHelper.refreshVariable(m_activity, mType), images.length))
             {
-                RefreshUtils.doingBackgroundRefresh(m_activity, "albums");
+                RefreshUtils.doingBackgroundRefresh(m_activity, LocalTabHelper.refreshVariable(m_activity, mType));
                 // The list just loaded becomes m_existing, the baseline the background refresh
                 // compares against.
                 new GetAlbumsAsyncTask(m_activity, images, mType).execute();

@@ -112,7 +112,7 @@ public class UploadAsyncTask extends CustomAsyncTask<Object, Void, Bitmap> {
                     Intent result2 = new Intent();
                     result2.putExtra("filename", m_filename);
                     // RESULT_UPLOADED tells the calling screen that an upload finished.
-                    m_activity.setResult(Constants.RESULT_UPLOADED);
+                    m_activity.setResult(Constants.RESULT_UPLOADED, result2);
                     m_activity.finish();
                 }
             }
