@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +23,6 @@ import java.io.FileOutputStream;
  * Per-account private files, where pictures are looked up, and the photo cache trimming.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SDKHelperTest {
     private Context context;
     private SharedPreferences prefs;
