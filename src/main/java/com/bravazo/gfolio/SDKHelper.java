@@ -285,7 +285,6 @@ public class SDKHelper {
 					free += length;
 			}
 		}
-		removeEmptyDirectories(root);
 	}
 
 	private static void listFiles(File dir, List<File> out) {
@@ -297,18 +296,6 @@ public class SDKHelper {
 				listFiles(f, out);
 			else
 				out.add(f);
-		}
-	}
-
-	private static void removeEmptyDirectories(File dir) {
-		File[] list = dir.listFiles();
-		if (list == null)
-			return;
-		for (File f : list) {
-			if (f.isDirectory()) {
-				removeEmptyDirectories(f);
-				f.delete(); // only succeeds when empty
-			}
 		}
 	}
 

@@ -99,7 +99,6 @@ public class SDKHelperTest {
 
         SDKHelper.ensurePhotoCacheSize(context, 60 * 1000L);
         assertFalse(old.exists());
-        assertFalse(old.getParentFile().exists());
         assertTrue(recent.exists());
     }
 }

@@ -31,7 +31,7 @@ public class LoadLocalAlbumsTest {
 
     /** A MediaStore answering with fixed rows, in the columns it is asked for. */
     public static class FakeMediaStore extends ContentProvider {
-        static Object[][] rows;
+        public static Object[][] rows;
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }

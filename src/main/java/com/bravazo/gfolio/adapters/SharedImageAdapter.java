@@ -255,7 +255,7 @@ public abstract class SharedImageAdapter extends BaseAdapter {
 				holder.mScrim = scrim;
 				
 				frameLayout.addView(textView);
-				LayoutParams ilp = new LayoutParams(getLayoutParams().width, getLayoutParams().height);
+				FrameLayout.LayoutParams ilp = new FrameLayout.LayoutParams(getLayoutParams().width, getLayoutParams().height);
 				imageView.setLayoutParams(ilp);
 
 				if ("folder".equals(image.get("type"))) {

@@ -1,0 +1,78 @@
+package com.bravazo.gfolio.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+
+import com.bravazo.gfolio.GalleryActivity;
+import com.bravazo.gfolio.R;
+import com.bravazo.gfolio.SDKHelper;
+import com.bravazo.gfolio.SelectAlbumActivity;
+import com.bravazo.gfolio.ThumbnailActivity;
+import com.bravazo.gfolio.data.SnapImage;
+import com.bravazo.gfolio.storage.Account;
+import com.bravazo.gfolio.storage.AccountFile;
+import com.bravazo.sharedlibrary.LoadLocalAlbums;
+import com.bravazo.sharedlibrary.LoadLocalAlbumsTest.FakeMediaStore;
+import com.bravazo.sharedlibrary.LocalTabHelper;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseLocalTest
+{
+	/** Local tab: the device's photo folders are listed, an album shows its photos (grid cells drawn), a photo opens in the gallery at its page. */
+	@Test
+	public void albumThenPhotoOpensGallery() throws Throwable
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+		int image = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+		FakeMediaStore.rows = new Object[][] { { 1L, image, root + "/DCIM/Camera/a.jpg", "image/jpeg" },
+				{ 2L, image, root + "/DCIM/Camera/b.jpg", "image/jpeg" }, { 3L, image, root + "/Pictures/Trips/c.jpg", "image/jpeg" } };
+		Robolectric.buildContentProvider(FakeMediaStore.class).create(MediaStore.AUTHORITY);
+		LoadLocalAlbums.clearCaches();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putInt("local_tab", LocalTabHelper.TYPE_LOCAL).commit();
+		AccountFile.write(prefs, SDKHelper.openFileOutput(app, AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(new Account()));
+
+		SelectAlbumActivity select = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+		assertTrue(Screens.idleUntil(() -> select.getListAdapter() != null && select.getListAdapter().getCount() == 2));
+		assertEquals("Camera", ((SnapImage) select.getListAdapter().getItem(0)).get("title"));
+		select.getListView().performItemClick(new View(select), 0, 0);
+		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, next(app, ThumbnailActivity.class)).setup().get();
+		GridView grid = thumbs.findViewById(R.id.grid);
+		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
+		grid.performItemClick(new View(thumbs), 1, 1);
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next(app, GalleryActivity.class)).setup().get();
+		assertTrue(Screens.idleUntil(() -> gallery.getGallery().getCount() == 2));
+		assertEquals(((SnapImage) grid.getAdapter().getItem(1)).get("id"), ((SnapImage) gallery.getGallery().getSelectedItem()).get("id"));
+	}
+
+	/** The next activity started for that class (a fresh install also opens the start wizard). */
+	private static Intent next(Application app, Class<?> c)
+	{
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null && !c.getName().equals(intent.getComponent().getClassName()))
+			;
+		return intent;
+	}
+}
