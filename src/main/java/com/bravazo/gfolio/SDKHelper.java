@@ -341,12 +341,11 @@ public class SDKHelper {
 	}
 
 	/**
-	 * Wi-Fi, or a wired network (TV boxes), both unmetered.
+	 * The active network is Wi-Fi, as SyncService checks it.
 	 */
 	public static boolean isWIFI(Context context) {
 		NetworkInfo info = activeNetwork(context);
-		return info != null && info.isConnected()
-				&& (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET);
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	/**
