@@ -37,7 +37,7 @@ public class AccountsActivity extends SnapCompatLockActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_accounts);
+		setContentView(R.layout.accounts);
 		Toolbar toolbar = findViewById(R.id.actionbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,7 +52,7 @@ public class AccountsActivity extends SnapCompatLockActivity
 				switchTo(m_users.get(position));
 			}
 		});
-		findViewById(R.id.screens_accounts_add).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.accounts_add).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -49,7 +49,7 @@ public class AlbumSelector extends SnapCompatLockActivity implements IProgress
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_albumselector);
+		setContentView(R.layout.albumselector);
 		Toolbar toolbar = findViewById(R.id.actionbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -91,7 +91,7 @@ public class AlbumSelector extends SnapCompatLockActivity implements IProgress
 				finish();
 			}
 		});
-		findViewById(R.id.screens_selector_choose).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.selector_choose).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

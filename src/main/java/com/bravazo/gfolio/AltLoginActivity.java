@@ -43,10 +43,10 @@ public class AltLoginActivity extends SnapCompatLockActivity implements IProgres
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_login);
-		((TextView) findViewById(R.id.screens_login_text)).setText(R.string.screens_login_browser);
-		Button button = findViewById(R.id.screens_login_button);
-		button.setText(R.string.screens_login_signin);
+		setContentView(R.layout.login);
+		((TextView) findViewById(R.id.login_text)).setText(R.string.login_browser);
+		Button button = findViewById(R.id.login_button);
+		button.setText(R.string.login_signin);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

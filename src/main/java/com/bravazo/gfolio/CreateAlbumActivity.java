@@ -26,7 +26,7 @@ public class CreateAlbumActivity extends SnapCompatLockActivity implements IProg
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_createalbum);
+		setContentView(R.layout.createalbum);
 		setTitle(R.string.menu_newalbum);
 		Account account = (Account) getIntent().getSerializableExtra("account");
 		if (account == null)
@@ -39,7 +39,7 @@ public class CreateAlbumActivity extends SnapCompatLockActivity implements IProg
 			m_parent.put("id", getIntent().getStringExtra("basePath"));
 			m_parent.put("title", getIntent().getStringExtra("baseTitle"));
 		}
-		((TextView) findViewById(R.id.locationLabel)).setText(getString(R.string.screens_create_in, getIntent().getStringExtra("baseTitle")));
+		((TextView) findViewById(R.id.locationLabel)).setText(getString(R.string.create_in, getIntent().getStringExtra("baseTitle")));
 
 		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener()
 		{
@@ -55,7 +55,7 @@ public class CreateAlbumActivity extends SnapCompatLockActivity implements IProg
 			@Override
 			public void onClick(View v)
 			{
-				String title = ((EditText) findViewById(R.id.screens_create_title)).getText().toString().trim();
+				String title = ((EditText) findViewById(R.id.create_title)).getText().toString().trim();
 				if (title.length() == 0)
 					return;
 				setProgress(MyProgressDialog.show(CreateAlbumActivity.this, getString(R.string.app_name), getString(R.string.loading), true, false));

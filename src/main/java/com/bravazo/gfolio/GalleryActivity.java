@@ -117,7 +117,7 @@ public class GalleryActivity extends CastActivity implements IProgress
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_gallery);
+		setContentView(R.layout.gallery);
 		Toolbar toolbar = findViewById(R.id.actionbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -138,7 +138,7 @@ public class GalleryActivity extends CastActivity implements IProgress
 		readFavorites();
 
 		m_gallery = new GalleryPager(this);
-		m_gallery.setId(R.id.screens_pager);
+		m_gallery.setId(R.id.pager);
 		((ViewGroup) findViewById(R.id.gallerylayout)).addView(m_gallery, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		m_gallery.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
 		{
@@ -441,7 +441,7 @@ public class GalleryActivity extends CastActivity implements IProgress
 	public void captureAndShowBitmap()
 	{
 		View page = m_gallery.getSelectedView();
-		ImageView capture = findViewById(R.id.screens_capture);
+		ImageView capture = findViewById(R.id.capture);
 		if (page == null || page.getWidth() == 0 || page.getHeight() == 0)
 			return;
 		Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
@@ -456,7 +456,7 @@ public class GalleryActivity extends CastActivity implements IProgress
 	 */
 	public void downloadForSlideShow(SnapImage image)
 	{
-		ImageView capture = findViewById(R.id.screens_capture);
+		ImageView capture = findViewById(R.id.capture);
 		if (capture.getVisibility() == View.VISIBLE)
 		{
 			capture.setVisibility(View.GONE);

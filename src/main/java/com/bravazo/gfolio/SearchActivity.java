@@ -21,7 +21,7 @@ public class SearchActivity extends SnapCompatLockActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_search);
+		setContentView(R.layout.search);
 		setTitle(R.string.menu_search);
 		final EditText field = findViewById(R.id.searchField);
 		findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener()

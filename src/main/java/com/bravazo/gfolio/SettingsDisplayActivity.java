@@ -11,7 +11,7 @@ public class SettingsDisplayActivity extends SettingsScreenActivity implements S
 {
 	public SettingsDisplayActivity()
 	{
-		super(R.string.pref_display, R.xml.screens_settings_display);
+		super(R.string.pref_display, R.xml.settings_display);
 	}
 
 	@Override

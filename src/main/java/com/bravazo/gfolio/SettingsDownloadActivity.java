@@ -16,7 +16,7 @@ public class SettingsDownloadActivity extends SettingsScreenActivity
 
 	public SettingsDownloadActivity()
 	{
-		super(R.string.pref_downloads_uploads, R.xml.screens_settings_download);
+		super(R.string.pref_downloads_uploads, R.xml.settings_download);
 	}
 
 	@Override

@@ -14,11 +14,11 @@ public class SettingsPurchaseFAQActivity extends SnapCompatLockActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.screens_faq_title);
+		setTitle(R.string.faq_title);
 		int pad = SDKHelper.scaleToDPI(this, 16);
 		TextView text = new TextView(this);
 		text.setPadding(pad, pad, pad, pad);
-		text.setText(R.string.screens_faq);
+		text.setText(R.string.faq);
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(text);
 		setContentView(scroll);

@@ -22,7 +22,7 @@ public class SettingsSlideshowActivity extends SettingsScreenActivity
 
 	public SettingsSlideshowActivity()
 	{
-		super(R.string.pref_slideshow, R.xml.screens_settings_slideshow);
+		super(R.string.pref_slideshow, R.xml.settings_slideshow);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public class SettingsSlideshowDisplayActivity extends SettingsScreenActivity
 {
 	public SettingsSlideshowDisplayActivity()
 	{
-		super(R.string.pref_slideshow_display, R.xml.screens_settings_slideshow_display);
+		super(R.string.pref_slideshow_display, R.xml.settings_slideshow_display);
 	}
 
 	@Override

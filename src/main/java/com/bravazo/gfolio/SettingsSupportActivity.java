@@ -11,7 +11,7 @@ public class SettingsSupportActivity extends SettingsScreenActivity
 {
 	public SettingsSupportActivity()
 	{
-		super(R.string.pref_support, R.xml.screens_settings_support);
+		super(R.string.pref_support, R.xml.settings_support);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class SlideshowAlbumsActivity extends SnapCompatLockActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_slideshowalbums);
+		setContentView(R.layout.slideshowalbums);
 		Toolbar toolbar = findViewById(R.id.actionbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -58,7 +58,7 @@ public class SlideshowAlbumsActivity extends SnapCompatLockActivity
 				selectionMode(0);
 			}
 		});
-		findViewById(R.id.screens_deselectall).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.deselectall).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -12,7 +12,7 @@ public class SnapAppLockActivity extends AppLockActivity
 	@Override
 	public void showForgotDialog()
 	{
-		Constants.showOKDialog(this, R.string.app_name, R.string.screens_forgot_pin);
+		Constants.showOKDialog(this, R.string.app_name, R.string.forgot_pin);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class SyncStatsActivity extends SnapCompatLockActivity implements IProgre
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_syncstats);
+		setContentView(R.layout.syncstats);
 		Toolbar toolbar = findViewById(R.id.actionbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -59,7 +59,7 @@ public class SyncStatsActivity extends SnapCompatLockActivity implements IProgre
 			public void onClick(View v)
 			{
 				MaterialDialog dialog = new MaterialDialog.Builder(SyncStatsActivity.this)
-					.content(R.string.screens_sync_delete_sure)
+					.content(R.string.sync_delete_sure)
 					.positiveText(R.string.dialog_yes)
 					.negativeText(R.string.dialog_no)
 					.onPositive(new MaterialDialog.SingleButtonCallback()
@@ -104,7 +104,7 @@ public class SyncStatsActivity extends SnapCompatLockActivity implements IProgre
 			user = "";
 		long date = prefs.getLong(SyncService.SYNC_DATE + user, 0);
 		String status = m_service != null ? m_service.getLastStatus() : null;
-		String text = getString(R.string.screens_sync_stats,
+		String text = getString(R.string.sync_stats,
 			date > 0 ? DateFormat.getDateFormat(this).format(new Date(date)) + " " + DateFormat.getTimeFormat(this).format(new Date(date)) : "-",
 			prefs.getInt(SyncService.SYNC_ALBUMS + user, 0),
 			prefs.getInt(SyncService.SYNC_THUMBNAILS + user, 0),

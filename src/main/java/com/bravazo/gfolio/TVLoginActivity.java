@@ -26,12 +26,12 @@ public class TVLoginActivity extends SnapCompatLockActivity implements IProgress
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_login);
-		((TextView) findViewById(R.id.screens_login_text)).setText(getString(R.string.screens_login_tv, signInUrl()));
-		final EditText code = findViewById(R.id.screens_login_code);
+		setContentView(R.layout.login);
+		((TextView) findViewById(R.id.login_text)).setText(getString(R.string.login_tv, signInUrl()));
+		final EditText code = findViewById(R.id.login_code);
 		code.setVisibility(View.VISIBLE);
-		Button button = findViewById(R.id.screens_login_button);
-		button.setText(R.string.screens_login_signin);
+		Button button = findViewById(R.id.login_button);
+		button.setText(R.string.login_signin);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -39,7 +39,7 @@ public class UploadActivity extends SnapCompatLockActivity implements IProgress
 	 */
 	public void setLimit(long max, long remaining)
 	{
-		String text = getString(R.string.screens_upload_limit, remaining, max);
+		String text = getString(R.string.upload_limit, remaining, max);
 		if (getSupportActionBar() != null)
 			getSupportActionBar().setSubtitle(text);
 		else

@@ -40,13 +40,13 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.screens_uploader);
+		setContentView(R.layout.uploader);
 		Toolbar toolbar = findViewById(R.id.actionbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.menu_uploads);
 
-		TabLayout tabs = findViewById(R.id.screens_tabs);
+		TabLayout tabs = findViewById(R.id.tabs);
 		tabs.addTab(tabs.newTab().setText(R.string.menu_upload));
 		tabs.addTab(tabs.newTab().setText(R.string.menu_uploads));
 		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
@@ -67,7 +67,7 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 			{
 			}
 		});
-		findViewById(R.id.screens_upload_folder).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.upload_folder).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -75,7 +75,7 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 				startActivityForResult(new Intent(UploaderActivity.this, AlbumSelector.class), REQUEST_FOLDER);
 			}
 		});
-		findViewById(R.id.screens_upload_pick).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.upload_pick).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -94,8 +94,8 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 
 	private void showTab(int position)
 	{
-		findViewById(R.id.screens_upload_page).setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-		findViewById(R.id.screens_uploading).setVisibility(position == 1 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.upload_page).setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.uploading).setVisibility(position == 1 ? View.VISIBLE : View.GONE);
 	}
 
 	private String userSuffix()
@@ -109,7 +109,7 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String title = prefs.getString("UploadGalleryTitle" + userSuffix(), null);
 		((TextView) findViewById(R.id.locationLabel)).setText(title != null ? title : "");
-		findViewById(R.id.screens_upload_pick).setEnabled(prefs.getString("UploadGallery" + userSuffix(), null) != null);
+		findViewById(R.id.upload_pick).setEnabled(prefs.getString("UploadGallery" + userSuffix(), null) != null);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 		Intent intent = new Intent(this, SyncService.class);
 		intent.putExtra("UploadData", uploads);
 		startService(intent);
-		((TabLayout) findViewById(R.id.screens_tabs)).getTabAt(1).select();
+		((TabLayout) findViewById(R.id.tabs)).getTabAt(1).select();
 	}
 
 	@Override
@@ -195,8 +195,8 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 			return;
 		m_service = (SyncServiceBinder) binder;
 		// the queue fragment waits for the binder, so it is added once the service is bound
-		if (getSupportFragmentManager().findFragmentById(R.id.screens_uploading) == null && !isFinishing())
-			getSupportFragmentManager().beginTransaction().add(R.id.screens_uploading, new UploadingActivity()).commitAllowingStateLoss();
+		if (getSupportFragmentManager().findFragmentById(R.id.uploading) == null && !isFinishing())
+			getSupportFragmentManager().beginTransaction().add(R.id.uploading, new UploadingActivity()).commitAllowingStateLoss();
 	}
 
 	@Override

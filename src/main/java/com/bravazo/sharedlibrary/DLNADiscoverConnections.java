@@ -136,7 +136,7 @@ public class DLNADiscoverConnections
 	 */
 	public static void startAddConnectionWizard(final Activity activity, final LocalTabHelper tabHelper)
 	{
-		final ProgressDialog progress = ProgressDialog.show(activity, activity.getString(R.string.dlna_add), activity.getString(R.string.libnet_dlna_searching), true, true);
+		final ProgressDialog progress = ProgressDialog.show(activity, activity.getString(R.string.dlna_add), activity.getString(R.string.dlna_searching), true, true);
 		new Thread(new Runnable()
 		{
 			@Override
@@ -153,7 +153,7 @@ public class DLNADiscoverConnections
 						progress.dismiss();
 						if (found.isEmpty())
 						{
-							new AlertDialog.Builder(activity).setMessage(R.string.libnet_dlna_none).setPositiveButton(android.R.string.ok, null).show();
+							new AlertDialog.Builder(activity).setMessage(R.string.dlna_none).setPositiveButton(android.R.string.ok, null).show();
 							return;
 						}
 						String[] names = new String[found.size()];

@@ -185,10 +185,10 @@ public class SMBConnection
 		layout.setOrientation(LinearLayout.VERTICAL);
 		int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
 		layout.setPadding(pad, pad / 2, pad, 0);
-		final EditText server = field(activity, layout, R.string.libnet_smb_server, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, connection == null ? null : connection.mServer);
-		final EditText share = field(activity, layout, R.string.libnet_smb_share, InputType.TYPE_CLASS_TEXT, connection == null ? null : connection.mShare);
-		final EditText user = field(activity, layout, R.string.libnet_smb_user, InputType.TYPE_CLASS_TEXT, connection == null ? null : connection.userName());
-		final EditText password = field(activity, layout, R.string.libnet_smb_password, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, connection == null ? null : connection.mPassword);
+		final EditText server = field(activity, layout, R.string.smb_server, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, connection == null ? null : connection.mServer);
+		final EditText share = field(activity, layout, R.string.smb_share, InputType.TYPE_CLASS_TEXT, connection == null ? null : connection.mShare);
+		final EditText user = field(activity, layout, R.string.smb_user, InputType.TYPE_CLASS_TEXT, connection == null ? null : connection.userName());
+		final EditText password = field(activity, layout, R.string.smb_password, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, connection == null ? null : connection.mPassword);
 
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.network_share_add)
@@ -240,7 +240,7 @@ public class SMBConnection
 								return;
 							}
 							final String[] names = shares.toArray(new String[0]);
-							new AlertDialog.Builder(activity).setTitle(R.string.libnet_smb_share)
+							new AlertDialog.Builder(activity).setTitle(R.string.smb_share)
 									.setItems(names, new DialogInterface.OnClickListener()
 									{
 										@Override
@@ -280,7 +280,7 @@ public class SMBConnection
 		if (activity.isFinishing())
 			return;
 		new AlertDialog.Builder(activity)
-				.setMessage(activity.getString(R.string.libnet_smb_failed, candidate.toString()))
+				.setMessage(activity.getString(R.string.smb_failed, candidate.toString()))
 				.setPositiveButton(android.R.string.ok, null)
 				.show();
 	}

@@ -46,7 +46,7 @@ public class FolderScreensTest
 		Intent intent = new Intent(app, AlbumSelector.class).putExtra("action", AlbumSelector.ACTION_SET_STARTING_FOLDER);
 		AlbumSelector selector = Robolectric.buildActivity(AlbumSelector.class, intent).setup().get();
 		assertTrue(Screens.idleUntil(() -> selector.m_newFolder != null));
-		selector.findViewById(R.id.screens_selector_choose).performClick();
+		selector.findViewById(R.id.selector_choose).performClick();
 		assertEquals("root", LocalTabHelper.getLocalStartingLocation(app, LocalTabHelper.TYPE_LOCAL, null));
 		assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
 		assertEquals("root", shadowOf(selector).getResultIntent().getStringExtra("id"));
@@ -72,7 +72,7 @@ public class FolderScreensTest
 		ListView list = screen.findViewById(R.id.list);
 		assertTrue(Screens.idleUntil(() -> list.getAdapter() != null));
 		String mode = LocalTabHelper.selectAlbumVariable(app, LocalTabHelper.TYPE_LOCAL);
-		screen.findViewById(R.id.screens_deselectall).performClick();
+		screen.findViewById(R.id.deselectall).performClick();
 		assertEquals(1, prefs.getInt(mode, 0));
 		screen.findViewById(R.id.selectAll).performClick();
 		assertEquals(0, prefs.getInt(mode, 1));

@@ -58,7 +58,7 @@ public class SignInScreensTest
 	public void tvLoginShowsAddress()
 	{
 		TVLoginActivity tv = Robolectric.buildActivity(TVLoginActivity.class, new Intent(app, TVLoginActivity.class)).setup().get();
-		String text = ((TextView) tv.findViewById(R.id.screens_login_text)).getText().toString();
+		String text = ((TextView) tv.findViewById(R.id.login_text)).getText().toString();
 		assertTrue(text.contains("https://accounts.google.com/o/oauth2/auth?client_id="));
 	}
 
