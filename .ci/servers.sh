@@ -2,7 +2,7 @@
 # Starts the local servers that the SMB and DLNA listing tests talk to, on loopback only:
 #  - Samba's smbd on 127.0.0.1:445, share "photos" (user gfoliotest / gfoliotest)
 #  - MiniDLNA on 127.0.0.1:8200 (device description http://127.0.0.1:8200/rootDesc.xml)
-# Both serve a folder holding the test JPEG (src/test/resources/libnet/tiny.jpg) as a.jpg and
+# Both serve a folder holding the test JPEG (src/test/resources/photos/tiny.jpg) as a.jpg and
 # album/b.jpg. Run as root. Idempotent: a second run leaves running servers as they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -16,8 +16,8 @@ if ! command -v smbd >/dev/null || ! command -v smbpasswd >/dev/null || ! comman
 fi
 
 mkdir -p "$D"/media/album "$D"/smb/private "$D"/smb/lock "$D"/smb/state "$D"/smb/cache "$D"/smb/pid "$D"/smb/log "$D"/dlna
-cp src/test/resources/libnet/tiny.jpg "$D"/media/a.jpg
-cp src/test/resources/libnet/tiny.jpg "$D"/media/album/b.jpg
+cp src/test/resources/photos/tiny.jpg "$D"/media/a.jpg
+cp src/test/resources/photos/tiny.jpg "$D"/media/album/b.jpg
 chmod -R a+rX "$D"/media
 
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }

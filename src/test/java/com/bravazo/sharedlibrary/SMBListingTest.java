@@ -65,7 +65,7 @@ public class SMBListingTest
 		assertEquals("/album/b.jpg", inner.get(SMBFile.PROP_PATH));
 
 		SMBFile file = SMBFile.fromMap(inner);
-		assertArrayEquals(bytes(getClass().getResourceAsStream("/libnet/tiny.jpg")),
+		assertArrayEquals(bytes(getClass().getResourceAsStream("/photos/tiny.jpg")),
 				bytes(LoadSMBPhotos.inputStream(context, file.getServer(), file.getShare(), file.getPath())));
 		assertEquals(663L, inner.get(PhotoUtils.getPROP_SIZE()));
 	}
