@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.operations.Bravazo;
@@ -31,7 +30,7 @@ import java.util.List;
  * starting folder of the active tab; otherwise folders of the Google account are browsed (move
  * and copy, upload target, slideshow music with the extra "music": folders only).
  */
-public class AlbumSelector extends SnapCompatLockActivity implements IProgress
+public class AlbumSelector extends ProgressActivity
 {
 	public static final String ACTION_SET_STARTING_FOLDER = "setStartingFolder";
 
@@ -40,7 +39,6 @@ public class AlbumSelector extends SnapCompatLockActivity implements IProgress
 	public String m_newFolderLabel = null;
 	public String m_newFolderPath = null;
 
-	private MaterialDialog m_progressDialog = null;
 	private final List<SnapAlbum> m_path = new ArrayList<SnapAlbum>();
 	private int m_sourceType = LocalTabHelper.TYPE_SERVICE;
 	private boolean m_music = false;
@@ -178,29 +176,6 @@ public class AlbumSelector extends SnapCompatLockActivity implements IProgress
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void stopProgress()
-	{
-		if (m_progressDialog != null)
-		{
-			try
-			{
-				m_progressDialog.dismiss();
-			}
-			catch (Exception e)
-			{
-				Bravazo.log("", e);
-			}
-			m_progressDialog = null;
-		}
-	}
-
-	@Override
-	public void setProgress(MaterialDialog dialog)
-	{
-		m_progressDialog = dialog;
 	}
 
 	@Override

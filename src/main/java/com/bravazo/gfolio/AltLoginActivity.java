@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.tasks.AltLoginAsyncTask;
 import com.bravazo.sharedlibrary.SharedConstants;
@@ -22,12 +21,11 @@ import com.bravazo.sharedlibrary.SharedConstants;
  * sign-in choice of the wizard; its Sign-In SDK is not available here, so it takes the same
  * browser sign-in, and the code is exchanged as a browser code).
  */
-public class AltLoginActivity extends SnapCompatLockActivity implements IProgress
+public class AltLoginActivity extends ProgressActivity
 {
 	static final String AUTH_URL = "https://accounts.google.com/o/oauth2/auth";
 	static final String SCOPES = "https://www.googleapis.com/auth/drive email";
 
-	private MaterialDialog m_progressDialog = null;
 	private boolean m_add = false;
 	private boolean m_edit = false;
 
@@ -108,28 +106,5 @@ public class AltLoginActivity extends SnapCompatLockActivity implements IProgres
 		setProgress(MyProgressDialog.show(this, getString(R.string.app_name), getString(R.string.loading), true, false));
 		new AltLoginAsyncTask(this, code, m_add, m_edit, false, false).execute();
 		return true;
-	}
-
-	@Override
-	public void stopProgress()
-	{
-		if (m_progressDialog != null)
-		{
-			try
-			{
-				m_progressDialog.dismiss();
-			}
-			catch (Exception e)
-			{
-				Bravazo.log("", e);
-			}
-			m_progressDialog = null;
-		}
-	}
-
-	@Override
-	public void setProgress(MaterialDialog dialog)
-	{
-		m_progressDialog = dialog;
 	}
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.storage.Account;
@@ -16,9 +15,8 @@ import com.bravazo.gfolio.tasks.CreateAlbumAsyncTask;
  * "baseTitle", or the "album" extra) with CreateAlbumAsyncTask, which returns RESULT_CREATED
  * with the new "id" and "title". Extras: account, refresh (reload the parent's listing first).
  */
-public class CreateAlbumActivity extends SnapCompatLockActivity implements IProgress
+public class CreateAlbumActivity extends ProgressActivity
 {
-	private MaterialDialog m_progressDialog = null;
 	private Bravazo m_bravazo = null;
 	private SnapAlbum m_parent = null;
 
@@ -62,28 +60,5 @@ public class CreateAlbumActivity extends SnapCompatLockActivity implements IProg
 				new CreateAlbumAsyncTask(CreateAlbumActivity.this, m_bravazo, m_parent, title).execute();
 			}
 		});
-	}
-
-	@Override
-	public void stopProgress()
-	{
-		if (m_progressDialog != null)
-		{
-			try
-			{
-				m_progressDialog.dismiss();
-			}
-			catch (Exception e)
-			{
-				Bravazo.log("", e);
-			}
-			m_progressDialog = null;
-		}
-	}
-
-	@Override
-	public void setProgress(MaterialDialog dialog)
-	{
-		m_progressDialog = dialog;
 	}
 }

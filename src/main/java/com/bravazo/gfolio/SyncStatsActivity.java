@@ -30,10 +30,9 @@ import java.util.Date;
  * pass ("forceon", also at once with the extra startSync); delete empties the download folder
  * (DeleteDownloadsAsyncTask), which recounts.
  */
-public class SyncStatsActivity extends SnapCompatLockActivity implements IProgress, ServiceConnection, DownloadServiceListener
+public class SyncStatsActivity extends ProgressActivity implements ServiceConnection, DownloadServiceListener
 {
 	private SyncServiceBinder m_service = null;
-	private MaterialDialog m_progressDialog = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -144,29 +143,6 @@ public class SyncStatsActivity extends SnapCompatLockActivity implements IProgre
 	public void onServiceDisconnected(ComponentName name)
 	{
 		m_service = null;
-	}
-
-	@Override
-	public void stopProgress()
-	{
-		if (m_progressDialog != null)
-		{
-			try
-			{
-				m_progressDialog.dismiss();
-			}
-			catch (Exception e)
-			{
-				Bravazo.log("", e);
-			}
-			m_progressDialog = null;
-		}
-	}
-
-	@Override
-	public void setProgress(MaterialDialog dialog)
-	{
-		m_progressDialog = dialog;
 	}
 
 	@Override

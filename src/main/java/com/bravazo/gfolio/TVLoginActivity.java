@@ -6,8 +6,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.tasks.AltLoginAsyncTask;
 
 /**
@@ -16,11 +14,9 @@ import com.bravazo.gfolio.tasks.AltLoginAsyncTask;
  * typed in here and handed to AltLoginAsyncTask as a TV code (TV client and redirect in
  * HttpHelpers.getToken). Extra: add.
  */
-public class TVLoginActivity extends SnapCompatLockActivity implements IProgress
+public class TVLoginActivity extends ProgressActivity
 {
 	static final String TV_REDIRECT = "https://www.photoapps.example/oauth-callback/";
-
-	private MaterialDialog m_progressDialog = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -49,28 +45,5 @@ public class TVLoginActivity extends SnapCompatLockActivity implements IProgress
 	static String signInUrl()
 	{
 		return AltLoginActivity.authUrl(Constants.TV_CLIENTID, android.net.Uri.encode(TV_REDIRECT));
-	}
-
-	@Override
-	public void stopProgress()
-	{
-		if (m_progressDialog != null)
-		{
-			try
-			{
-				m_progressDialog.dismiss();
-			}
-			catch (Exception e)
-			{
-				Bravazo.log("", e);
-			}
-			m_progressDialog = null;
-		}
-	}
-
-	@Override
-	public void setProgress(MaterialDialog dialog)
-	{
-		m_progressDialog = dialog;
 	}
 }
