@@ -119,8 +119,6 @@ public class LocalTabHelper {
             mActivity.requestPermissions(permissions, REQUEST_LOCAL_PERMISSION);
             return;
         }
-        if (type == TYPE_NETWORK && mTabs[TYPE_NETWORK] != null)
-            mTabs[TYPE_NETWORK].setVisibility(View.VISIBLE);
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putInt(PREF_ACTIVE_TAB, type).apply();
         expand();
         switch (type) {
@@ -140,14 +138,13 @@ public class LocalTabHelper {
     }
 
     /**
-     * The network tab shows once a share has been added (or while it is the active tab).
+     * The network tab shows also before a share is added: its account sheet adds the first one.
      */
     public void enableNetworkTab() {
         TextView tab = mTabs[TYPE_NETWORK];
         if (tab == null)
             return;
-        boolean enabled = activeTab(mActivity) == TYPE_NETWORK || !LoadSMBPhotos.loadSMBConnections(mActivity).isEmpty();
-        tab.setVisibility(enabled && !(mCollapsed && activeTab(mActivity) != TYPE_NETWORK) ? View.VISIBLE : View.GONE);
+        tab.setVisibility(!(mCollapsed && activeTab(mActivity) != TYPE_NETWORK) ? View.VISIBLE : View.GONE);
     }
 
     /**
