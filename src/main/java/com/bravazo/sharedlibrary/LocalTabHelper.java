@@ -311,10 +311,12 @@ public class LocalTabHelper {
     }
 
     /**
-     * The name of the file that caches the tab's album list.
+     * The name of the file that caches the tab's album list; the network and DLNA tabs keep one
+     * per share or server, so it follows the active connection.
      */
     public static String albumFileVariable(Context context, int type) {
-        return prefix(type) + "ALBUMS";
+        Object connection = type == TYPE_NETWORK ? LoadSMBPhotos.activeConnection(context) : type == TYPE_DLNA ? DLNADiscoverConnections.activeConnection(context) : null;
+        return prefix(type) + "ALBUMS" + (connection == null ? "" : "_" + connection.hashCode());
     }
 
     private static String prefix(int type) {

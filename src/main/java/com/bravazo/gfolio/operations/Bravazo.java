@@ -584,7 +584,7 @@ public class Bravazo {
 			}
 
 			// A missing cache or a forced reload fetches online, with one re-login retry on an
-			// invalid session. Only the service and local lists are kept in memory here.
+			// invalid session. The fresh list is kept in memory (network and DLNA under its file name).
 			if (array == null || recreating) {
 				try {
 					if (type == LocalTabHelper.TYPE_SERVICE)
@@ -605,6 +605,14 @@ public class Bravazo {
 					m_serviceAlbums = array;
 				else if (type == LocalTabHelper.TYPE_LOCAL)
 					m_localAlbums = array;
+				else if (type == LocalTabHelper.TYPE_NETWORK) {
+					m_networkAlbums = array;
+					m_networkAlbumName = LocalTabHelper.albumFileVariable(context, type);
+				}
+				else if (type == LocalTabHelper.TYPE_DLNA) {
+					m_dlnaAlbums = array;
+					m_dlnaAlbumName = LocalTabHelper.albumFileVariable(context, type);
+				}
 
 				RefreshUtils.doingForegroundRefresh(m_context, LocalTabHelper.refreshVariable(context, type));
 

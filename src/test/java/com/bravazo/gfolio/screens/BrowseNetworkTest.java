@@ -26,12 +26,17 @@ import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.AccountFile;
+import com.bravazo.sharedlibrary.LoadSMBPhotos;
 import com.bravazo.sharedlibrary.LocalTabHelper;
+import com.bravazo.sharedlibrary.SMBConnection;
 import com.bravazo.sharedlibrary.WizardActivity;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +85,26 @@ public class BrowseNetworkTest
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16));
 	}
 
+	/** Switching shares in the account sheet lists the new share's own (cached) list; after a refresh (tap on the tab) the next plain load lists what the refresh found. */
+	@Test
+	public void switchedShareRefreshedThenListedAgain() throws Throwable
+	{
+		// the same share saved a second time under the server's name, its list cached when the share held a folder now gone
+		SMBConnection second = new SMBConnection("localhost", "photos", "gfoliotest", "gfoliotest");
+		LoadSMBPhotos.makeActiveConnection(app, second);
+		try (OutputStream out = new GZIPOutputStream(app.openFileOutput(LocalTabHelper.albumFileVariable(app, LocalTabHelper.TYPE_NETWORK), 0)))
+		{
+			out.write("[{\"local_type\":2,\"id\":\"gone\",\"type\":\"folder\",\"title\":\"gone\"}]".getBytes("UTF-8"));
+		}
+		LoadSMBPhotos.makeActiveConnection(app, new SMBConnection("127.0.0.1", "photos", "gfoliotest", "gfoliotest"));
+		SelectAlbumActivity select = start(LocalTabHelper.TYPE_NETWORK);
+		assertTrue(Screens.idleUntil(() -> titles(select.getListAdapter()).contains("album")));
+
+		assertEquals(Arrays.asList("gone"), listed(select, () -> pickShare(select, second)));
+		assertTrue(listed(select, () -> tap(select.findViewById(R.id.local_tab_bar), app.getString(R.string.tab_network))).contains("album"));
+		assertTrue(listed(select, () -> pickShare(select, second)).contains("album"));
+	}
+
 	/** Starts the app, in a new process, on the tab. */
 	private SelectAlbumActivity start(int tab) throws Throwable
 	{
@@ -92,6 +117,13 @@ public class BrowseNetworkTest
 		return select;
 	}
 
+	/** Picks the share in the account sheet's share list. */
+	private static void pickShare(SelectAlbumActivity select, SMBConnection share)
+	{
+		select.findViewById(R.id.account_toolbar).performClick();
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.accounts), share.toDisplayName());
+	}
+
 	/** Taps the shown view with the text (or the row holding it). */
 	private static void tap(View root, String text)
 	{
@@ -102,6 +134,15 @@ public class BrowseNetworkTest
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
 		view.performClick();
+	}
+
+	/** The titles of the album list that the action loads. */
+	private static List<String> listed(SelectAlbumActivity select, Runnable action) throws InterruptedException
+	{
+		ListAdapter before = select.getListAdapter();
+		action.run();
+		assertTrue(Screens.idleUntil(() -> select.getListAdapter() != before));
+		return titles(select.getListAdapter());
 	}
 
 	private static List<String> titles(ListAdapter adapter)
