@@ -102,11 +102,12 @@ public class IAP {
     }
 
     /**
-     * Milliseconds left of the trial, 0 once it has ended.
+     * Milliseconds left of the trial, 0 once it has ended, and never more than the trial (a
+     * clock set before the first start gives the whole trial, no more).
      */
     public static long trialRemaining(Context context) {
-        long end = firstSeen(context) + TimeUnit.DAYS.toMillis(RemoteConfig.number("trial_days"));
-        return Math.max(0, end - System.currentTimeMillis());
+        long trial = TimeUnit.DAYS.toMillis(RemoteConfig.number("trial_days"));
+        return Math.max(0, Math.min(trial, firstSeen(context) + trial - System.currentTimeMillis()));
     }
 
     /**
