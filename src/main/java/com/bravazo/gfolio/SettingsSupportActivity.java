@@ -1,11 +1,10 @@
 package com.bravazo.gfolio;
 
-import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 /**
- * Help and support: the purchase questions and answers, and the debug log switch.
+ * Help and support: the debug log switch.
  */
 public class SettingsSupportActivity extends SettingsScreenActivity
 {
@@ -17,12 +16,7 @@ public class SettingsSupportActivity extends SettingsScreenActivity
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
 	{
-		if ("faq".equals(preference.getKey()))
-		{
-			startActivity(new Intent(this, SettingsPurchaseFAQActivity.class));
-			return true;
-		}
-		else if ("enableDebug".equals(preference.getKey()))
+		if ("enableDebug".equals(preference.getKey()))
 			SelectAlbumActivity.checkLogging(this);
 		return super.onPreferenceTreeClick(preferenceScreen, preference);
 	}

@@ -7,6 +7,7 @@ package com.bravazo.sharedlibrary;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -18,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * The purchase screen. Extras: "business" (offer the business licence) and "reminder" (a trial
- * reminder text to show).
+ * The purchase screen, with a way to the app's purchase questions (FAQ_CLASS_NAME). Extras:
+ * "business" (offer the business licence) and "reminder" (a trial reminder text to show).
  */
 public class IAPActivity extends Activity {
 
@@ -61,6 +62,15 @@ public class IAPActivity extends Activity {
             layout.addView(button(R.string.paywall_subscribe));
             layout.addView(button(R.string.paywall_buy_lifetime));
         }
+        Button faq = new Button(this);
+        faq.setText(R.string.faq_title);
+        faq.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent().setClassName(IAPActivity.this, SharedConstants.FAQ_CLASS_NAME));
+            }
+        });
+        layout.addView(faq);
         Button later = new Button(this);
         later.setText(R.string.paywall_not_now);
         later.setOnClickListener(new View.OnClickListener() {

@@ -11,8 +11,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SDKHelper;
 import com.bravazo.gfolio.SelectAlbumActivity;
+import com.bravazo.gfolio.SettingsPurchaseFAQActivity;
 import com.bravazo.gfolio.ThumbnailActivity;
 import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.operations.Bravazo;
@@ -25,6 +27,7 @@ import com.bravazo.sharedlibrary.LocalTabHelper;
 import com.bravazo.sharedlibrary.RemoteConfig;
 import com.bravazo.sharedlibrary.SMBConnection;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -40,13 +43,17 @@ public class PaywallTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** With the trial over, an album of the list opens the purchase screen. */
+	/** With the trial over, an album of the list opens the purchase screen, which leads to the purchase questions. */
 	@Test
 	public void trialOverAlbumOpensPurchaseScreen() throws Throwable
 	{
 		Intent started = tapAlbum(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(RemoteConfig.number("trial_days")) - 60000);
 		assertEquals(IAPActivity.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildActivity(IAPActivity.class, started).setup();
+		IAPActivity purchase = Robolectric.buildActivity(IAPActivity.class, started).setup().get();
+		ArrayList<View> faq = new ArrayList<>();
+		purchase.getWindow().getDecorView().findViewsWithText(faq, app.getString(R.string.faq_title), View.FIND_VIEWS_WITH_TEXT);
+		faq.get(0).performClick();
+		assertEquals(SettingsPurchaseFAQActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A clock set back before the first start gives the trial and no more: the album opens, with the trial's time left. */

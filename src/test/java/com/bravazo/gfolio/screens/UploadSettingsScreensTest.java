@@ -21,7 +21,6 @@ import com.bravazo.gfolio.GoogleMapActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SettingsDisplayActivity;
 import com.bravazo.gfolio.SettingsDownloadActivity;
-import com.bravazo.gfolio.SettingsPurchaseFAQActivity;
 import com.bravazo.gfolio.SettingsSlideshowActivity;
 import com.bravazo.gfolio.SettingsSlideshowDisplayActivity;
 import com.bravazo.gfolio.SettingsSupportActivity;
@@ -125,16 +124,12 @@ public class UploadSettingsScreensTest
 		assertEquals("u1", prefs.getString("autouploadalbum", null));
 	}
 
-	/** Phones get no TV rotation; support opens the purchase questions. */
+	/** Phones get no TV rotation; the support screen opens. */
 	@Test
 	public void slideshowDisplayAndSupport()
 	{
 		assertNull(Robolectric.buildActivity(SettingsSlideshowDisplayActivity.class).setup().get().findPreference("rotatetv"));
-		SettingsSupportActivity support = Robolectric.buildActivity(SettingsSupportActivity.class).setup().get();
-		support.onPreferenceTreeClick(support.getPreferenceScreen(), support.findPreference("faq"));
-		Intent faq = shadowOf(app).getNextStartedActivity();
-		assertEquals(SettingsPurchaseFAQActivity.class.getName(), faq.getComponent().getClassName());
-		Robolectric.buildActivity(SettingsPurchaseFAQActivity.class, faq).setup();
+		Robolectric.buildActivity(SettingsSupportActivity.class).setup();
 		Robolectric.buildActivity(GoogleMapActivity.class).setup();
 	}
 
