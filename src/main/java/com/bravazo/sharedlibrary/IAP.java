@@ -1,8 +1,8 @@
 /*
  * Stand-in for the billing and licence services (Google Play Billing, Amazon IAP, web purchases
  * and the vendor's licence server), which can't be reached here. The billing store answers
- * "unpaid": it holds no purchase unless a test records one itself. The licence server refuses
- * every registration and support code. The trial is the library's own rule and stays in force:
+ * "unpaid": it holds no purchase. The licence server refuses every registration and support
+ * code. The trial is the library's own rule and stays in force:
  * it lasts RemoteConfig "trial_days" from "first_seen_time", stored at the first start.
  */
 package com.bravazo.sharedlibrary;
@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +51,7 @@ public class IAP {
     /** Trial users start this many slideshows before one shows the purchase screen instead. */
     private static final int SLIDESHOWS_BEFORE_PROMPT = 5;
 
-    /** The billing store's own record of purchases; nothing but a test writes it. */
+    /** The billing store's own record of purchases; nothing writes it here. */
     private static final String STORE_FILE = "iap_billing_store";
     private static final String STORE_PURCHASES = "purchases";
 
@@ -67,16 +66,6 @@ public class IAP {
     public static void init(Context context, String key, boolean amazon) {
         sStarted = true;
         firstSeen(context);
-    }
-
-    /**
-     * Test only: the billing store reports this product as bought from now on.
-     */
-    static void recordPurchase(Context context, String product) {
-        SharedPreferences store = context.getSharedPreferences(STORE_FILE, Context.MODE_PRIVATE);
-        Set<String> purchases = new HashSet<>(store.getStringSet(STORE_PURCHASES, Collections.<String>emptySet()));
-        purchases.add(product);
-        store.edit().putStringSet(STORE_PURCHASES, purchases).commit();
     }
 
     private static Set<String> purchases(Context context) {
