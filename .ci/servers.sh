@@ -1,14 +1,19 @@
 #!/bin/bash
-# Starts the local servers that the SMB and DLNA listing tests talk to, on loopback only:
+# Starts the local servers that the SMB, DLNA and Drive tests talk to, on loopback only:
 #  - Samba's smbd on 127.0.0.1:445, share "photos" (user gfoliotest / gfoliotest)
 #  - MiniDLNA on 127.0.0.1:8200 (device description http://127.0.0.1:8200/rootDesc.xml)
 # Both serve a folder holding the test JPEG (src/test/resources/photos/tiny.jpg) as a.jpg and
-# album/b.jpg. Run as root. Idempotent: a second run leaves running servers as they are.
+# album/b.jpg.
+#  - the Drive and sign-in replacement (stubs/drive/DriveReplacement.java) on 127.0.0.1:8300, user
+#    gfoliotest@example.com, over $D/drive filled from src/test/resources/drive (mydrive = My Drive,
+#    shared = shared with me); it runs detached, its log is $D/drive.log.
+# Run as root. Idempotent: a second run leaves running servers as they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 D=${GFOLIO_SERVERS_DIR:-/tmp/gfolio-servers}
 SMB_PORT=445
 DLNA_PORT=8200
+DRIVE_PORT=8300
 
 if ! command -v smbd >/dev/null || ! command -v smbpasswd >/dev/null || ! command -v minidlnad >/dev/null; then
   apt-get update -qq
@@ -19,6 +24,8 @@ mkdir -p "$D"/media/album "$D"/smb/private "$D"/smb/lock "$D"/smb/state "$D"/smb
 cp src/test/resources/photos/tiny.jpg "$D"/media/a.jpg
 cp src/test/resources/photos/tiny.jpg "$D"/media/album/b.jpg
 chmod -R a+rX "$D"/media
+mkdir -p "$D"/drive
+cp -r src/test/resources/drive/. "$D"/drive/
 
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
 http_get() { (exec 3<>/dev/tcp/127.0.0.1/$1 && printf 'GET %s HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n' "$2" >&3 && timeout 5 cat <&3) 2>/dev/null; }
@@ -69,11 +76,15 @@ if ! port_open $DLNA_PORT; then
   minidlnad -f "$D"/dlna/minidlna.conf -P "$D"/dlna/minidlna.pid -R
 fi
 
+if ! port_open $DRIVE_PORT; then
+  setsid java stubs/drive/DriveReplacement.java $DRIVE_PORT "$D"/drive gfoliotest@example.com >"$D"/drive.log 2>&1 </dev/null &
+fi
+
 for i in $(seq 1 60); do
-  if port_open $SMB_PORT && port_open $DLNA_PORT \
+  if port_open $SMB_PORT && port_open $DLNA_PORT && port_open $DRIVE_PORT \
      && http_get $DLNA_PORT /rootDesc.xml | grep -q ContentDirectory \
      && grep -q 'Scanning .* finished' "$D"/dlna/minidlna.log; then
-    echo "servers.sh: smbd on 127.0.0.1:$SMB_PORT and minidlna on 127.0.0.1:$DLNA_PORT are up"
+    echo "servers.sh: smbd on 127.0.0.1:$SMB_PORT, minidlna on 127.0.0.1:$DLNA_PORT and the Drive replacement on 127.0.0.1:$DRIVE_PORT are up"
     exit 0
   fi
   sleep 1
