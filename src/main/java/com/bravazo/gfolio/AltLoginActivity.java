@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.tasks.AltLoginAsyncTask;
+import com.bravazo.sharedlibrary.HttpUtils;
 import com.bravazo.sharedlibrary.SharedConstants;
 
 /**
@@ -23,7 +24,7 @@ import com.bravazo.sharedlibrary.SharedConstants;
  */
 public class AltLoginActivity extends ProgressActivity
 {
-	static final String AUTH_URL = "https://accounts.google.com/o/oauth2/auth";
+	static final String AUTH_URL = HttpUtils.google("https://accounts.google.com/o/oauth2/auth");
 	static final String SCOPES = "https://www.googleapis.com/auth/drive email";
 
 	private boolean m_add = false;

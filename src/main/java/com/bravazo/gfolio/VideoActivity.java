@@ -15,6 +15,7 @@ import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.operations.SnapBasicOperations;
 import com.bravazo.gfolio.storage.Account;
+import com.bravazo.sharedlibrary.HttpUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -104,7 +105,7 @@ public class VideoActivity extends SnapCompatLockActivity
 			}
 		});
 
-		Uri uri = Uri.parse(url);
+		Uri uri = Uri.parse(HttpUtils.google(url));
 		if (url.startsWith("http"))
 			openWithAuthorization(uri);
 		else
@@ -119,7 +120,7 @@ public class VideoActivity extends SnapCompatLockActivity
 	private void openWithAuthorization(final Uri uri)
 	{
 		final Account account = (Account) getIntent().getSerializableExtra("account");
-		if (account == null || account.getSession() == null || !uri.getHost().endsWith("googleapis.com"))
+		if (account == null || account.getSession() == null || !(uri.getHost().endsWith("googleapis.com") || uri.getAuthority().equals(Uri.parse(HttpUtils.google("https://www.googleapis.com/")).getAuthority())))
 		{
 			m_videoView.setVideoURI(uri);
 			return;

@@ -20,9 +20,29 @@ public class HttpUtils
 			.readTimeout(60, TimeUnit.SECONDS)
 			.build();
 
+	/**
+	 * Where the app reaches Google's hosts: the system property gfolio.google_root, e.g.
+	 * "http://127.0.0.1:8300/" for the Drive replacement in stubs/drive. Empty or absent: Google.
+	 */
+	public static final String GOOGLE_ROOT = System.getProperty("gfolio.google_root", "");
+
+	/**
+	 * The address with its https://www.googleapis.com/ or https://accounts.google.com/ put on
+	 * GOOGLE_ROOT when that is set; any other address as it is.
+	 */
+	public static String google(String url)
+	{
+		for (String host : new String[] { "https://www.googleapis.com/", "https://accounts.google.com/" })
+		{
+			if (!GOOGLE_ROOT.isEmpty() && url.startsWith(host))
+				return GOOGLE_ROOT + url.substring(host.length());
+		}
+		return url;
+	}
+
 	private static Request.Builder request(String url, Map<String, String> headers)
 	{
-		Request.Builder builder = new Request.Builder().url(url);
+		Request.Builder builder = new Request.Builder().url(google(url));
 		if (headers != null)
 		{
 			for (Map.Entry<String, String> header : headers.entrySet())

@@ -12,6 +12,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.bravazo.gfolio.SDKHelper;
 import com.bravazo.gfolio.operations.Bravazo;
+import com.bravazo.sharedlibrary.HttpUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,6 +86,9 @@ public class Account implements Comparable, Serializable {
         httpRequest.setHeaders(headers);
       }
     });
+    if (!HttpUtils.GOOGLE_ROOT.isEmpty()) {
+      builder.setRootUrl(HttpUtils.GOOGLE_ROOT);
+    }
     DRIVE = builder.build();
     return DRIVE;
   }

@@ -31,13 +31,13 @@ public class SignInScreensTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Started as SelectAlbumActivity starts it, the sign-in opens Google's consent page with the app's redirect. */
+	/** Started as SelectAlbumActivity starts it, the sign-in opens the consent page (here the Drive replacement's) with the app's redirect. */
 	@Test
 	public void altLoginOpensConsentPage()
 	{
 		Robolectric.buildActivity(AltLoginActivity.class, new Intent(app, AltLoginActivity.class).putExtra("add", true)).setup();
 		Uri page = shadowOf(app).getNextStartedActivity().getData();
-		assertEquals("accounts.google.com", page.getHost());
+		assertEquals("http://127.0.0.1:8300/o/oauth2/auth", page.buildUpon().clearQuery().toString());
 		assertEquals("code", page.getQueryParameter("response_type"));
 		assertEquals("com.bravazo.gfolio:/oauth/gfolio", page.getQueryParameter("redirect_uri"));
 	}
@@ -59,7 +59,7 @@ public class SignInScreensTest
 	{
 		TVLoginActivity tv = Robolectric.buildActivity(TVLoginActivity.class, new Intent(app, TVLoginActivity.class)).setup().get();
 		String text = ((TextView) tv.findViewById(R.id.login_text)).getText().toString();
-		assertTrue(text.contains("https://accounts.google.com/o/oauth2/auth?client_id="));
+		assertTrue(text.contains("http://127.0.0.1:8300/o/oauth2/auth?client_id="));
 	}
 
 	/** The accounts list checks the current one; choosing another makes it current and reopens the album list. */
