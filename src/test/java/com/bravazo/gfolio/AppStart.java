@@ -1,5 +1,6 @@
 package com.bravazo.gfolio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.GridView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.bravazo.gfolio.data.SnapImage;
+import com.bravazo.gfolio.screens.Screens;
 import com.bravazo.sharedlibrary.WizardActivity;
 
 import java.io.File;
@@ -23,53 +32,153 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as Android starts it: Robolectric creates the manifest's Application, then this
  * opens the activity of the manifest's MAIN/LAUNCHER intent and each activity that one starts in
- * turn, and draws every screen it reaches to target/screens/. README: the start command.
+ * turn, and draws every screen it reaches to target/screens/. On the connect wizard it signs in as
+ * a new user does: "Sign in with Google Drive", the browser's part on the consent page of the
+ * Drive replacement (stubs/drive, which .ci/servers.sh starts), the redirect back into the app;
+ * then the album list, one album's grid and one photo. README: the start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AppStart
 {
+	private final android.app.Application app = RuntimeEnvironment.getApplication();
+	private final List<String> reached = new ArrayList<>();
+	/** The colours of the replacement's test photos (src/test/resources/drive). */
+	private static final int RED = 0xd32f2f, GREEN = 0x388e3c, ORANGE = 0xf57c00;
+
 	@Test
-	public void startsLauncherThenWizard() throws Exception
+	public void startsLauncherThenSignsIn() throws Exception
 	{
-		android.app.Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof Application);
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		List<String> reached = new ArrayList<>();
 		new File("target/screens").mkdirs();
-		for (int i = 1; intent != null && i <= 4; i++)
-		{
-			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-			if (info == null)
-				break;
-			Class<? extends Activity> c = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(c, intent).setup().visible().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			shoot(activity, "target/screens/" + i + "-" + c.getSimpleName() + ".png");
-			reached.add(c.getName());
-			intent = shadowOf(app).getNextStartedActivity();
-		}
+		Activity activity = shoot(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+		while (!(activity instanceof WizardActivity))
+			activity = shoot(open(shadowOf(app).getNextStartedActivity()));
+
+		// The wizard's "Sign in with Google Drive", then OK on the tip it shows first
+		find(activity.getWindow().getDecorView(), activity.getString(com.bravazo.sharedlibrary.R.string.wizard_google)).performClick();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(DialogAction.POSITIVE).performClick();
+		ActivityController<AltLoginActivity> login = Robolectric.buildActivity(AltLoginActivity.class, next(AltLoginActivity.class)).setup().visible();
+		shoot(login.get());
+
+		// The browser: the consent page, its approval, and the redirect the app's manifest takes
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(Screens.approve(browser.getDataString()))).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(AltLoginActivity.class.getName(), app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
+		login.newIntent(redirect); // singleTask: the sign-in screen that is open gets it
+		assertTrue(Screens.idleUntil(() -> login.get().isFinishing()));
+
+		SelectAlbumActivity albums = (SelectAlbumActivity) open(next(SelectAlbumActivity.class));
+		assertTrue(Screens.idleUntil(() -> position(albums.getListView(), "Holidays") >= 0 && position(albums.getListView(), "Family") >= 0));
+		assertTrue(Screens.idleUntil(() -> shows(albums, ORANGE))); // Family's cover, orange.jpg
+		shoot(albums);
+		click(albums.getListView(), position(albums.getListView(), "Holidays"));
+
+		ThumbnailActivity thumbnails = (ThumbnailActivity) open(next(ThumbnailActivity.class));
+		GridView grid = thumbnails.findViewById(R.id.grid);
+		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4));
+		assertTrue(Screens.idleUntil(() -> shows(thumbnails, RED) && shows(thumbnails, GREEN)));
+		shoot(thumbnails);
+		click(grid, position(grid, "green.jpg"));
+
+		assertTrue(Screens.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+		GalleryActivity gallery = (GalleryActivity) open(next(GalleryActivity.class));
+		assertTrue(Screens.idleUntil(() -> shows(gallery, GREEN)));
+		shoot(gallery);
 		System.out.println("Screens reached: " + reached);
-		assertTrue(reached.get(0).equals(SelectAlbumActivity.class.getName()) && reached.contains(WizardActivity.class.getName()));
 	}
 
-	private static void shoot(Activity activity, String path) throws Exception
+	/** Starts the activity the intent resolves to, as Android does, and draws it. */
+	private Activity open(Intent intent) throws Exception
+	{
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		Class<? extends Activity> c = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(c, intent).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The next activity started for that class. */
+	private Intent next(Class<?> c)
+	{
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null && !c.getName().equals(intent.getComponent().getClassName()))
+			;
+		return intent;
+	}
+
+	private static int position(AbsListView list, String title)
+	{
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+		{
+			if (title.equals(((SnapImage) list.getAdapter().getItem(i)).get("title")))
+				return i;
+		}
+		return -1;
+	}
+
+	/** A tap on the list's item as shown. */
+	private static void click(AbsListView list, int position)
+	{
+		View item = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(item, position, list.getItemIdAtPosition(position));
+	}
+
+	private static Button find(View view, String text)
+	{
+		if (view instanceof Button && text.contentEquals(((Button) view).getText()))
+			return (Button) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			Button button = find(((ViewGroup) view).getChildAt(i), text);
+			if (button != null)
+				return button;
+		}
+		return null;
+	}
+
+	private Activity shoot(Activity activity) throws Exception
+	{
+		reached.add(activity.getClass().getName());
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + reached.size() + "-" + activity.getClass().getSimpleName() + ".png"))
+		{
+			draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return activity;
+	}
+
+	private static Bitmap draw(Activity activity)
 	{
 		View v = activity.getWindow().getDecorView();
 		v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, 1080, 1920);
 		Bitmap b = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream(path))
+		return b;
+	}
+
+	/** The screen shows a patch of that colour (a photo fetched from the replacement is drawn). */
+	private static boolean shows(Activity activity, int colour)
+	{
+		Bitmap b = draw(activity);
+		int[] pixels = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		int count = 0;
+		for (int p : pixels)
 		{
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (Math.abs((p >> 16 & 255) - (colour >> 16 & 255)) + Math.abs((p >> 8 & 255) - (colour >> 8 & 255)) + Math.abs((p & 255) - (colour & 255)) < 24)
+				count++;
 		}
+		return count > 10000;
 	}
 }

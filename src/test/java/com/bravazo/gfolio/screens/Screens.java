@@ -1,15 +1,22 @@
 package com.bravazo.gfolio.screens;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Runs the main looper until the condition holds (tasks finish on worker threads). */
-final class Screens
+public final class Screens
 {
-	static boolean idleUntil(BooleanSupplier done) throws InterruptedException
+	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
 		{
@@ -17,5 +24,21 @@ final class Screens
 			Thread.sleep(10);
 		}
 		return done.getAsBoolean();
+	}
+
+	/**
+	 * The browser's part of the sign-in: loads the consent page the app opened, follows its
+	 * "Allow" and returns the address it sends the browser to (the app's redirect with the code).
+	 */
+	public static String approve(String consentPage) throws Exception
+	{
+		URL page = new URL(consentPage);
+		String html = new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher allow = Pattern.compile("href=\"([^\"]+)\">Allow<").matcher(html);
+		assertTrue(html, allow.find());
+		HttpURLConnection approval = (HttpURLConnection) new URL(page, allow.group(1).replace("&amp;", "&")).openConnection();
+		approval.setInstanceFollowRedirects(false);
+		assertEquals(302, approval.getResponseCode());
+		return approval.getHeaderField("Location");
 	}
 }

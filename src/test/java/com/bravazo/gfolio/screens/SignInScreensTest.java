@@ -1,6 +1,7 @@
 package com.bravazo.gfolio.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,13 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.AccountsActivity;
 import com.bravazo.gfolio.AltLoginActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SelectAlbumActivity;
 import com.bravazo.gfolio.TVLoginActivity;
+import com.bravazo.gfolio.storage.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +28,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInScreensTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Started as SelectAlbumActivity starts it, the sign-in opens the consent page (here the Drive replacement's) with the app's redirect. */
+	/**
+	 * Adding an account as AccountsActivity starts it: the browser gets the consent page (the Drive
+	 * replacement's), its approval comes back through the manifest's redirect filter into the same
+	 * sign-in screen, the code is exchanged, the account stored and the user is userinfo's email.
+	 */
 	@Test
-	public void altLoginOpensConsentPage()
+	public void addAccountSignsIn() throws Exception
 	{
-		Robolectric.buildActivity(AltLoginActivity.class, new Intent(app, AltLoginActivity.class).putExtra("add", true)).setup();
+		ActivityController<AltLoginActivity> login = Robolectric.buildActivity(AltLoginActivity.class, new Intent(app, AltLoginActivity.class).putExtra("add", true)).setup();
 		Uri page = shadowOf(app).getNextStartedActivity().getData();
 		assertEquals("http://127.0.0.1:8300/o/oauth2/auth", page.buildUpon().clearQuery().toString());
-		assertEquals("code", page.getQueryParameter("response_type"));
-		assertEquals("com.bravazo.gfolio:/oauth/gfolio", page.getQueryParameter("redirect_uri"));
+		Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(Screens.approve(page.toString()))).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(AltLoginActivity.class.getName(), app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
+		login.newIntent(redirect);
+		assertTrue(Screens.idleUntil(() -> login.get().isFinishing()));
+		assertEquals("gfoliotest@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("currentUser", null));
+		assertNotNull(Account.restore(app).getRefreshToken());
+	}
+
+	/** A code the sign-in service never issued ends in the app's sign-in error, and no account is stored. */
+	@Test
+	public void unknownCodeShowsError() throws Exception
+	{
+		Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("com.bravazo.gfolio:/oauth/gfolio?code=never-issued"));
+		Robolectric.buildActivity(AltLoginActivity.class, redirect).setup();
+		assertTrue(Screens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog));
+		assertEquals(app.getString(R.string.error_json), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+		assertNull(Account.restore(app));
 	}
 
 	/** A redirect without a code (the user declined) ends the sign-in. */
