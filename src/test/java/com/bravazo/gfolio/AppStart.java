@@ -24,6 +24,7 @@ import com.bravazo.sharedlibrary.WizardActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +61,9 @@ public class AppStart
 	{
 		assertTrue(app instanceof Application);
 		new File("target/screens").mkdirs();
+		// The native graphics look up their JNI classes on first use; from a worker thread (decoding
+		// thumbnails) the lookup fails and aborts the JVM, so the main thread uses them first.
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(64));
 		Activity activity = shoot(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
 		while (!(activity instanceof WizardActivity))
 			activity = shoot(open(shadowOf(app).getNextStartedActivity()));
