@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * With the "lock" setting on, Application's start enables the app lock: coming back to a screen
- * after more than its 60 s timeout shows SnapAppLockActivity, and not before.
+ * Turned on in the display settings, the app lock shows SnapAppLockActivity when a screen comes
+ * back after more than its 60 s timeout, and not before.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest
@@ -26,11 +26,12 @@ public class AppLockTest
 	{
 		Application app = (Application) RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		SettingsDisplayActivity settings = Robolectric.buildActivity(SettingsDisplayActivity.class).setup().get();
 		prefs.edit().putBoolean("lock", true).commit();
-		app.onCreate();
+		settings.finish();
 
 		ActivityController<InfoActivity> screen = Robolectric.buildActivity(InfoActivity.class).setup();
-		// The start zeroed the last active time, so the first screen is locked at once.
+		// No last active time is stored yet, so the first screen is locked at once.
 		assertEquals(SnapAppLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		screen.pause();

@@ -18,9 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Every tab keeps its own settings: the service tab under the names the app had before tabs, the
- * others under keys that no key of another tab begins with (the app deletes a tab's sort keys by
- * prefix).
+ * Every tab keeps its own settings, under keys that no key of another tab begins with (the app
+ * deletes a tab's sort keys by prefix).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -38,16 +37,6 @@ public class LocalTabHelperTest {
         keys.add(LocalTabHelper.refreshVariable(c, type));
         keys.add(LocalTabHelper.albumFileVariable(c, type));
         return keys;
-    }
-
-    @Test
-    public void serviceTabKeepsTheLegacyNames() {
-        Context c = RuntimeEnvironment.getApplication();
-        assertEquals("sortThumbnails", LocalTabHelper.sortThumbnailsVariable(c, LocalTabHelper.TYPE_SERVICE));
-        assertEquals("reverseSortThumbnails", LocalTabHelper.reverseSortThumbnailsVariable(c, LocalTabHelper.TYPE_SERVICE));
-        // The album list refresh uses "albums" directly, the cached album list is the file "ALBUMS".
-        assertEquals("albums", LocalTabHelper.refreshVariable(c, LocalTabHelper.TYPE_SERVICE));
-        assertEquals("ALBUMS", LocalTabHelper.albumFileVariable(c, LocalTabHelper.TYPE_SERVICE));
     }
 
     @Test

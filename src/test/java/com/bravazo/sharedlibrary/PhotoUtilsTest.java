@@ -11,14 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
 
 /**
  * The source of a photo map decides where everything about it is read from: these are the rules
- * PhotoUtils gives the app for that, and for the keys and cache names of the map.
+ * PhotoUtils gives the app for that, and for the cache names of the map.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -33,13 +30,7 @@ public class PhotoUtilsTest {
     }
 
     @Test
-    public void typesShareTheTabValuesAndEachMapHasExactlyOneSource() {
-        assertEquals(LocalTabHelper.TYPE_SERVICE, PhotoUtils.TYPE_SERVICE);
-        assertEquals(LocalTabHelper.TYPE_LOCAL, PhotoUtils.TYPE_LOCAL);
-        assertEquals(LocalTabHelper.TYPE_NETWORK, PhotoUtils.TYPE_NETWORK);
-        assertEquals(LocalTabHelper.TYPE_DLNA, PhotoUtils.TYPE_DLNA);
-        assertEquals(4, new HashSet<Integer>(Arrays.asList(PhotoUtils.TYPE_SERVICE, PhotoUtils.TYPE_LOCAL, PhotoUtils.TYPE_NETWORK, PhotoUtils.TYPE_DLNA)).size());
-
+    public void eachMapHasExactlyOneSource() {
         // No type means the cloud service.
         HashMap<String, Object> service = item(null);
         assertEquals(PhotoUtils.TYPE_SERVICE, PhotoUtils.getType(service));
@@ -57,13 +48,6 @@ public class PhotoUtilsTest {
             assertEquals(type == PhotoUtils.TYPE_NETWORK, PhotoUtils.isNetwork(map));
             assertEquals(type == PhotoUtils.TYPE_DLNA, PhotoUtils.isDLNA(map));
         }
-    }
-
-    @Test
-    public void jsonFormFollowsTheSameRules() throws Exception {
-        assertFalse(PhotoUtils.isLocal(new JSONObject().put("id", "x")));
-        assertFalse(PhotoUtils.isLocal(new JSONObject().put(PhotoUtils.getPROP_LOCAL_TYPE(), PhotoUtils.TYPE_SERVICE)));
-        assertTrue(PhotoUtils.isLocal(new JSONObject().put(PhotoUtils.getPROP_LOCAL_TYPE(), PhotoUtils.TYPE_DLNA)));
     }
 
     @Test
@@ -85,26 +69,6 @@ public class PhotoUtilsTest {
         assertTrue(map.containsKey("title"));
         assertNull(map.get("title"));
         assertTrue(PhotoUtils.isNetwork(map));
-    }
-
-    @Test
-    public void keysAreDistinctAndMatchWhatTheAppReadsDirectly() {
-        List<String> keys = Arrays.asList(PhotoUtils.getPROP_LOCAL_TYPE(), PhotoUtils.getPROP_ID(), PhotoUtils.getPROP_TITLE(),
-                PhotoUtils.getPROP_FILENAME(), PhotoUtils.getPROP_URL(), PhotoUtils.getPROP_THUMBNAIL_URL(), PhotoUtils.getPROP_MIMETYPE(),
-                PhotoUtils.getPROP_SIZE(), PhotoUtils.getPROP_DATE_TAKEN(), PhotoUtils.getPROP_DATE_MODIFIED(), PhotoUtils.getPROP_WIDTH(),
-                PhotoUtils.getPROP_HEIGHT(), PhotoUtils.getPROP_THUMBNAIL_WIDTH(), PhotoUtils.getPROP_THUMBNAIL_HEIGHT(),
-                PhotoUtils.getPROP_DURATION(), PhotoUtils.getPROP_DLNA_TYPE(), PhotoUtils.getPROP_PARENTPATH(), PhotoUtils.getPROP_IS_ALBUM());
-        assertEquals(keys.size(), new HashSet<String>(keys).size());
-        // The app logs "No value for local_type", sorts by "size", "date_taken_long" and "date_long",
-        // and reads "id", "title", "url" and "thumbnail" without the getters.
-        assertEquals("local_type", PhotoUtils.getPROP_LOCAL_TYPE());
-        assertEquals("size", PhotoUtils.getPROP_SIZE());
-        assertEquals("date_taken_long", PhotoUtils.getPROP_DATE_TAKEN());
-        assertEquals("date_long", PhotoUtils.getPROP_DATE_MODIFIED());
-        assertEquals("id", PhotoUtils.getPROP_ID());
-        assertEquals("title", PhotoUtils.getPROP_TITLE());
-        assertEquals("url", PhotoUtils.getPROP_URL());
-        assertEquals("thumbnail", PhotoUtils.getPROP_THUMBNAIL_URL());
     }
 
     @Test

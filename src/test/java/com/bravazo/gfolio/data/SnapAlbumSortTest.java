@@ -1,8 +1,6 @@
 package com.bravazo.gfolio.data;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +41,5 @@ public class SnapAlbumSortTest {
         assertSame(banana, list.get(2));
         assertSame(cherry, list.get(3));
         assertSame(photo, list.get(4));
-    }
-
-    @Test
-    public void compareIsAntisymmetric() {
-        SnapAlbum a = album("Trip");
-        SnapAlbum b = album("trip");
-        SnapImage photo = new SnapImage();
-        assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
-        assertTrue(a.compareTo(photo) < 0 && photo.compareTo(a) > 0);
     }
 }

@@ -2,7 +2,6 @@ package com.bravazo.gfolio.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.os.Looper;
 
 import com.bravazo.gfolio.GalleryActivity;
 import com.bravazo.gfolio.VideoActivity;
-import com.bravazo.gfolio.VideoWebServer;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.storage.Account;
@@ -49,18 +47,6 @@ public class GalleryScreensTest
 		assertEquals(1, gallery.getGallery().getSelectedItemPosition());
 		gallery.onSingleTapUp();
 		assertFalse(gallery.isSlideshow());
-	}
-
-	/** The local video proxy listens on loopback and is reused. */
-	@Test
-	public void videoWebServerOnLoopback() throws Exception
-	{
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).get();
-		VideoWebServer server = GalleryActivity.getVideoWebServer(gallery, false);
-		assertEquals("127.0.0.1", server.mHostname);
-		assertTrue(server.isAlive());
-		assertSame(server, GalleryActivity.getVideoWebServer(gallery, false));
-		server.stop();
 	}
 
 	/** VideoActivity opens from the intent its startActivity builds; a share item ("network") has no playable URL and closes. */

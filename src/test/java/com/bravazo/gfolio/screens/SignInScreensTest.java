@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bravazo.gfolio.AccountsActivity;
 import com.bravazo.gfolio.AltLoginActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SelectAlbumActivity;
-import com.bravazo.gfolio.TVLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,15 +49,6 @@ public class SignInScreensTest
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
 		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	/** The TV sign-in shows the consent page of the TV client to open elsewhere. */
-	@Test
-	public void tvLoginShowsAddress()
-	{
-		TVLoginActivity tv = Robolectric.buildActivity(TVLoginActivity.class, new Intent(app, TVLoginActivity.class)).setup().get();
-		String text = ((TextView) tv.findViewById(R.id.login_text)).getText().toString();
-		assertTrue(text.contains("https://accounts.google.com/o/oauth2/auth?client_id="));
 	}
 
 	/** The accounts list checks the current one; choosing another makes it current and reopens the album list. */

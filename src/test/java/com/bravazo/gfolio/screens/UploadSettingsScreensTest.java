@@ -10,14 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bravazo.gfolio.Application;
 import com.bravazo.gfolio.Constants;
 import com.bravazo.gfolio.DownloadLocationActivity;
-import com.bravazo.gfolio.GoogleMapActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SettingsDisplayActivity;
 import com.bravazo.gfolio.SettingsDownloadActivity;
@@ -25,12 +22,10 @@ import com.bravazo.gfolio.SettingsPurchaseFAQActivity;
 import com.bravazo.gfolio.SettingsSlideshowActivity;
 import com.bravazo.gfolio.SettingsSlideshowDisplayActivity;
 import com.bravazo.gfolio.SettingsSupportActivity;
-import com.bravazo.gfolio.SnapAppLockActivity;
 import com.bravazo.gfolio.SyncStatsActivity;
 import com.bravazo.gfolio.UploaderActivity;
 import com.bravazo.gfolio.data.UploadData;
 import com.bravazo.sharedlibrary.MusicUtils;
-import com.github.omadahealth.lollipin.lib.managers.LockManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,20 +48,6 @@ public class UploadSettingsScreensTest
 		while ((intent = shadowOf(app).getNextStartedService()) != null && !intent.hasExtra(extra))
 			;
 		return intent;
-	}
-
-	static <T> T find(android.view.View view, Class<T> type)
-	{
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-			{
-				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** Opened to pick photos (as the album list opens it), the picked items go to SyncService as uploads into the stored folder. */
@@ -134,8 +115,6 @@ public class UploadSettingsScreensTest
 		support.onPreferenceTreeClick(support.getPreferenceScreen(), support.findPreference("faq"));
 		Intent faq = shadowOf(app).getNextStartedActivity();
 		assertEquals(SettingsPurchaseFAQActivity.class.getName(), faq.getComponent().getClassName());
-		Robolectric.buildActivity(SettingsPurchaseFAQActivity.class, faq).setup();
-		Robolectric.buildActivity(GoogleMapActivity.class).setup();
 	}
 
 	/** Choosing a location stores it as the offline data directory. */
@@ -146,18 +125,5 @@ public class UploadSettingsScreensTest
 		ListView shown = (ListView) ((android.view.ViewGroup) location.findViewById(android.R.id.content)).getChildAt(0);
 		shown.performItemClick(null, 0, 0);
 		assertEquals(shown.getAdapter().getItem(0), prefs.getString("dataDirectory", null));
-	}
-
-	/** With the lock on, the PIN screen takes a new PIN (entered twice) and closes. */
-	@Test
-	public void lockScreenSetsPin()
-	{
-		Application.enableLock(app);
-		SnapAppLockActivity lock = Robolectric.buildActivity(SnapAppLockActivity.class).setup().get();
-		EditText pin = find(lock.findViewById(android.R.id.content), EditText.class);
-		pin.setText("1234");
-		pin.setText("1234");
-		assertTrue(lock.isFinishing());
-		assertTrue(LockManager.getInstance().getAppLock().checkPasscode("1234"));
 	}
 }

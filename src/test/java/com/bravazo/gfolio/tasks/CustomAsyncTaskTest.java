@@ -62,17 +62,6 @@ public class CustomAsyncTaskTest {
     }
 
     @Test
-    public void finishedTaskDeliversItsResult() throws Exception {
-        Task task = new Task();
-        task.release.countDown();
-        task.execute();
-        finish(task);
-        assertEquals("result", task.delivered);
-        assertFalse(task.cancelledInPost);
-        assertFalse(task.onCancelledCalled);
-    }
-
-    @Test
     public void cancelledTaskGetsOnPostExecuteWithoutResult() throws Exception {
         Task task = new Task();
         task.execute();

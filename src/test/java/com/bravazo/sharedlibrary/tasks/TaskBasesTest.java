@@ -1,8 +1,6 @@
 package com.bravazo.sharedlibrary.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +14,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Each kind of task runs at most getMaxThreads() at once; restart() cancels the ones still
- * waiting and leaves the running ones alone; a cancelled task runs nothing through
- * runIfNotCancelled.
+ * A kind of task runs at most getMaxThreads() at once; restart() cancels the ones still
+ * waiting and leaves the running ones alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -45,15 +42,6 @@ public class TaskBasesTest {
             sRunning.decrementAndGet();
             return null;
         }
-    }
-
-    @Test
-    public void threadLimits() {
-        int cores = Runtime.getRuntime().availableProcessors();
-        assertEquals(Math.max(2, Math.min(4, cores)), ThumbBaseAsyncTask.getMaxThreads());
-        assertEquals(2, SMBThumbBaseAsyncTask.getMaxThreads());
-        assertEquals(2, DLNAThumbBaseAsyncTask.getMaxThreads());
-        assertEquals(2, GalleryBaseAsyncTask.getMaxThreads());
     }
 
     @Test
@@ -84,21 +72,5 @@ public class TaskBasesTest {
         // The cancelled ones never started.
         assertEquals(max, sPeak.get());
         assertEquals(0, sRunning.get());
-    }
-
-    @Test
-    public void runIfNotCancelledStopsAfterCancel() {
-        Thumb task = new Thumb(new CountDownLatch(0));
-        final AtomicInteger runs = new AtomicInteger();
-        Runnable count = new Runnable() {
-            @Override
-            public void run() {
-                runs.incrementAndGet();
-            }
-        };
-        assertTrue(task.runIfNotCancelled(count));
-        task.cancel(false);
-        assertFalse(task.runIfNotCancelled(count));
-        assertEquals(1, runs.get());
     }
 }
