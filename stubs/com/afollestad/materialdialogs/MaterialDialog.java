@@ -72,12 +72,7 @@ public class MaterialDialog extends Dialog implements View.OnClickListener
 
 		public Builder title(int titleRes)
 		{
-			return title(context.getText(titleRes));
-		}
-
-		public Builder title(CharSequence title)
-		{
-			this.title = title;
+			this.title = context.getText(titleRes);
 			return this;
 		}
 

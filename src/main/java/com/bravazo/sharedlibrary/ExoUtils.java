@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ExoPlayer (androidx.media3) side of video preloading: media3 is not available
  * to this build, so no player is created and nothing is preloaded. getPRELOAD_IMAGE() and
- * getPRELOAD_URL() stay null, so callers take their normal (not preloaded) playback path. The
+ * getPRELOAD_URL() return null, so callers take their normal (not preloaded) playback path. The
  * preload cache directory is real.
  */
 package com.bravazo.sharedlibrary;
@@ -15,10 +15,6 @@ import java.io.File;
 public class ExoUtils {
 
     private static final String CACHE_DIR = "exo_preload";
-
-    // Set only by a preload that finished; the stand-in never finishes one.
-    private static String PRELOAD_IMAGE = null;
-    private static String PRELOAD_URL = null;
 
     private static File sCacheDir = null;
 
@@ -42,18 +38,16 @@ public class ExoUtils {
             initPool(context);
     }
 
-    public static synchronized void clearPreloads() {
-        PRELOAD_IMAGE = null;
-        PRELOAD_URL = null;
+    public static void clearPreloads() {
     }
 
     /** Id of the item whose preload finished, or null. */
-    public static synchronized String getPRELOAD_IMAGE() {
-        return PRELOAD_IMAGE;
+    public static String getPRELOAD_IMAGE() {
+        return null;
     }
 
     /** URL the finished preload was made for, or null. */
-    public static synchronized String getPRELOAD_URL() {
-        return PRELOAD_URL;
+    public static String getPRELOAD_URL() {
+        return null;
     }
 }

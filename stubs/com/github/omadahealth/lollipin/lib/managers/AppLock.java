@@ -9,9 +9,6 @@ import android.app.Activity;
 
 public abstract class AppLock
 {
-	/** Default timeout: 10 s. */
-	public static final long DEFAULT_TIMEOUT = 10000;
-
 	/**
 	 * Time in ms after which the app asks for the PIN again.
 	 */
@@ -25,18 +22,10 @@ public abstract class AppLock
 
 	public abstract void setLogoId(int logoId);
 
-	public abstract int getLogoId();
-
 	/**
 	 * Records now as the last moment the app was in use.
 	 */
 	public abstract void setLastActiveMillis();
-
-	public abstract boolean isPasscodeSet();
-
-	public abstract void setPasscode(String passcode);
-
-	public abstract boolean checkPasscode(String passcode);
 
 	/** Called from each locked activity's onResume: shows the PIN screen once the timeout is past. */
 	public abstract void onActivityResumed(Activity activity);

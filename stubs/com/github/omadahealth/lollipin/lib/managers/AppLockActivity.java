@@ -23,13 +23,14 @@ import android.widget.TextView;
 
 public abstract class AppLockActivity extends Activity
 {
-	private AppLock mAppLock;
+	private AppLockImpl<?> mAppLock;
 	private boolean mCreating;
 	private String mFirstPin;
 	private int mAttempts;
+	private static final int PIN_LENGTH = 4;
 
-	protected TextView mPrompt;
-	protected EditText mPinField;
+	private TextView mPrompt;
+	private EditText mPinField;
 
 	/** Called when the user taps "Forgot PIN?". */
 	public abstract void showForgotDialog();
@@ -40,16 +41,11 @@ public abstract class AppLockActivity extends Activity
 	/** Called when the PIN was right (or a new PIN was stored), just before the screen closes. */
 	public abstract void onPinSuccess(int attempts);
 
-	public int getPinLength()
-	{
-		return 4;
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		mAppLock = LockManager.getInstance().getAppLock();
+		mAppLock = (AppLockImpl<?>) LockManager.getInstance().getAppLock();
 		if (mAppLock == null)
 		{
 			finish();
@@ -78,7 +74,7 @@ public abstract class AppLockActivity extends Activity
 
 		mPinField = new EditText(this);
 		mPinField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-		mPinField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(getPinLength()) });
+		mPinField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(PIN_LENGTH) });
 		mPinField.setGravity(Gravity.CENTER);
 		mPinField.setEms(6);
 		mPinField.addTextChangedListener(new TextWatcher()
@@ -96,7 +92,7 @@ public abstract class AppLockActivity extends Activity
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				if (s.length() == getPinLength())
+				if (s.length() == PIN_LENGTH)
 					onPinEntered(s.toString());
 			}
 		});
@@ -125,7 +121,7 @@ public abstract class AppLockActivity extends Activity
 	/**
 	 * Handles one complete PIN: the unlock check, or a step of choosing a new PIN.
 	 */
-	protected void onPinEntered(String pin)
+	private void onPinEntered(String pin)
 	{
 		mPinField.setText("");
 		if (!mCreating)

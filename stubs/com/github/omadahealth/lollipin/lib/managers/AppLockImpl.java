@@ -24,7 +24,7 @@ class AppLockImpl<T extends AppLockActivity> extends AppLock
 
 	private final Context mContext;
 	private final Class<T> mActivityClass;
-	private long mTimeout = DEFAULT_TIMEOUT;
+	private long mTimeout;
 	private boolean mOnlyBackgroundTimeout = false;
 	private int mLogoId = 0;
 
@@ -58,8 +58,7 @@ class AppLockImpl<T extends AppLockActivity> extends AppLock
 		mLogoId = logoId;
 	}
 
-	@Override
-	public int getLogoId()
+	int getLogoId()
 	{
 		return mLogoId;
 	}
@@ -70,14 +69,12 @@ class AppLockImpl<T extends AppLockActivity> extends AppLock
 		prefs().edit().putLong(LAST_ACTIVE_MILLIS, System.currentTimeMillis()).apply();
 	}
 
-	@Override
-	public boolean isPasscodeSet()
+	boolean isPasscodeSet()
 	{
 		return prefs().getString(PASSCODE, null) != null;
 	}
 
-	@Override
-	public void setPasscode(String passcode)
+	void setPasscode(String passcode)
 	{
 		byte[] saltBytes = new byte[16];
 		new SecureRandom().nextBytes(saltBytes);
@@ -85,8 +82,7 @@ class AppLockImpl<T extends AppLockActivity> extends AppLock
 		prefs().edit().putString(PASSCODE_SALT, salt).putString(PASSCODE, hash(salt, passcode)).apply();
 	}
 
-	@Override
-	public boolean checkPasscode(String passcode)
+	boolean checkPasscode(String passcode)
 	{
 		String stored = prefs().getString(PASSCODE, null);
 		String salt = prefs().getString(PASSCODE_SALT, "");
