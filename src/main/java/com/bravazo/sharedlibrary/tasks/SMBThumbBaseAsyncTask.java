@@ -3,10 +3,13 @@ package com.bravazo.sharedlibrary.tasks;
 import android.os.AsyncTask;
 
 /**
- * Loads thumbnails from a network share, two at once so the share is not flooded with connections.
+ * The threads that load thumbnails from a network share, two at once so the share is not flooded with connections.
  */
-public abstract class SMBThumbBaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> implements ICancelTask {
+public final class SMBThumbBaseAsyncTask {
     private static final TaskPool sPool = new TaskPool("SMBThumbBaseAsyncTask", 2);
+
+    private SMBThumbBaseAsyncTask() {
+    }
 
     /**
      * How many of these tasks run at once.
@@ -23,21 +26,9 @@ public abstract class SMBThumbBaseAsyncTask<Params, Progress, Result> extends As
     }
 
     /**
-     * Starts the task on this kind's threads.
+     * Starts the task on these threads.
      */
-    @Override
-    public void execute() {
-        sPool.execute(this);
+    public static void start(AsyncTask<?, ?, ?> task) {
+        sPool.execute(task);
     }
-
-    @Override
-    public boolean runIfNotCancelled(Runnable runnable) {
-        if (isCancelled())
-            return false;
-        runnable.run();
-        return true;
-    }
-
-    @Override
-    protected abstract Result doInBackground(Params... params);
 }
