@@ -4,13 +4,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.storage.Account;
@@ -38,10 +36,7 @@ public class AccountsActivity extends SnapCompatLockActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.accounts);
-		Toolbar toolbar = findViewById(R.id.actionbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.menu_accounts);
+		setToolbar(getText(R.string.menu_accounts));
 
 		ListView list = findViewById(R.id.list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -135,16 +130,5 @@ public class AccountsActivity extends SnapCompatLockActivity
 		if (requestCode == 201)
 			ADDING = false;
 		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
@@ -48,10 +47,7 @@ public class AlbumSelector extends ProgressActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.albumselector);
-		Toolbar toolbar = findViewById(R.id.actionbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.sets);
+		setToolbar(getText(R.string.sets));
 
 		if (ACTION_SET_STARTING_FOLDER.equals(getIntent().getStringExtra("action")))
 			m_sourceType = LocalTabHelper.activeTab(this);

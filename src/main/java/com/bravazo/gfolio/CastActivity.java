@@ -3,8 +3,8 @@
  * be had here, so this finds no device. isCasting() stays false, no cast button is offered
  * (shouldUseCastMenu() is false, so the screens inflate their non-cast menus), castStarted() and
  * castVideoStopped() are never called, and castVideo() has no receiver to send to. The rest is
- * real: the app lock, the scroll index, and the local media server that plays local videos in an
- * external player.
+ * real: the scroll index, and the local media server that plays local videos in an external
+ * player.
  */
 package com.bravazo.gfolio;
 
@@ -15,8 +15,6 @@ import android.net.Uri;
 import android.view.Menu;
 import android.widget.MediaController;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
@@ -33,9 +31,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base of the screens that can play to a Cast receiver (SelectAlbumActivity, ThumbnailActivity,
- * GalleryActivity). Like SnapCompatLockActivity, it honours the app lock.
+ * GalleryActivity). Through ProgressActivity it honours the app lock and holds a task's progress
+ * dialog.
  */
-public class CastActivity extends AppCompatActivity
+public class CastActivity extends ProgressActivity
 {
 	/**
 	 * Serves local media (content URIs) over HTTP on this device, for players that can't read the
@@ -129,29 +128,6 @@ public class CastActivity extends AppCompatActivity
 			sortTitle.setTypeface(null, Typeface.BOLD);
 			sortTitle.setText(text);
 		}
-	}
-
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		SnapCompatLockActivity.lockResumed(this);
-	}
-
-	@Override
-	protected void onPause()
-	{
-		SnapCompatLockActivity.lockPaused(this);
-		super.onPause();
-	}
-
-	@Override
-	public void onUserInteraction()
-	{
-		super.onUserInteraction();
-		com.github.omadahealth.lollipin.lib.managers.AppLock appLock = SnapCompatLockActivity.appLock(this);
-		if (appLock != null)
-			appLock.onActivityUserInteraction(this);
 	}
 
 	/**

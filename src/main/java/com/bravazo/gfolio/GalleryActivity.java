@@ -15,18 +15,15 @@ import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.adapters.GalleryPagerAdapter;
 import com.bravazo.gfolio.adapters.SlideshowGalleryPagerAdapter;
 import com.bravazo.gfolio.data.SnapAlbum;
@@ -67,7 +64,7 @@ import java.util.Map;
  * slideshow (start playing), multiSlideshow (the stored slideshow albums), daydream (build the
  * slideshow albums here), finish (a dream: stopping the slideshow closes the screen).
  */
-public class GalleryActivity extends CastActivity implements IProgress
+public class GalleryActivity extends CastActivity
 {
 	/**
 	 * Id of the item shown when the gallery closed; the grid that opened it selects it on TV.
@@ -89,7 +86,6 @@ public class GalleryActivity extends CastActivity implements IProgress
 	private Bravazo m_bravazo = null;
 	private SnapAlbum m_album = null;
 	private GalleryPager m_gallery = null;
-	private MaterialDialog m_progressDialog = null;
 	private LegacyRatingFavoriteStore m_favorites = new LegacyRatingFavoriteStore();
 	private boolean m_slideshow = false;
 	private boolean m_infoShown = false;
@@ -118,10 +114,7 @@ public class GalleryActivity extends CastActivity implements IProgress
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery);
-		Toolbar toolbar = findViewById(R.id.actionbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle("");
+		setToolbar("");
 
 		Account account = (Account) getIntent().getSerializableExtra("account");
 		if (account == null)
@@ -694,17 +687,6 @@ public class GalleryActivity extends CastActivity implements IProgress
 	// menu and keys
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		switch (keyCode)
@@ -732,29 +714,6 @@ public class GalleryActivity extends CastActivity implements IProgress
 				return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	public void stopProgress()
-	{
-		if (m_progressDialog != null)
-		{
-			try
-			{
-				m_progressDialog.dismiss();
-			}
-			catch (Exception e)
-			{
-				Bravazo.log("", e);
-			}
-			m_progressDialog = null;
-		}
-	}
-
-	@Override
-	public void setProgress(MaterialDialog dialog)
-	{
-		m_progressDialog = dialog;
 	}
 
 	@Override

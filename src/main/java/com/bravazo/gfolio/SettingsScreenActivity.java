@@ -47,12 +47,7 @@ abstract class SettingsScreenActivity extends AppCompatPreferenceActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return SnapCompatLockActivity.closeOnHome(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

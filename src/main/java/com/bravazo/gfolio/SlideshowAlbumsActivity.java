@@ -3,12 +3,10 @@ package com.bravazo.gfolio;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.bravazo.gfolio.adapters.AlbumListAdapter;
 import com.bravazo.gfolio.data.SnapImage;
@@ -32,10 +30,7 @@ public class SlideshowAlbumsActivity extends SnapCompatLockActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.slideshowalbums);
-		Toolbar toolbar = findViewById(R.id.actionbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.menu_select_folders);
+		setToolbar(getText(R.string.menu_select_folders));
 		m_tab = LocalTabHelper.activeTab(this);
 
 		((ListView) findViewById(R.id.list)).setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -121,17 +116,6 @@ public class SlideshowAlbumsActivity extends SnapCompatLockActivity
 				});
 			}
 		}).start();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

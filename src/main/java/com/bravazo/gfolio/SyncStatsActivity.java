@@ -9,11 +9,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -39,10 +37,7 @@ public class SyncStatsActivity extends ProgressActivity implements ServiceConnec
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.syncstats);
-		Toolbar toolbar = findViewById(R.id.actionbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.settings_autostats);
+		setToolbar(getText(R.string.settings_autostats));
 
 		findViewById(R.id.refresh).setOnClickListener(new View.OnClickListener()
 		{
@@ -143,17 +138,6 @@ public class SyncStatsActivity extends ProgressActivity implements ServiceConnec
 	public void onServiceDisconnected(ComponentName name)
 	{
 		m_service = null;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -11,11 +11,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.bravazo.gfolio.data.UploadData;
 import com.google.android.material.tabs.TabLayout;
@@ -41,10 +39,7 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.uploader);
-		Toolbar toolbar = findViewById(R.id.actionbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.menu_uploads);
+		setToolbar(getText(R.string.menu_uploads));
 
 		TabLayout tabs = findViewById(R.id.tabs);
 		tabs.addTab(tabs.newTab().setText(R.string.menu_upload));
@@ -203,17 +198,6 @@ public class UploaderActivity extends UploadActivity implements ServiceConnectio
 	public void onServiceDisconnected(ComponentName name)
 	{
 		m_service = null;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		if (item.getItemId() == android.R.id.home)
-		{
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
