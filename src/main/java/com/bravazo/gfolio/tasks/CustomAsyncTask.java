@@ -1,7 +1,13 @@
 package com.bravazo.gfolio.tasks;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.bravazo.gfolio.Constants;
+import com.bravazo.gfolio.R;
+import com.bravazo.gfolio.exceptions.UserException;
+import com.bravazo.sharedlibrary.PhotoUtils;
+import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
 /**
@@ -44,5 +50,17 @@ public abstract class CustomAsyncTask<Params, Progress, Result> extends AsyncTas
 			return false;
 		runnable.run();
 		return true;
+	}
+
+	/**
+	 * The error dialog of a failed task: PhotoUtils' message for the failure, or else its text.
+	 */
+	protected static void errorDialog(Activity activity, UserException exception)
+	{
+		String message = PhotoUtils.exceptionMessage(activity, exception, null);
+		if (message != null)
+			SharedConstants.okDialog(activity, activity.getResources().getString(R.string.dialog_error), message);
+		else
+			Constants.showOKDialog(activity, R.string.dialog_error, exception.getResourceText());
 	}
 }

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.bravazo.gfolio.Constants;
 import com.bravazo.gfolio.IProgress;
 import com.bravazo.gfolio.IRefresh;
 import com.bravazo.gfolio.R;
@@ -22,7 +21,6 @@ import com.bravazo.gfolio.exceptions.UserException;
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.operations.SnapImageOperations;
 import com.bravazo.sharedlibrary.PhotoUtils;
-import com.bravazo.sharedlibrary.SharedConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,11 +162,7 @@ public class RenameAsyncTask extends CustomAsyncTask<Object, Void, Object>
 			return;
 		if (m_exception != null)
 		{
-			String message = PhotoUtils.exceptionMessage(m_activity, m_exception, null);
-			if (message != null)
-				SharedConstants.okDialog(m_activity, m_activity.getResources().getString(R.string.dialog_error), message);
-			else
-				Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
+			errorDialog(m_activity, m_exception);
 			return;
 		}
 		if (mConsentRequest != null)

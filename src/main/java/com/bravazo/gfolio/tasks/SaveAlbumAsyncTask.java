@@ -19,7 +19,6 @@ import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.operations.SnapBasicOperations;
 import com.bravazo.sharedlibrary.PhotoUtils;
 import com.bravazo.sharedlibrary.ReviewUtils;
-import com.bravazo.sharedlibrary.SharedConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -158,13 +157,7 @@ public class SaveAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object>
 		if (!isCancelled())
 		{
 			if (m_exception != null)
-			{
-				String message = PhotoUtils.exceptionMessage(m_activity, m_exception, null);
-				if (message != null)
-					SharedConstants.okDialog(m_activity, m_activity.getResources().getString(R.string.dialog_error), message);
-				else
-					Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
-			}
+				errorDialog(m_activity, m_exception);
 			else
 			{
 				Constants.showError(m_activity, R.string.saved, Constants.DURATION_ERROR);
