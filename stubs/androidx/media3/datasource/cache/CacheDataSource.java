@@ -1,7 +1,8 @@
 /*
  * Stands in for androidx.media3.datasource.cache.CacheDataSource of AndroidX Media3, which no
  * registry serves here. Would read a resource from the cache where it is cached and from upstream
- * elsewhere; no player runs here (see com.bravazo.sharedlibrary.ExoUtils), so nothing is read through the cache.
+ * elsewhere; no player runs here (see com.bravazo.sharedlibrary.ExoUtils), so nothing is read
+ * through the cache.
  */
 package androidx.media3.datasource.cache;
 

@@ -1,6 +1,7 @@
 /*
  * Stands in for androidx.media3.datasource.cache.SimpleCache of AndroidX Media3, which no registry
- * serves here. A Cache kept in one directory, which it creates; no player runs here (see com.bravazo.sharedlibrary.ExoUtils), so nothing is read through the cache.
+ * serves here. A Cache kept in one directory, which it creates; no player runs here (see
+ * com.bravazo.sharedlibrary.ExoUtils), so nothing is read through the cache.
  */
 package androidx.media3.datasource.cache;
 

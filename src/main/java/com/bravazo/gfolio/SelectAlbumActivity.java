@@ -385,8 +385,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		fillSortHeader();
 	}
 
-	// ---- moved from SelectAlbumActivity.2.java ----
-
   @Override
   public void onCreate(Bundle savedState) {
     super.onCreate(savedState);
@@ -1214,7 +1212,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
       postCreate(savedState);
   }
 
-	// ---- moved from SelectAlbumActivity.3.java ----
     // post onCreate
     public void postCreate(Bundle savedInstanceState) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -1607,7 +1604,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
     public SnapAlbum getContactAlbum() {
         return m_contactAlbum;
     }
-	// ---- moved from SelectAlbumActivity.4.java ----
 
 	public void configView() {
 		SDKHelper.enableOverflowMenu(this);
@@ -2087,8 +2083,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 	}
 
 
-	// ---- moved from SelectAlbumActivity.5.java ----
-
     /**
      * Installs the wizard callbacks, then opens the wizard, either with or without the paywall.
      */
@@ -2556,8 +2550,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             }
         }
     }
-
-	// ---- moved from SelectAlbumActivity.6.java ----
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
@@ -3030,8 +3022,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		onSearch(false);
 	}
 	
-	// ---- moved from SelectAlbumActivity.7.java ----
-	
 	/**
 	 * Toggles between the search bar and the sort bar. With closeOnly set, it can only close the
 	 * search bar and never opens it.
@@ -3409,7 +3399,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		}
 		return false;
 	}
-	// ---- moved from SelectAlbumActivity.8.java ----
 
 	/**
 	 * Builds the albums a slideshow plays for one tab. The result is never null, but it may be

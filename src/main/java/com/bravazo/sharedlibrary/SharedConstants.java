@@ -30,7 +30,7 @@ public class SharedConstants {
     public static boolean DEBUG_HTTP = false;
     public static boolean DEBUG_NEWACCOUNT = false;
     public static boolean DEBUG_BUILD = false;
-    // Set for builds installed from outside a store; this build comes from the project itself.
+    // Set for builds installed from outside a store.
     public static boolean SIDELOAD = false;
     public static boolean DEFAULT_SORT_BY_NAME = false;
     public static boolean RUNNING_SLIDESHOW = false;
