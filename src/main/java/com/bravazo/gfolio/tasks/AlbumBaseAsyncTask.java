@@ -52,16 +52,4 @@ public abstract class AlbumBaseAsyncTask<Params, Progress, Result> extends Async
 		getMaxThreads();
 		executeOnExecutor(sExecutor);
 	}
-
-	/**
-	 * Runs the runnable on the calling thread only while the task is not cancelled.
-	 */
-	@Override
-	public synchronized boolean runIfNotCancelled(Runnable runnable)
-	{
-		if (isCancelled())
-			return false;
-		runnable.run();
-		return true;
-	}
 }

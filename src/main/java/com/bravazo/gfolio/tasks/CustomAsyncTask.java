@@ -41,18 +41,6 @@ public abstract class CustomAsyncTask<Params, Progress, Result> extends AsyncTas
 	}
 
 	/**
-	 * Runs the runnable on the calling thread only while the task is not cancelled.
-	 */
-	@Override
-	public synchronized boolean runIfNotCancelled(Runnable runnable)
-	{
-		if (isCancelled())
-			return false;
-		runnable.run();
-		return true;
-	}
-
-	/**
 	 * The error dialog of a failed task: PhotoUtils' message for the failure, or else its text.
 	 */
 	protected static void errorDialog(Activity activity, UserException exception)

@@ -11,7 +11,13 @@ public interface ICancelTask {
     void execute();
 
     /**
-     * Runs the runnable only while the task is not cancelled; false when it was not run.
+     * Runs the runnable on the calling thread only while the task is not cancelled; false when it
+     * was not run.
      */
-    boolean runIfNotCancelled(Runnable runnable);
+    default boolean runIfNotCancelled(Runnable runnable) {
+        if (isCancelled())
+            return false;
+        runnable.run();
+        return true;
+    }
 }

@@ -19,12 +19,4 @@ public abstract class PooledAsyncTask<Params, Progress, Result> extends AsyncTas
     public void execute() {
         mPool.execute(this);
     }
-
-    @Override
-    public boolean runIfNotCancelled(Runnable runnable) {
-        if (isCancelled())
-            return false;
-        runnable.run();
-        return true;
-    }
 }
