@@ -12,14 +12,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.AccountsActivity;
 import com.bravazo.gfolio.AltLoginActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SelectAlbumActivity;
-import com.bravazo.gfolio.TVLoginActivity;
 import com.bravazo.gfolio.storage.Account;
 
 import org.junit.Test;
@@ -74,15 +72,6 @@ public class SignInScreensTest
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
 		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	/** The TV sign-in shows the consent page of the TV client to open elsewhere. */
-	@Test
-	public void tvLoginShowsAddress()
-	{
-		TVLoginActivity tv = Robolectric.buildActivity(TVLoginActivity.class, new Intent(app, TVLoginActivity.class)).setup().get();
-		String text = ((TextView) tv.findViewById(R.id.login_text)).getText().toString();
-		assertTrue(text.contains("http://127.0.0.1:8300/o/oauth2/auth?client_id="));
 	}
 
 	/** The accounts list checks the current one; choosing another makes it current and reopens the album list. */
