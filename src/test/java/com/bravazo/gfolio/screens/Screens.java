@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.bravazo.gfolio.AltLoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,5 +48,18 @@ public final class Screens
 		approval.setInstanceFollowRedirects(false);
 		assertEquals(302, approval.getResponseCode());
 		return approval.getHeaderField("Location");
+	}
+
+	/**
+	 * Signs in as a new user does: the sign-in screen opens the consent page, its approval comes
+	 * back through the redirect into that screen, which stores the account and finishes.
+	 */
+	public static void signIn(Application app) throws Exception
+	{
+		ActivityController<AltLoginActivity> login = Robolectric.buildActivity(AltLoginActivity.class, new Intent(app, AltLoginActivity.class)).setup();
+		Uri page = shadowOf(app).getNextStartedActivity().getData();
+		login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(approve(page.toString()))));
+		assertTrue(idleUntil(() -> login.get().isFinishing()));
+		shadowOf(app).clearNextStartedActivities();
 	}
 }
