@@ -3,7 +3,8 @@
 #  - Samba's smbd on 127.0.0.1:445, share "photos" (user gfoliotest / gfoliotest)
 #  - MiniDLNA on 127.0.0.1:8200 (device description http://127.0.0.1:8200/rootDesc.xml)
 # Both serve a folder holding the test JPEG (src/test/resources/photos/tiny.jpg) as a.jpg and
-# album/b.jpg. Run as root. Idempotent: a second run leaves running servers as they are.
+# album/b.jpg, and a green one (photos/green.jpg) as album/green.jpg. Run as root. Idempotent: a
+# second run leaves running servers as they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 D=${GFOLIO_SERVERS_DIR:-/tmp/gfolio-servers}
@@ -18,6 +19,7 @@ fi
 mkdir -p "$D"/media/album "$D"/smb/private "$D"/smb/lock "$D"/smb/state "$D"/smb/cache "$D"/smb/pid "$D"/smb/log "$D"/dlna
 cp src/test/resources/photos/tiny.jpg "$D"/media/a.jpg
 cp src/test/resources/photos/tiny.jpg "$D"/media/album/b.jpg
+cp src/test/resources/photos/green.jpg "$D"/media/album/green.jpg
 chmod -R a+rX "$D"/media
 
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }

@@ -63,9 +63,11 @@ public class AppStart
 	private static void shoot(Activity activity, String path) throws Exception
 	{
 		View v = activity.getWindow().getDecorView();
-		v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 1080, 1920);
-		Bitmap b = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+		int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		try (FileOutputStream out = new FileOutputStream(path))
 		{

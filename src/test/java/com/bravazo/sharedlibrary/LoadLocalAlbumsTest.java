@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,15 +32,30 @@ import java.util.Map;
 @Config(application = android.app.Application.class)
 public class LoadLocalAlbumsTest {
 
-    /** A MediaStore answering with fixed rows, in the columns it is asked for. */
+    /** A MediaStore answering with fixed rows, in the columns it is asked for; an item's URI serves the file of its row. */
     public static class FakeMediaStore extends ContentProvider {
         public static Object[][] rows;
 
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
+        @Override public String getType(Uri uri) { Object[] row = row(uri); return row == null ? null : (String) row[3]; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            Object[] row = row(uri);
+            if (row == null)
+                throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File((String) row[2]), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        private static Object[] row(Uri uri) {
+            for (Object[] row : rows)
+                if (row[0].toString().equals(uri.getLastPathSegment()))
+                    return row;
+            return null;
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {

@@ -9,11 +9,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.bravazo.gfolio.GalleryActivity;
 import com.bravazo.gfolio.R;
@@ -24,21 +30,28 @@ import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.AccountFile;
 import com.bravazo.sharedlibrary.LoadLocalAlbums;
+import com.bravazo.sharedlibrary.LoadSMBPhotos;
+import com.bravazo.sharedlibrary.SMBConnection;
 import com.bravazo.sharedlibrary.LoadLocalAlbumsTest.FakeMediaStore;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseLocalTest
 {
-	/** Local tab: the device's photo folders are listed, an album shows its photos (grid cells drawn), a photo opens in the gallery at its page. */
+	/** Local tab: the device's photo folders are listed, an album shows its photos (grid cells drawn), a photo opens in the gallery at its page, drawn. */
 	@Test
 	public void albumThenPhotoOpensGallery() throws Throwable
 	{
@@ -48,6 +61,9 @@ public class BrowseLocalTest
 		int image = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 		FakeMediaStore.rows = new Object[][] { { 1L, image, root + "/DCIM/Camera/a.jpg", "image/jpeg" },
 				{ 2L, image, root + "/DCIM/Camera/b.jpg", "image/jpeg" }, { 3L, image, root + "/Pictures/Trips/c.jpg", "image/jpeg" } };
+		Map<String, Integer> colours = Map.of("a.jpg", Color.RED, "b.jpg", Color.GREEN, "c.jpg", Color.BLUE);
+		for (Object[] row : FakeMediaStore.rows)
+			photo((String) row[2], colours.get(new File((String) row[2]).getName()));
 		Robolectric.buildContentProvider(FakeMediaStore.class).create(MediaStore.AUTHORITY);
 		LoadLocalAlbums.clearCaches();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -61,10 +77,61 @@ public class BrowseLocalTest
 		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, next(app, ThumbnailActivity.class)).setup().get();
 		GridView grid = thumbs.findViewById(R.id.grid);
 		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
+		int colour = colours.get(((SnapImage) grid.getAdapter().getItem(1)).get("name"));
+		assertTrue(Screens.idleUntil(() -> shows(grid.getChildAt(1), colour)));
 		grid.performItemClick(new View(thumbs), 1, 1);
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next(app, GalleryActivity.class)).setup().get();
 		assertTrue(Screens.idleUntil(() -> gallery.getGallery().getCount() == 2));
 		assertEquals(((SnapImage) grid.getAdapter().getItem(1)).get("id"), ((SnapImage) gallery.getGallery().getSelectedItem()).get("id"));
+		assertTrue(Screens.idleUntil(() -> shows(gallery.getGallery().getSelectedView(), colour)));
+	}
+
+	/** Network tab: a saved SMB share's folders are listed, a folder shows its photos drawn, a photo opens in the gallery drawn. */
+	@Test
+	public void shareFolderThenPhotoOpensGallery() throws Throwable
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putInt("local_tab", LocalTabHelper.TYPE_NETWORK).commit();
+		LoadSMBPhotos.makeActiveConnection(app, new SMBConnection("127.0.0.1", "photos", "gfoliotest", "gfoliotest"));
+		AccountFile.write(prefs, SDKHelper.openFileOutput(app, AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(new Account()));
+
+		SelectAlbumActivity select = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+		assertTrue(Screens.idleUntil(() -> select.getListAdapter() != null && select.getListAdapter().getCount() == 2));
+		assertEquals("album", ((SnapImage) select.getListAdapter().getItem(0)).get("title"));
+		select.getListView().performItemClick(new View(select), 0, 0);
+		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, next(app, ThumbnailActivity.class)).setup().get();
+		GridView grid = thumbs.findViewById(R.id.grid);
+		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
+		int green = "green.jpg".equals(((SnapImage) grid.getAdapter().getItem(0)).get("name")) ? 0 : 1;
+		assertTrue(Screens.idleUntil(() -> shows(grid.getChildAt(green), Color.GREEN)));
+		grid.performItemClick(new View(thumbs), green, green);
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next(app, GalleryActivity.class)).setup().get();
+		assertTrue(Screens.idleUntil(() -> gallery.getGallery().getCount() == 2));
+		assertTrue(Screens.idleUntil(() -> shows(gallery.getGallery().getSelectedView(), Color.GREEN)));
+	}
+
+	/** A JPEG of one colour at the path. */
+	private static void photo(String path, int colour) throws Exception
+	{
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		new File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path))
+		{
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+	}
+
+	/** The grid cell's or gallery page's image (the first view of its frame) holds a photo with this colour at its centre. */
+	private static boolean shows(View cell, int colour)
+	{
+		Drawable drawable = cell == null ? null : ((ImageView) ((ViewGroup) cell).getChildAt(0)).getDrawable();
+		Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+		if (bitmap == null)
+			return false;
+		int centre = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return Math.abs(Color.red(centre) - Color.red(colour)) + Math.abs(Color.green(centre) - Color.green(colour)) + Math.abs(Color.blue(centre) - Color.blue(colour)) < 30;
 	}
 
 	/** The next activity started for that class (a fresh install also opens the start wizard). */
