@@ -3,7 +3,7 @@
 #  - Samba's smbd on 127.0.0.1:445, share "photos" (user gfoliotest / gfoliotest)
 #  - MiniDLNA on 127.0.0.1:8200 (device description http://127.0.0.1:8200/rootDesc.xml)
 # Both serve a folder holding the test JPEG (src/test/resources/photos/tiny.jpg) as a.jpg and
-# album/b.jpg.
+# album/b.jpg, and a green one (photos/green.jpg) as album/green.jpg.
 #  - the Drive and sign-in replacement (stubs/drive/DriveReplacement.java) on 127.0.0.1:8300, user
 #    gfoliotest@example.com, over $D/drive filled from src/test/resources/drive (mydrive = My Drive,
 #    shared = shared with me); it runs detached, its log is $D/drive.log.
@@ -23,6 +23,7 @@ fi
 mkdir -p "$D"/media/album "$D"/smb/private "$D"/smb/lock "$D"/smb/state "$D"/smb/cache "$D"/smb/pid "$D"/smb/log "$D"/dlna
 cp src/test/resources/photos/tiny.jpg "$D"/media/a.jpg
 cp src/test/resources/photos/tiny.jpg "$D"/media/album/b.jpg
+cp src/test/resources/photos/green.jpg "$D"/media/album/green.jpg
 chmod -R a+rX "$D"/media
 mkdir -p "$D"/drive
 cp -r src/test/resources/drive/. "$D"/drive/

@@ -24,7 +24,6 @@ import com.bravazo.sharedlibrary.WizardActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,9 +60,6 @@ public class AppStart
 	{
 		assertTrue(app instanceof Application);
 		new File("target/screens").mkdirs();
-		// The native graphics look up their JNI classes on first use; from a worker thread (decoding
-		// thumbnails) the lookup fails and aborts the JVM, so the main thread uses them first.
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(64));
 		Activity activity = shoot(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
 		while (!(activity instanceof WizardActivity))
 			activity = shoot(open(shadowOf(app).getNextStartedActivity()));
@@ -164,9 +160,11 @@ public class AppStart
 	private static Bitmap draw(Activity activity)
 	{
 		View v = activity.getWindow().getDecorView();
-		v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 1080, 1920);
-		Bitmap b = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+		int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		return b;
 	}
