@@ -180,10 +180,10 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 			image.put(Media.MIME_TYPE, mimeType);
 		else
 			image.put(Media.MIME_TYPE, mimeType == null ? "image/jpeg" : mimeType);
-		// MediaStore dates are in seconds, so 1500000000000 ms is stored as 1500000000.
+		// MediaStore's added and modified dates are in seconds, its date taken in milliseconds.
 		image.put(Media.DATE_ADDED, System.currentTimeMillis() / 1000L);
 		image.put(Media.DATE_MODIFIED, System.currentTimeMillis() / 1000L);
-		image.put(Media.DATE_TAKEN, System.currentTimeMillis() / 1000L);
+		image.put(Media.DATE_TAKEN, System.currentTimeMillis());
 		image.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + displayName);
 
 		Uri url = null;
