@@ -2162,7 +2162,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             public void pickPhotos() {
                 Analytics.logEvent("onboard_pick_photos");
                 SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocation", foundPhotos);
-                SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocationLabel", getResources().getString(com.bravazo.sharedlibrary.R.string.welcome_starting_folder_photos));
+                SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocationLabel", foundPhotos == null ? null : getResources().getString(com.bravazo.sharedlibrary.R.string.welcome_starting_folder_photos));
                 refresh();
             }
 
@@ -2170,7 +2170,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             public void pickPictures() {
                 Analytics.logEvent("onboard_pick_pictures");
                 SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocation", foundPictures);
-                SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocationLabel", getResources().getString(com.bravazo.sharedlibrary.R.string.welcome_starting_folder_pictures));
+                SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocationLabel", foundPictures == null ? null : getResources().getString(com.bravazo.sharedlibrary.R.string.welcome_starting_folder_pictures));
                 refresh();
             }
 
@@ -2301,6 +2301,19 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 }
             }, immediate ? 0 : 1000);
             new GetAlbumsAsyncTask(this, immediate, tab).execute();
+        }
+    }
+
+    /**
+     * Keeps the ids of the Drive root's folders titled Photos and Pictures for the start wizard's
+     * choices; without such a folder its choice shows everything.
+     */
+    public void findStartingFolders(SnapImage[] albums) {
+        for (SnapImage album : albums) {
+            if ("Photos".equals(album.get("title")))
+                foundPhotos = (String) album.get("id");
+            if ("Pictures".equals(album.get("title")))
+                foundPictures = (String) album.get("id");
         }
     }
 

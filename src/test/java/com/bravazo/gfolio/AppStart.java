@@ -8,17 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.screens.Screens;
 import com.bravazo.sharedlibrary.WizardActivity;
 
@@ -79,21 +76,21 @@ public class AppStart
 		assertTrue(Screens.idleUntil(() -> login.get().isFinishing()));
 
 		SelectAlbumActivity albums = (SelectAlbumActivity) open(next(SelectAlbumActivity.class));
-		assertTrue(Screens.idleUntil(() -> position(albums.getListView(), "Holidays") >= 0 && position(albums.getListView(), "Family") >= 0));
-		assertTrue(Screens.idleUntil(() -> shows(albums, ORANGE))); // Family's cover, orange.jpg
+		assertTrue(Screens.idleUntil(() -> Screens.position(albums.getListView(), "Holidays") >= 0 && Screens.position(albums.getListView(), "Family") >= 0));
+		assertTrue(Screens.idleUntil(() -> Screens.shows(albums, ORANGE))); // Family's cover, orange.jpg
 		shoot(albums);
-		click(albums.getListView(), position(albums.getListView(), "Holidays"));
+		Screens.click(albums.getListView(), Screens.position(albums.getListView(), "Holidays"));
 
 		ThumbnailActivity thumbnails = (ThumbnailActivity) open(next(ThumbnailActivity.class));
 		GridView grid = thumbnails.findViewById(R.id.grid);
 		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4));
-		assertTrue(Screens.idleUntil(() -> shows(thumbnails, RED) && shows(thumbnails, GREEN)));
+		assertTrue(Screens.idleUntil(() -> Screens.shows(thumbnails, RED) && Screens.shows(thumbnails, GREEN)));
 		shoot(thumbnails);
-		click(grid, position(grid, "green.jpg"));
+		Screens.click(grid, Screens.position(grid, "green.jpg"));
 
 		assertTrue(Screens.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
 		GalleryActivity gallery = (GalleryActivity) open(next(GalleryActivity.class));
-		assertTrue(Screens.idleUntil(() -> shows(gallery, GREEN)));
+		assertTrue(Screens.idleUntil(() -> Screens.shows(gallery, GREEN)));
 		shoot(gallery);
 		System.out.println("Screens reached: " + reached);
 	}
@@ -117,23 +114,6 @@ public class AppStart
 		return intent;
 	}
 
-	private static int position(AbsListView list, String title)
-	{
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-		{
-			if (title.equals(((SnapImage) list.getAdapter().getItem(i)).get("title")))
-				return i;
-		}
-		return -1;
-	}
-
-	/** A tap on the list's item as shown. */
-	private static void click(AbsListView list, int position)
-	{
-		View item = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(item, position, list.getItemIdAtPosition(position));
-	}
-
 	private static Button find(View view, String text)
 	{
 		if (view instanceof Button && text.contentEquals(((Button) view).getText()))
@@ -152,35 +132,8 @@ public class AppStart
 		reached.add(activity.getClass().getName());
 		try (FileOutputStream out = new FileOutputStream("target/screens/" + reached.size() + "-" + activity.getClass().getSimpleName() + ".png"))
 		{
-			draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Screens.draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return activity;
-	}
-
-	private static Bitmap draw(Activity activity)
-	{
-		View v = activity.getWindow().getDecorView();
-		int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
-		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, w, h);
-		shadowOf(Looper.getMainLooper()).idle();
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
-	}
-
-	/** The screen shows a patch of that colour (a photo fetched from the replacement is drawn). */
-	private static boolean shows(Activity activity, int colour)
-	{
-		Bitmap b = draw(activity);
-		int[] pixels = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		int count = 0;
-		for (int p : pixels)
-		{
-			if (Math.abs((p >> 16 & 255) - (colour >> 16 & 255)) + Math.abs((p >> 8 & 255) - (colour >> 8 & 255)) + Math.abs((p & 255) - (colour & 255)) < 24)
-				count++;
-		}
-		return count > 10000;
 	}
 }

@@ -230,6 +230,8 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SnapImage[]>
                 }
 
             }, 250);
+            if (mType == LocalTabHelper.TYPE_SERVICE)
+                m_activity.findStartingFolders(images);
             m_activity.checkDialog();
             SDKHelper.invalidateOptionsMenu(m_activity);
         }

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.bravazo.gfolio.AltLoginActivity;
+import com.bravazo.gfolio.data.SnapImage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,5 +67,51 @@ public final class Screens
 		login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(approve(page.toString()))));
 		assertTrue(idleUntil(() -> login.get().isFinishing()));
 		shadowOf(app).clearNextStartedActivities();
+	}
+
+	/** The position of the item with that title in the list, or -1. */
+	public static int position(AbsListView list, String title)
+	{
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+		{
+			if (title.equals(((SnapImage) list.getAdapter().getItem(i)).get("title")))
+				return i;
+		}
+		return -1;
+	}
+
+	/** A tap on the list's item as shown. */
+	public static void click(AbsListView list, int position)
+	{
+		View item = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(item, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The activity's screen at the display's size. */
+	public static Bitmap draw(Activity activity)
+	{
+		View v = activity.getWindow().getDecorView();
+		int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** The screen shows a patch of that colour (a photo fetched from the replacement is drawn). */
+	public static boolean shows(Activity activity, int colour)
+	{
+		Bitmap b = draw(activity);
+		int[] pixels = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		int count = 0;
+		for (int p : pixels)
+		{
+			if (Math.abs((p >> 16 & 255) - (colour >> 16 & 255)) + Math.abs((p >> 8 & 255) - (colour >> 8 & 255)) + Math.abs((p & 255) - (colour & 255)) < 24)
+				count++;
+		}
+		return count > 10000;
 	}
 }

@@ -1,0 +1,133 @@
+package com.bravazo.gfolio.screens;
+
+import static com.bravazo.gfolio.screens.Screens.click;
+import static com.bravazo.gfolio.screens.Screens.idleUntil;
+import static com.bravazo.gfolio.screens.Screens.position;
+import static com.bravazo.gfolio.screens.Screens.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.bravazo.gfolio.R;
+import com.bravazo.gfolio.SelectAlbumActivity;
+import com.bravazo.gfolio.ThumbnailActivity;
+import com.bravazo.gfolio.data.SnapImage;
+import com.bravazo.gfolio.operations.Bravazo;
+import com.bravazo.gfolio.operations.SnapAlbumOperations;
+import com.bravazo.gfolio.storage.Account;
+import com.bravazo.sharedlibrary.WizardActivity;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Browsing and viewing the Drive tab of a signed-in account, from the app's start, against the
+ * Drive replacement (stubs/drive) on loopback: its fixed folders Holidays, Family and Trip (shared).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class DriveBrowseTest
+{
+	private static final int RED = 0xd32f2f, PURPLE = 0x7a1fa2, BLUE = 0x1976d3;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void signIn() throws Exception
+	{
+		Bravazo.clearMemoryCaches();
+		Screens.signIn(app);
+	}
+
+	/** "Shared with me" heads the album list; it opens the shared folder Trip, whose photo is drawn. */
+	@Test
+	public void albumListExploresShared() throws Exception
+	{
+		SelectAlbumActivity albums = albums();
+		for (int i = 0; i < albums.getListAdapter().getCount(); i++)
+			System.out.println("PROBE album " + ((SnapImage) albums.getListAdapter().getItem(i)).m_data);
+		System.out.println("PROBE shows red " + idleUntil(() -> shows(albums, RED)));
+		click(albums.getListView(), position(albums.getListView(), app.getString(R.string.set_exploreshared)));
+		ThumbnailActivity shared = open(ThumbnailActivity.class);
+		GridView grid = shared.findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> position(grid, "Trip") >= 0));
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			System.out.println("PROBE shared " + ((SnapImage) grid.getAdapter().getItem(i)).m_data);
+		System.out.println("PROBE shows purple " + idleUntil(() -> shows(shared, PURPLE)));
+		click(grid, position(grid, "Trip"));
+		ThumbnailActivity trip = open(ThumbnailActivity.class);
+		assertTrue(idleUntil(() -> shows(trip, PURPLE)));
+	}
+
+	/**
+	 * The start wizard after sign-in: "The Photos folder" makes the Drive root's folder so titled
+	 * the album list's start (the test makes that folder, with a folder of its own in it).
+	 */
+	@Test
+	public void wizardPicksPhotosFolder() throws Exception
+	{
+		String photos = SnapAlbumOperations.create(app, Account.restore(app), "root", "Photos"), album = "Album " + System.nanoTime();
+		try
+		{
+			SnapAlbumOperations.create(app, Account.restore(app), photos, album);
+			SelectAlbumActivity albums = albums();
+			WizardActivity wizard = open(WizardActivity.class);
+			tap(wizard, com.bravazo.sharedlibrary.R.string.wizard_continue);
+			assertTrue(idleUntil(() -> tap(wizard, com.bravazo.sharedlibrary.R.string.wizard_pick_photos)));
+			assertTrue(idleUntil(() -> position(albums.getListView(), album) >= 0));
+		}
+		finally
+		{
+			SnapAlbumOperations.delete(app, Account.restore(app), photos);
+		}
+	}
+
+	/** The signed-in start: the launcher's album list with the replacement's folders. */
+	private SelectAlbumActivity albums()
+	{
+		SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().visible().get();
+		try
+		{
+			assertTrue(idleUntil(() -> position(albums.getListView(), "Holidays") >= 0));
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+		return albums;
+	}
+
+	/** Taps the button with that text; false when the screen shows none. */
+	private static boolean tap(Activity activity, int text)
+	{
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.forEach(View::performClick);
+		return !found.isEmpty();
+	}
+
+	/** Opens the activity of the last one started for that class. */
+	private <T extends Activity> T open(Class<T> c) throws Exception
+	{
+		Intent intent = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+			if (c.getName().equals(i.getComponent().getClassName()))
+				intent = i;
+		assertTrue(c.getName(), intent != null);
+		return Robolectric.buildActivity(c, intent).setup().visible().get();
+	}
+}
