@@ -15,6 +15,7 @@ import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -483,6 +484,23 @@ public class GalleryActivity extends CastActivity
 			getSupportActionBar().hide();
 		else
 			getSupportActionBar().show();
+	}
+
+	/** The toolbar's Details: the info screen of the photo shown. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(Menu.NONE, R.id.details, Menu.NONE, R.string.menu_details);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() != R.id.details || m_gallery.getSelectedItem() == null)
+			return super.onOptionsItemSelected(item);
+		showInfo((SnapImage) m_gallery.getSelectedItem());
+		return true;
 	}
 
 	private void showInfo(SnapImage item)

@@ -13,7 +13,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.bravazo.gfolio.GalleryActivity;
+import com.bravazo.gfolio.InfoActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SelectAlbumActivity;
 import com.bravazo.gfolio.ThumbnailActivity;
@@ -43,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class DriveBrowseTest
 {
-	private static final int RED = 0xd32f2f, PURPLE = 0x7a1fa2, BLUE = 0x1976d3;
+	private static final int RED = 0xd32f2f, GREEN = 0x388e3c, PURPLE = 0x7a1fa2, BLUE = 0x1976d3;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -94,6 +99,38 @@ public class DriveBrowseTest
 		{
 			SnapAlbumOperations.delete(app, Account.restore(app), photos);
 		}
+	}
+
+	/**
+	 * A photo of the grid opens at the screen's size (not the thumbnail's 220), paging shows the
+	 * next photo, and the toolbar's Details show the date of the photo's EXIF.
+	 */
+	@Test
+	public void viewerShowsFullPhotoPagesAndDetails() throws Exception
+	{
+		GridView grid = album(albums(), "Holidays").findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> position(grid, "red.jpg") >= 0));
+		click(grid, position(grid, "red.jpg"));
+		GalleryActivity gallery = open(GalleryActivity.class);
+		assertTrue(idleUntil(() -> shows(gallery, RED)));
+		ImageView photo = gallery.getGallery().getSelectedView().findViewById(gallery.getGallery().getSelectedItemPosition());
+		assertEquals(480, photo.getDrawable().getIntrinsicWidth());
+		gallery.findViewById(R.id.left).performClick();
+		assertTrue(idleUntil(() -> shows(gallery, GREEN)));
+
+		((Toolbar) gallery.findViewById(R.id.actionbar)).getMenu().performIdentifierAction(R.id.details, 0);
+		assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+		InfoActivity info = open(InfoActivity.class);
+		ArrayList<View> taken = new ArrayList<>();
+		info.getWindow().getDecorView().findViewsWithText(taken, "2019", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, taken.size());
+	}
+
+	/** Opens the album of the list. */
+	private ThumbnailActivity album(SelectAlbumActivity albums, String title) throws Exception
+	{
+		click(albums.getListView(), position(albums.getListView(), title));
+		return open(ThumbnailActivity.class);
 	}
 
 	/** The signed-in start: the launcher's album list with the replacement's folders. */
