@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -126,9 +128,55 @@ public class DriveBrowseTest
 		assertEquals(1, taken.size());
 	}
 
+	/** In the list layout (the album list's layout button) typing in the album's search field filters its items by name. */
+	@Test
+	public void albumListLayoutFiltersByText() throws Exception
+	{
+		SelectAlbumActivity albums = albums();
+		albums.findViewById(R.id.layout_button).performClick();
+		ThumbnailActivity holidays = album(albums, "Holidays");
+		GridView grid = holidays.findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> grid.getCount() == 4));
+		holidays.handleOptionSelected(R.id.search);
+		((EditText) holidays.findViewById(R.id.searchField)).setText("GRE");
+		assertEquals(1, grid.getCount());
+		assertEquals("green.jpg", ((SnapImage) grid.getItemAtPosition(0)).get("title"));
+	}
+
+	/** A search from the album list lists the items whose title has the text, from any folder (blue.jpg is in Holidays/Beach). */
+	@Test
+	public void searchListsMatches() throws Exception
+	{
+		SelectAlbumActivity albums = albums();
+		albums.handleOptionSelected(R.id.search);
+		EditText field = albums.findViewById(R.id.searchField);
+		field.setText("BLUE");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ThumbnailActivity found = open(ThumbnailActivity.class);
+		GridView grid = found.findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> grid.getCount() == 1 && shows(found, BLUE)));
+		assertEquals("blue.jpg", ((SnapImage) grid.getItemAtPosition(0)).get("title"));
+	}
+
+	/** A search for nothing (blank) is no search: nothing opens and the list stays. */
+	@Test
+	public void blankSearchOpensNothing() throws Exception
+	{
+		SelectAlbumActivity albums = albums();
+		while (shadowOf(app).getNextStartedActivity() != null)
+			;
+		albums.handleOptionSelected(R.id.search);
+		EditText field = albums.findViewById(R.id.searchField);
+		field.setText("  ");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertTrue(position(albums.getListView(), "Holidays") >= 0);
+	}
+
 	/** Opens the album of the list. */
 	private ThumbnailActivity album(SelectAlbumActivity albums, String title) throws Exception
 	{
+		assertTrue(idleUntil(() -> albums.getListView().getChildCount() > position(albums.getListView(), title)));
 		click(albums.getListView(), position(albums.getListView(), title));
 		return open(ThumbnailActivity.class);
 	}
