@@ -4,6 +4,7 @@ import static com.bravazo.gfolio.screens.Screens.click;
 import static com.bravazo.gfolio.screens.Screens.idleUntil;
 import static com.bravazo.gfolio.screens.Screens.position;
 import static com.bravazo.gfolio.screens.Screens.shows;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,13 +27,22 @@ import com.bravazo.gfolio.InfoActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SelectAlbumActivity;
 import com.bravazo.gfolio.ThumbnailActivity;
+import com.bravazo.gfolio.VideoActivity;
 import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.operations.SnapAlbumOperations;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.sharedlibrary.WizardActivity;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.ParentReference;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Browsing and viewing the Drive tab of a signed-in account, from the app's start, against the
@@ -171,6 +184,64 @@ public class DriveBrowseTest
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		assertTrue(position(albums.getListView(), "Holidays") >= 0);
+	}
+
+	/**
+	 * A Drive video plays in VideoActivity with the account's authorization; one for an external
+	 * player (.avi, the test's own) goes to it through the local proxy, which adds the authorization.
+	 */
+	@Test
+	public void videoPlaysWithAuthorizationAndThroughProxy() throws Exception
+	{
+		byte[] clip = getClass().getResourceAsStream("/drive/mydrive/Holidays/clip.mp4").readAllBytes();
+		String folder = "Video " + System.nanoTime(), id = SnapAlbumOperations.create(app, Account.restore(app), "root", folder);
+		try
+		{
+			upload(id, "clip.avi", clip);
+			SelectAlbumActivity albums = albums();
+			play(album(albums, "Holidays"), "clip.mp4");
+			VideoActivity video = open(VideoActivity.class);
+			VideoView view = (VideoView) ((ViewGroup) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+			assertTrue(idleUntil(() -> ReflectionHelpers.getField(view, "mHeaders") != null));
+			assertArrayEquals(clip, fetch(ReflectionHelpers.getField(view, "mUri").toString(), ReflectionHelpers.getField(view, "mHeaders")));
+
+			play(album(albums, folder), "clip.avi");
+			Intent player = shadowOf(app).getNextStartedActivity();
+			assertEquals("org.videolan.vlc", player.getPackage());
+			assertArrayEquals(clip, fetch(player.getDataString(), Map.of()));
+		}
+		finally
+		{
+			SnapAlbumOperations.delete(app, Account.restore(app), id);
+		}
+	}
+
+	/** Taps the video in the album's grid, then the viewer's play button. */
+	private void play(ThumbnailActivity album, String title) throws Exception
+	{
+		GridView grid = album.findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> position(grid, title) >= 0));
+		click(grid, position(grid, title));
+		GalleryActivity gallery = open(GalleryActivity.class);
+		assertTrue(idleUntil(() -> gallery.getGallery().getSelectedView() != null));
+		gallery.getGallery().getSelectedView().findViewById(R.id.button).performClick();
+		assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+	}
+
+	/** Puts a file of the test's own into the Drive folder. */
+	private void upload(String folder, String title, byte[] data) throws Exception
+	{
+		Drive.Files.Insert insert = Account.getDrive(app).files().insert(new File().setTitle(title).setParents(List.of(new ParentReference().setId(folder))), new ByteArrayContent(null, data));
+		insert.getMediaHttpUploader().setDirectUploadEnabled(true);
+		insert.execute();
+	}
+
+	/** GETs the address as a player does, with those headers. */
+	private static byte[] fetch(String url, Map<String, String> headers) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		headers.forEach(connection::setRequestProperty);
+		return connection.getInputStream().readAllBytes();
 	}
 
 	/** Opens the album of the list. */
