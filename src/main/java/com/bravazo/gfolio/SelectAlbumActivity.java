@@ -97,6 +97,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import android.app.ActivityOptions;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -3673,6 +3674,16 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			Bravazo.log("", e);
 			stopProgress();
 		}
+	}
+
+	/** A long press on an album offers to hide it, or to show it again while hidden ones are shown. */
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+	{
+		super.onCreateContextMenu(menu, v, menuInfo);
+		m_position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		boolean hidden = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("a" + ((SnapImage) getListAdapter().getItem(m_position)).get("id"), false);
+		menu.add(Menu.NONE, hidden ? com.bravazo.gfolio.R.id.unhide : com.bravazo.gfolio.R.id.hide, Menu.NONE, hidden ? R.string.menu_unhide : R.string.menu_hide);
 	}
 
 	@Override

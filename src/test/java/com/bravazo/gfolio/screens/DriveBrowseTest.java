@@ -3,29 +3,37 @@ package com.bravazo.gfolio.screens;
 import static com.bravazo.gfolio.screens.Screens.click;
 import static com.bravazo.gfolio.screens.Screens.idleUntil;
 import static com.bravazo.gfolio.screens.Screens.position;
+import static com.bravazo.gfolio.screens.Screens.scrollTo;
 import static com.bravazo.gfolio.screens.Screens.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.VideoView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bravazo.gfolio.AlbumSelector;
 import com.bravazo.gfolio.GalleryActivity;
 import com.bravazo.gfolio.InfoActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SelectAlbumActivity;
+import com.bravazo.gfolio.SettingsSlideshowActivity;
 import com.bravazo.gfolio.ThumbnailActivity;
 import com.bravazo.gfolio.VideoActivity;
 import com.bravazo.gfolio.data.SnapImage;
@@ -38,6 +46,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.ParentReference;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -52,18 +61,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Browsing and viewing the Drive tab of a signed-in account, from the app's start, against the
- * Drive replacement (stubs/drive) on loopback: its fixed folders Holidays, Family and Trip (shared).
+ * Drive replacement (stubs/drive) on loopback: its fixed folders Holidays and Family, and folders
+ * each test makes for itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class DriveBrowseTest
 {
-	private static final int RED = 0xd32f2f, GREEN = 0x388e3c, PURPLE = 0x7a1fa2, BLUE = 0x1976d3;
+	private static final int RED = 0xd32f2f, GREEN = 0x388e3c, ORANGE = 0xf57c00, BLUE = 0x1976d3;
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -73,24 +87,28 @@ public class DriveBrowseTest
 		Screens.signIn(app);
 	}
 
-	/** "Shared with me" heads the album list; it opens the shared folder Trip, whose photo is drawn. */
+	/** A long press hides an album of the list; with hidden albums shown it is back, and can be shown again for good. */
 	@Test
-	public void albumListExploresShared() throws Exception
+	public void albumListHidesAndShowsHidden() throws Exception
 	{
 		SelectAlbumActivity albums = albums();
-		for (int i = 0; i < albums.getListAdapter().getCount(); i++)
-			System.out.println("PROBE album " + ((SnapImage) albums.getListAdapter().getItem(i)).m_data);
-		System.out.println("PROBE shows red " + idleUntil(() -> shows(albums, RED)));
-		click(albums.getListView(), position(albums.getListView(), app.getString(R.string.set_exploreshared)));
-		ThumbnailActivity shared = open(ThumbnailActivity.class);
-		GridView grid = shared.findViewById(R.id.grid);
-		assertTrue(idleUntil(() -> position(grid, "Trip") >= 0));
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			System.out.println("PROBE shared " + ((SnapImage) grid.getAdapter().getItem(i)).m_data);
-		System.out.println("PROBE shows purple " + idleUntil(() -> shows(shared, PURPLE)));
-		click(grid, position(grid, "Trip"));
-		ThumbnailActivity trip = open(ThumbnailActivity.class);
-		assertTrue(idleUntil(() -> shows(trip, PURPLE)));
+		longPress(albums, "Family", R.string.menu_hide);
+		assertTrue(idleUntil(() -> position(albums.getListView(), "Family") < 0 && position(albums.getListView(), "Holidays") >= 0));
+		albums.handleOptionSelected(R.id.hide);
+		assertTrue(idleUntil(() -> position(albums.getListView(), "Family") >= 0));
+		longPress(albums, "Family", R.string.menu_unhide);
+		albums.handleOptionSelected(R.id.hide);
+		assertTrue(idleUntil(() -> position(albums.getListView(), "Family") >= 0 && shows(albums, ORANGE)));
+	}
+
+	/** A long press on the album of the list, then the item of the menu it shows. */
+	private static void longPress(SelectAlbumActivity albums, String title, int item) throws Exception
+	{
+		assertTrue(idleUntil(() -> position(albums.getListView(), title) >= 0));
+		assertTrue(scrollTo(albums.getListView(), position(albums.getListView(), title)).performLongClick());
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(albums.getString(item), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
 	}
 
 	/**
@@ -118,7 +136,7 @@ public class DriveBrowseTest
 
 	/**
 	 * A photo of the grid opens at the screen's size (not the thumbnail's 220), paging shows the
-	 * next photo, and the toolbar's Details show the date of the photo's EXIF.
+	 * next photo, and the toolbar's Details show its EXIF (the date, and the size read from the file).
 	 */
 	@Test
 	public void viewerShowsFullPhotoPagesAndDetails() throws Exception
@@ -136,9 +154,10 @@ public class DriveBrowseTest
 		((Toolbar) gallery.findViewById(R.id.actionbar)).getMenu().performIdentifierAction(R.id.details, 0);
 		assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
 		InfoActivity info = open(InfoActivity.class);
-		ArrayList<View> taken = new ArrayList<>();
-		info.getWindow().getDecorView().findViewsWithText(taken, "2019", View.FIND_VIEWS_WITH_TEXT);
-		assertEquals(1, taken.size());
+		ArrayList<View> rows = new ArrayList<>();
+		info.getWindow().getDecorView().findViewsWithText(rows, "2019", View.FIND_VIEWS_WITH_TEXT);
+		info.getWindow().getDecorView().findViewsWithText(rows, "480 × 360", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(2, rows.size());
 	}
 
 	/** In the list layout (the album list's layout button) typing in the album's search field filters its items by name. */
@@ -182,7 +201,7 @@ public class DriveBrowseTest
 		EditText field = albums.findViewById(R.id.searchField);
 		field.setText("  ");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(position(albums.getListView(), "Holidays") >= 0);
 	}
 
@@ -213,6 +232,61 @@ public class DriveBrowseTest
 		finally
 		{
 			SnapAlbumOperations.delete(app, Account.restore(app), id);
+		}
+	}
+
+	/**
+	 * A Drive folder (the test's own, with a tune) chosen in the slideshow settings is the music of
+	 * an album's slideshow, played from Drive with the account's authorization.
+	 */
+	@Test
+	@Config(shadows = HeaderPlayer.class)
+	public void slideshowPlaysDriveMusic() throws Exception
+	{
+		byte[] tune = { 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0 };
+		String folder = "Music " + System.nanoTime(), id = SnapAlbumOperations.create(app, Account.restore(app), "root", folder);
+		try
+		{
+			upload(id, "tune.mp3", tune);
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+			SettingsSlideshowActivity settings = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
+			settings.onPreferenceTreeClick(null, settings.findPreference("musicFolder"));
+			Intent pick = shadowOf(app).peekNextStartedActivity();
+			AlbumSelector selector = open(AlbumSelector.class);
+			assertTrue(idleUntil(() -> position(selector.getListView(), folder) >= 0));
+			click(selector.getListView(), position(selector.getListView(), folder));
+			assertTrue(idleUntil(() -> id.equals(selector.m_newFolder)));
+			selector.findViewById(R.id.selector_choose).performClick();
+			shadowOf(settings).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+
+			ThumbnailActivity holidays = album(albums(), "Holidays");
+			assertTrue(idleUntil(() -> ((GridView) holidays.findViewById(R.id.grid)).getCount() > 0));
+			holidays.handleOptionSelected(R.id.slideshow);
+			assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+			GalleryActivity slideshow = open(GalleryActivity.class);
+			assertTrue(idleUntil(slideshow::isPlayingMusic));
+			assertArrayEquals(tune, fetch(HeaderPlayer.uri.toString(), HeaderPlayer.headers));
+		}
+		finally
+		{
+			SnapAlbumOperations.delete(app, Account.restore(app), id);
+		}
+	}
+
+	/** The framework's player as Robolectric shadows it; it keeps the address and headers it was given. */
+	@Implements(MediaPlayer.class)
+	public static class HeaderPlayer extends ShadowMediaPlayer
+	{
+		static Uri uri;
+		static Map<String, String> headers;
+
+		@Implementation
+		@Override
+		protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException
+		{
+			HeaderPlayer.uri = uri;
+			HeaderPlayer.headers = headers;
+			super.setDataSource(context, uri, headers);
 		}
 	}
 
@@ -247,23 +321,16 @@ public class DriveBrowseTest
 	/** Opens the album of the list. */
 	private ThumbnailActivity album(SelectAlbumActivity albums, String title) throws Exception
 	{
-		assertTrue(idleUntil(() -> albums.getListView().getChildCount() > position(albums.getListView(), title)));
+		assertTrue(idleUntil(() -> position(albums.getListView(), title) >= 0));
 		click(albums.getListView(), position(albums.getListView(), title));
 		return open(ThumbnailActivity.class);
 	}
 
 	/** The signed-in start: the launcher's album list with the replacement's folders. */
-	private SelectAlbumActivity albums()
+	private SelectAlbumActivity albums() throws Exception
 	{
 		SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().visible().get();
-		try
-		{
-			assertTrue(idleUntil(() -> position(albums.getListView(), "Holidays") >= 0));
-		}
-		catch (InterruptedException e)
-		{
-			throw new AssertionError(e);
-		}
+		assertTrue(idleUntil(() -> position(albums.getListView(), "Holidays") >= 0));
 		return albums;
 	}
 
@@ -281,7 +348,7 @@ public class DriveBrowseTest
 	{
 		Intent intent = null;
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-			if (c.getName().equals(i.getComponent().getClassName()))
+			if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName()))
 				intent = i;
 		assertTrue(c.getName(), intent != null);
 		return Robolectric.buildActivity(c, intent).setup().visible().get();

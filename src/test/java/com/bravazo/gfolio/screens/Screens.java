@@ -80,11 +80,18 @@ public final class Screens
 		return -1;
 	}
 
-	/** A tap on the list's item as shown. */
-	public static void click(AbsListView list, int position)
+	/** Scrolls the list to the position, as a user does; the item's view once it is laid out. */
+	public static View scrollTo(AbsListView list, int position) throws InterruptedException
 	{
-		View item = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(item, position, list.getItemIdAtPosition(position));
+		list.setSelection(position);
+		assertTrue(idleUntil(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null));
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A tap on the list's item, scrolled to first. */
+	public static void click(AbsListView list, int position) throws InterruptedException
+	{
+		list.performItemClick(scrollTo(list, position), position, list.getItemIdAtPosition(position));
 	}
 
 	/** The activity's screen at the display's size. */
