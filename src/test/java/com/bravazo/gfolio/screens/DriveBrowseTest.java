@@ -135,15 +135,20 @@ public class DriveBrowseTest
 	}
 
 	/**
-	 * A photo of the grid opens at the screen's size (not the thumbnail's 220), paging shows the
-	 * next photo, and the toolbar's Details show its EXIF (the date, and the size read from the file).
+	 * A photo of the grid, sorted by file name, opens at the screen's size (not the thumbnail's
+	 * 220), paging shows the one before it, and the toolbar's Details show its EXIF (the date, and
+	 * the size read from the file).
 	 */
 	@Test
 	public void viewerShowsFullPhotoPagesAndDetails() throws Exception
 	{
-		GridView grid = album(albums(), "Holidays").findViewById(R.id.grid);
-		assertTrue(idleUntil(() -> position(grid, "red.jpg") >= 0));
-		click(grid, position(grid, "red.jpg"));
+		ThumbnailActivity holidays = album(albums(), "Holidays");
+		GridView grid = holidays.findViewById(R.id.grid);
+		assertTrue(idleUntil(() -> grid.getCount() == 4));
+		holidays.findViewById(R.id.sort_button).performClick(); // by file name: Beach, clip.mp4, green.jpg, red.jpg
+		ShadowDialog.getLatestDialog().findViewById(R.id.sort_filename).performClick();
+		assertTrue(idleUntil(() -> position(grid, "red.jpg") == 3));
+		click(grid, 3);
 		GalleryActivity gallery = open(GalleryActivity.class);
 		assertTrue(idleUntil(() -> shows(gallery, RED)));
 		ImageView photo = gallery.getGallery().getSelectedView().findViewById(gallery.getGallery().getSelectedItemPosition());
