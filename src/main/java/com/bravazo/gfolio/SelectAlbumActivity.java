@@ -97,6 +97,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import android.app.ActivityOptions;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -2162,7 +2163,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             public void pickPhotos() {
                 Analytics.logEvent("onboard_pick_photos");
                 SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocation", foundPhotos);
-                SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocationLabel", getResources().getString(com.bravazo.sharedlibrary.R.string.welcome_starting_folder_photos));
+                SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocationLabel", foundPhotos == null ? null : getResources().getString(com.bravazo.sharedlibrary.R.string.welcome_starting_folder_photos));
                 refresh();
             }
 
@@ -2170,7 +2171,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             public void pickPictures() {
                 Analytics.logEvent("onboard_pick_pictures");
                 SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocation", foundPictures);
-                SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocationLabel", getResources().getString(com.bravazo.sharedlibrary.R.string.welcome_starting_folder_pictures));
+                SDKHelper.setSessionString(SelectAlbumActivity.this, "startingLocationLabel", foundPictures == null ? null : getResources().getString(com.bravazo.sharedlibrary.R.string.welcome_starting_folder_pictures));
                 refresh();
             }
 
@@ -2301,6 +2302,19 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 }
             }, immediate ? 0 : 1000);
             new GetAlbumsAsyncTask(this, immediate, tab).execute();
+        }
+    }
+
+    /**
+     * Keeps the ids of the Drive root's folders titled Photos and Pictures for the start wizard's
+     * choices; without such a folder its choice shows everything.
+     */
+    public void findStartingFolders(SnapImage[] albums) {
+        for (SnapImage album : albums) {
+            if ("Photos".equals(album.get("title")))
+                foundPhotos = (String) album.get("id");
+            if ("Pictures".equals(album.get("title")))
+                foundPictures = (String) album.get("id");
         }
     }
 
@@ -3660,6 +3674,16 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			Bravazo.log("", e);
 			stopProgress();
 		}
+	}
+
+	/** A long press on an album offers to hide it, or to show it again while hidden ones are shown. */
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+	{
+		super.onCreateContextMenu(menu, v, menuInfo);
+		m_position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		boolean hidden = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("a" + ((SnapImage) getListAdapter().getItem(m_position)).get("id"), false);
+		menu.add(Menu.NONE, hidden ? com.bravazo.gfolio.R.id.unhide : com.bravazo.gfolio.R.id.hide, Menu.NONE, hidden ? R.string.menu_unhide : R.string.menu_hide);
 	}
 
 	@Override
