@@ -3676,7 +3676,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		}
 	}
 
-	/** A long press on an album offers to hide it, or to show it again while hidden ones are shown. */
+	/** A long press on an album offers the actions below: hide it (or show it again while hidden ones are shown), save it to the device, delete it. */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
@@ -3684,6 +3684,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		m_position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		boolean hidden = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("a" + ((SnapImage) getListAdapter().getItem(m_position)).get("id"), false);
 		menu.add(Menu.NONE, hidden ? com.bravazo.gfolio.R.id.unhide : com.bravazo.gfolio.R.id.hide, Menu.NONE, hidden ? R.string.menu_unhide : R.string.menu_hide);
+		menu.add(Menu.NONE, com.bravazo.gfolio.R.id.save, Menu.NONE, R.string.menu_savelocally);
+		menu.add(Menu.NONE, com.bravazo.gfolio.R.id.delete, Menu.NONE, R.string.menu_delete);
 	}
 
 	@Override
