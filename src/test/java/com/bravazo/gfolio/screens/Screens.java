@@ -1,6 +1,5 @@
 package com.bravazo.gfolio.screens;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,7 @@ public final class Screens
 {
 	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -36,7 +35,8 @@ public final class Screens
 
 	/**
 	 * The browser's part of the sign-in: loads the consent page the app opened, follows its
-	 * "Allow" and returns the address it sends the browser to (the app's redirect with the code).
+	 * "Allow" and returns the address it sends the browser to (the app's redirect with the code),
+	 * or, for a web redirect (the TV's sign-in), the code the page shows.
 	 */
 	public static String approve(String consentPage) throws Exception
 	{
@@ -46,8 +46,11 @@ public final class Screens
 		assertTrue(html, allow.find());
 		HttpURLConnection approval = (HttpURLConnection) new URL(page, allow.group(1).replace("&amp;", "&")).openConnection();
 		approval.setInstanceFollowRedirects(false);
-		assertEquals(302, approval.getResponseCode());
-		return approval.getHeaderField("Location");
+		if (approval.getResponseCode() == 302)
+			return approval.getHeaderField("Location");
+		Matcher code = Pattern.compile("id=\"code\">([^<]+)<").matcher(new String(approval.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(code.find());
+		return code.group(1);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.bravazo.gfolio.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.AccountsActivity;
 import com.bravazo.gfolio.AltLoginActivity;
 import com.bravazo.gfolio.R;
+import com.bravazo.gfolio.SDKHelper;
 import com.bravazo.gfolio.SelectAlbumActivity;
+import com.bravazo.gfolio.SettingsActivity;
+import com.bravazo.gfolio.TVLoginActivity;
 import com.bravazo.gfolio.storage.Account;
+import com.bravazo.gfolio.storage.AccountFile;
+import com.bravazo.sharedlibrary.WizardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInScreensTest
@@ -74,20 +88,79 @@ public class SignInScreensTest
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** The accounts list checks the current one; choosing another makes it current and reopens the album list. */
+	/** On a TV the screen shows the consent page's address; the code that page shows after "Allow", typed in, signs in with the TV client. */
 	@Test
-	public void accountsSwitchUser()
+	public void tvCodeSignsIn() throws Exception
 	{
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userAccounts", "ann@x.example<&&>bob@x.example").putString("currentUser", "ann@x.example").commit();
-		ActivityController<AccountsActivity> controller = Robolectric.buildActivity(AccountsActivity.class, new Intent(app, AccountsActivity.class)).setup();
-		ListView list = controller.get().findViewById(R.id.list);
-		assertEquals(3, list.getCount());
+		TVLoginActivity tv = Robolectric.buildActivity(TVLoginActivity.class).setup().get();
+		Matcher page = Pattern.compile("http\\S+").matcher(((TextView) tv.findViewById(R.id.login_text)).getText());
+		assertTrue(page.find());
+		((EditText) tv.findViewById(R.id.login_code)).setText(Screens.approve(page.group()));
+		tv.findViewById(R.id.login_button).performClick();
+		assertTrue(Screens.idleUntil(() -> tv.isFinishing()));
+		assertNotNull(Account.restore(app).getRefreshToken());
+		assertTrue(SDKHelper.getSessionBoolean(app, "istv"));
+	}
+
+	/**
+	 * A second account added from the accounts list becomes current; choosing "Default" switches
+	 * back to the first one's tokens and reopens the album list, which refreshes the session that
+	 * the switch ended with the refresh token and loads the Drive; disconnecting in the settings
+	 * signs out.
+	 */
+	@Test
+	public void accountsAddSwitchLogOut() throws Exception
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		Screens.signIn(app);
+		Account first = Account.restore(app);
+		Robolectric.buildActivity(AccountsActivity.class).setup().get().findViewById(R.id.accounts_add).performClick();
+		ActivityController<AltLoginActivity> login = Robolectric.buildActivity(AltLoginActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Screens.approve(shadowOf(app).getNextStartedActivity().getDataString()))));
+		assertTrue(Screens.idleUntil(() -> login.get().isFinishing()));
+		assertEquals("gfoliotest@example.com", prefs.getString("currentUser", null));
+		assertNotEquals(first.getRefreshToken(), Account.restore(app).getRefreshToken());
+
+		ListView list = Robolectric.buildActivity(AccountsActivity.class).setup().get().findViewById(R.id.list);
+		assertEquals(2, list.getCount());
 		assertEquals(1, list.getCheckedItemPosition());
-		list.performItemClick(null, 2, 2);
-		assertEquals("bob@x.example", PreferenceManager.getDefaultSharedPreferences(app).getString("currentUser", null));
-		Intent next = shadowOf(app).getNextStartedActivity();
-		while (next != null && !SelectAlbumActivity.class.getName().equals(next.getComponent().getClassName()))
-			next = shadowOf(app).getNextStartedActivity();
-		assertEquals(SelectAlbumActivity.class.getName(), next.getComponent().getClassName());
+		list.performItemClick(null, 0, 0);
+		assertNull(prefs.getString("currentUser", null));
+		assertEquals(first.getRefreshToken(), Account.restore(app).getRefreshToken());
+		SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class, started(SelectAlbumActivity.class)).setup().get();
+		assertTrue(Screens.idleUntil(() -> albums.getListAdapter() != null && albums.getListAdapter().getCount() >= 2));
+		assertNotEquals(first.getSession(), Account.restore(app).getSession());
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("disconnect"));
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(DialogAction.POSITIVE).performClick();
+		assertTrue(Screens.idleUntil(() -> Account.restore(app) == null));
+	}
+
+	/** A refresh token the sign-in service refuses sets invalid_grant; back on the album list, the user is asked to sign in again. */
+	@Test
+	public void refusedRefreshAsksToSignInAgain() throws Throwable
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		Screens.signIn(app);
+		Account account = Account.restore(app);
+		account.setRefreshToken("revoked");
+		AccountFile.write(prefs, SDKHelper.openFileOutput(app, AccountFile.FILENAME, 0), Collections.singletonList(account));
+		SDKHelper.deleteSessionTime(app);
+		ActivityController<SelectAlbumActivity> albums = Robolectric.buildActivity(SelectAlbumActivity.class).setup();
+		assertTrue(Screens.idleUntil(() -> prefs.getBoolean("invalid_grant", false)));
+		shadowOf(app).clearNextStartedActivities();
+		albums.pause().resume();
+		WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, started(WizardActivity.class)).setup().get();
+		assertEquals(app.getString(com.bravazo.sharedlibrary.R.string.relogin), ((TextView) wizard.findViewById(com.bravazo.sharedlibrary.R.id.wizard_text)).getText().toString());
+	}
+
+	/** The next activity started for that class. */
+	private Intent started(Class<?> c)
+	{
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null && !c.getName().equals(intent.getComponent().getClassName()))
+			;
+		return intent;
 	}
 }
