@@ -59,6 +59,9 @@ public class LoadLocalAlbumsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (projection == null) // every column, as MediaStore answers (no relative path: any folder)
+                projection = new String[] { MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.MediaColumns.DATA,
+                        MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.RELATIVE_PATH };
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Object[] row : rows) {
                 Map<String, Object> values = new HashMap<String, Object>();
