@@ -89,15 +89,16 @@ public class FolderScreensTest
 		assertEquals("SEARCHred%20car", album.get("id"));
 	}
 
-	/** The contacts (here from their cache file) are listed. */
+	/** The contacts of a signed-in account (here from their cache file) are listed. */
 	@Test
 	public void contactsListed() throws Exception
 	{
+		Screens.signIn(app);
 		try (OutputStream out = new GZIPOutputStream(SDKHelper.openFileOutput(app, "CONTACTLIST", 0)))
 		{
 			out.write("[{\"user_id\":\"u1\",\"name\":\"Ann\"}]".getBytes("UTF-8"));
 		}
-		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, new Intent(app, ContactListActivity.class).putExtra("account", new Account())).setup().get();
+		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, new Intent(app, ContactListActivity.class).putExtra("account", Account.restore(app))).setup().get();
 		assertTrue(Screens.idleUntil(() -> contacts.getListAdapter() != null));
 		assertEquals("Ann", ((SnapAlbum) contacts.getListAdapter().getItem(0)).get("title"));
 	}
