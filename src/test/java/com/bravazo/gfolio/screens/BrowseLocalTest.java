@@ -30,8 +30,6 @@ import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.AccountFile;
 import com.bravazo.sharedlibrary.LoadLocalAlbums;
-import com.bravazo.sharedlibrary.LoadSMBPhotos;
-import com.bravazo.sharedlibrary.SMBConnection;
 import com.bravazo.sharedlibrary.LoadLocalAlbumsTest.FakeMediaStore;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 
@@ -84,31 +82,6 @@ public class BrowseLocalTest
 		assertTrue(Screens.idleUntil(() -> gallery.getGallery().getCount() == 2));
 		assertEquals(((SnapImage) grid.getAdapter().getItem(1)).get("id"), ((SnapImage) gallery.getGallery().getSelectedItem()).get("id"));
 		assertTrue(Screens.idleUntil(() -> shows(gallery.getGallery().getSelectedView(), colour)));
-	}
-
-	/** Network tab: a saved SMB share's folders are listed, a folder shows its photos drawn, a photo opens in the gallery drawn. */
-	@Test
-	public void shareFolderThenPhotoOpensGallery() throws Throwable
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putInt("local_tab", LocalTabHelper.TYPE_NETWORK).commit();
-		LoadSMBPhotos.makeActiveConnection(app, new SMBConnection("127.0.0.1", "photos", "gfoliotest", "gfoliotest"));
-		AccountFile.write(prefs, SDKHelper.openFileOutput(app, AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(new Account()));
-
-		SelectAlbumActivity select = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
-		assertTrue(Screens.idleUntil(() -> select.getListAdapter() != null && select.getListAdapter().getCount() == 2));
-		assertEquals("album", ((SnapImage) select.getListAdapter().getItem(0)).get("title"));
-		select.getListView().performItemClick(new View(select), 0, 0);
-		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, next(app, ThumbnailActivity.class)).setup().get();
-		GridView grid = thumbs.findViewById(R.id.grid);
-		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
-		int green = "green.jpg".equals(((SnapImage) grid.getAdapter().getItem(0)).get("name")) ? 0 : 1;
-		assertTrue(Screens.idleUntil(() -> shows(grid.getChildAt(green), Color.GREEN)));
-		grid.performItemClick(new View(thumbs), green, green);
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next(app, GalleryActivity.class)).setup().get();
-		assertTrue(Screens.idleUntil(() -> gallery.getGallery().getCount() == 2));
-		assertTrue(Screens.idleUntil(() -> shows(gallery.getGallery().getSelectedView(), Color.GREEN)));
 	}
 
 	/** A JPEG of one colour at the path. */

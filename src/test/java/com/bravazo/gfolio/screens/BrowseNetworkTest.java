@@ -8,13 +8,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.bravazo.gfolio.GalleryActivity;
@@ -43,16 +41,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The network tab on the Samba server of .ci/servers.sh (127.0.0.1:445, share "photos"). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseNetworkTest
 {
+	/** The colour of the share's album/green.jpg (src/test/resources/photos/green.jpg). */
+	private static final int GREEN = 0x00ff00;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-	/** A new user taps the network tab, adds the share on the wizard's SMB page, then opens its album and a photo. */
+	/** A new user taps the network tab, adds the share on the wizard's SMB page, then opens its album and a photo, each drawn. */
 	@Test
 	public void shareAddedFromTabThenAlbumThenPhoto() throws Throwable
 	{
@@ -73,16 +75,14 @@ public class BrowseNetworkTest
 		select.getListView().performItemClick(new View(select), album, album);
 		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		GridView grid = thumbs.findViewById(R.id.grid);
-		assertTrue(Screens.idleUntil(() -> titles(grid.getAdapter()).contains("b.jpg")));
-		int photo = titles(grid.getAdapter()).indexOf("b.jpg");
+		assertTrue(Screens.idleUntil(() -> titles(grid.getAdapter()).contains("green.jpg")));
+		assertTrue(Screens.idleUntil(() -> Screens.shows(thumbs, GREEN)));
+		int photo = titles(grid.getAdapter()).indexOf("green.jpg");
 		grid.performItemClick(new View(thumbs), photo, photo);
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertTrue(Screens.idleUntil(() -> gallery.getGallery().getSelectedItem() != null));
-		assertEquals("b.jpg", ((SnapImage) gallery.getGallery().getSelectedItem()).get("title"));
-		ImageView image = (ImageView) gallery.getGallery().getSelectedView().getTag();
-		// the photo read from the share is drawn (the test JPEG is 16 pixels wide)
-		assertTrue(Screens.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
-				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16));
+		assertEquals("green.jpg", ((SnapImage) gallery.getGallery().getSelectedItem()).get("title"));
+		assertTrue(Screens.idleUntil(() -> Screens.shows(gallery, GREEN)));
 	}
 
 	/** Switching shares in the account sheet lists the new share's own (cached) list; after a refresh (tap on the tab) the next plain load lists what the refresh found. */
