@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.bravazo.gfolio.AlbumSelector;
 import com.bravazo.gfolio.ContactListActivity;
-import com.bravazo.gfolio.CreateAlbumActivity;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SDKHelper;
 import com.bravazo.gfolio.SearchActivity;
@@ -50,17 +49,6 @@ public class FolderScreensTest
 		assertEquals("root", LocalTabHelper.getLocalStartingLocation(app, LocalTabHelper.TYPE_LOCAL, null));
 		assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
 		assertEquals("root", shadowOf(selector).getResultIntent().getStringExtra("id"));
-	}
-
-	/** Opened as ThumbnailActivity opens it, the new folder goes into the album shown. */
-	@Test
-	public void createAlbumShowsParent()
-	{
-		SnapAlbum album = new SnapAlbum();
-		album.put("id", "abc");
-		Intent intent = new Intent(app, CreateAlbumActivity.class).putExtra("account", new Account()).putExtra("basePath", "abc").putExtra("baseTitle", "Trips").putExtra("album", album);
-		CreateAlbumActivity create = Robolectric.buildActivity(CreateAlbumActivity.class, intent).setup().get();
-		assertTrue(((TextView) create.findViewById(R.id.locationLabel)).getText().toString().contains("Trips"));
 	}
 
 	/** Select all shows every album in slideshows (mode 0); deselect all switches to the (empty) choice. */

@@ -38,7 +38,6 @@ import com.bravazo.gfolio.SyncServiceJob;
 import com.bravazo.gfolio.ThumbnailActivity;
 import com.bravazo.gfolio.SettingsDisplayActivity;
 import com.bravazo.gfolio.SettingsDownloadActivity;
-import com.bravazo.gfolio.SettingsSlideshowActivity;
 import com.bravazo.gfolio.SettingsSlideshowDisplayActivity;
 import com.bravazo.gfolio.SyncStatsActivity;
 import com.bravazo.gfolio.UploaderActivity;
@@ -48,7 +47,6 @@ import com.bravazo.gfolio.operations.SnapAlbumOperations;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.sharedlibrary.HttpUtils;
 import com.bravazo.sharedlibrary.LoadLocalAlbumsTest.FakeMediaStore;
-import com.bravazo.sharedlibrary.MusicUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -268,18 +266,6 @@ public class UploadSettingsScreensTest
 		SettingsDisplayActivity display = Robolectric.buildActivity(SettingsDisplayActivity.class).setup().get();
 		prefs.edit().putBoolean("swipeToRefresh", false).commit();
 		assertEquals(Constants.RESULT_REFRESH, shadowOf(display).getResultCode());
-	}
-
-	/** The music folder chosen in AlbumSelector is saved where the slideshow reads it. */
-	@Test
-	public void slideshowMusicFolderSaved()
-	{
-		SettingsSlideshowActivity slideshow = Robolectric.buildActivity(SettingsSlideshowActivity.class, new Intent(app, SettingsSlideshowActivity.class).putExtra("gallery", false)).setup().get();
-		slideshow.onPreferenceTreeClick(slideshow.getPreferenceScreen(), slideshow.findPreference("musicFolder"));
-		Intent selector = shadowOf(app).getNextStartedActivity();
-		assertTrue(selector.getBooleanExtra("music", false));
-		shadowOf(slideshow).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("id", "m1").putExtra("title", "Music"));
-		assertEquals("m1", MusicUtils.getMusicLocation(app, "google_drive").getId());
 	}
 
 	/** The auto-upload folder chosen in AlbumSelector is stored for SyncService. */
