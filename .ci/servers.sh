@@ -27,6 +27,9 @@ cp src/test/resources/photos/green.jpg "$D"/media/album/green.jpg
 chmod -R a+rX "$D"/media
 mkdir -p "$D"/drive
 cp -r src/test/resources/drive/. "$D"/drive/
+# the replacement can't take a video's frame for a thumbnail: the clip is its folder's oldest item, so
+# the folder's cover (its newest item) is a photo, as Drive would show it
+touch -d 2020-01-01 "$D"/drive/mydrive/Holidays/clip.mp4
 
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
 http_get() { (exec 3<>/dev/tcp/127.0.0.1/$1 && printf 'GET %s HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n' "$2" >&3 && timeout 5 cat <&3) 2>/dev/null; }
