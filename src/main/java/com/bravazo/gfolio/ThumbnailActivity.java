@@ -547,6 +547,7 @@ public class ThumbnailActivity extends CastActivity
         updateActionBarTitle();
 
         setContentView(R.layout.thumbnails);
+        setSupportActionBar((Toolbar) findViewById(R.id.actionbar));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         SDKHelper.homeUp(this);

@@ -266,7 +266,7 @@ public class DriveBrowseTest
 
 			ThumbnailActivity holidays = album(albums(), "Holidays");
 			assertTrue(idleUntil(() -> ((GridView) holidays.findViewById(R.id.grid)).getCount() > 0));
-			holidays.handleOptionSelected(R.id.slideshow);
+			assertTrue(((Toolbar) holidays.findViewById(R.id.actionbar)).getMenu().performIdentifierAction(R.id.slideshow, 0));
 			assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
 			GalleryActivity slideshow = open(GalleryActivity.class);
 			assertTrue(idleUntil(slideshow::isPlayingMusic));
