@@ -14,11 +14,7 @@ import java.util.Locale;
 
 public class SystemUtils {
 
-    /**
-     * The maker's hidden strings (keys, client ids) are not decoded in this build: the argument
-     * comes back unchanged, so callers get a non-null value that reveals nothing. Services that
-     * need the real value (sign-in, billing, analytics) are not reached here anyway.
-     */
+    /** Returns the hidden string (a key or client id) as it is given; nothing is decoded. */
     public static String de(String hidden) {
         return hidden;
     }

@@ -103,6 +103,14 @@ public class UploadSettingsScreensTest
 		return new File(System.getenv().getOrDefault("GFOLIO_SERVERS_DIR", "/tmp/gfolio-servers") + "/drive/mydrive/" + folder + "/" + name);
 	}
 
+	private ThumbnailActivity grid(String id, String title)
+	{
+		SnapAlbum album = new SnapAlbum();
+		album.put("id", id);
+		album.put("title", title);
+		return Robolectric.buildActivity(ThumbnailActivity.class, new Intent(app, ThumbnailActivity.class).putExtra("account", Account.restore(app)).putExtra("album", album)).setup().get();
+	}
+
 	/** A new camera photo, DCIM/Camera/green.jpg, as the MediaStore serves it: content://media/external/images/media/7. */
 	private static void cameraPhoto() throws IOException
 	{
@@ -134,18 +142,18 @@ public class UploadSettingsScreensTest
 	}
 
 	/**
-	 * Opened to pick photos (as an album's upload button opens it), the picked photo goes to
-	 * SyncService, which uploads it into that album on the Drive: Cancel stops the queue, Retry
+	 * A Drive folder's grid shows the upload button, which makes the folder the target and opens
+	 * the uploader; SyncService uploads the picked photo there: Cancel stops the queue, Retry
 	 * queues it again, and the row reaches 100% before the finished queue empties.
 	 */
 	@Test
 	public void uploaderUploadsPickedPhotos() throws Exception
 	{
-		prefs.edit().putString("UploadGallery", signInWithFolder()).putString("UploadGalleryTitle", folder).commit();
+		shadowOf((View) grid(signInWithFolder(), folder).findViewById(R.id.uploadbutton)).checkedPerformClick();
 		cameraPhoto();
 		SyncService service = Robolectric.buildService(SyncService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), service.onBind(null));
-		UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, new Intent(app, UploaderActivity.class).putExtra("pickPhotos", true)).setup().get();
+		UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		Intent pick = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(uploader).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -237,11 +245,7 @@ public class UploadSettingsScreensTest
 			{
 			}
 		});
-		SnapAlbum family = new SnapAlbum();
-		family.put("id", FAMILY);
-		family.put("title", "Family");
-		ThumbnailActivity thumbnails = Robolectric.buildActivity(ThumbnailActivity.class, new Intent(app, ThumbnailActivity.class).putExtra("account", Account.restore(app)).putExtra("album", family)).setup().get();
-		GridView grid = thumbnails.findViewById(R.id.grid);
+		GridView grid = grid(FAMILY, "Family").findViewById(R.id.grid);
 		boolean shown = Screens.idleUntil(() -> grid.getChildCount() == 1 && thumbnailWidth(grid.getChildAt(0)) == 220); // the synced =s220 thumbnail
 		HttpUtils.client = client;
 		ProxySelector.setDefault(selector);
@@ -290,7 +294,7 @@ public class UploadSettingsScreensTest
 	public void downloadLocationChosen()
 	{
 		DownloadLocationActivity location = Robolectric.buildActivity(DownloadLocationActivity.class).setup().get();
-		ListView shown = (ListView) ((android.view.ViewGroup) location.findViewById(android.R.id.content)).getChildAt(0);
+		ListView shown = (ListView) ((ViewGroup) location.findViewById(android.R.id.content)).getChildAt(0);
 		shown.performItemClick(null, 0, 0);
 		assertEquals(shown.getAdapter().getItem(0), prefs.getString("dataDirectory", null));
 	}
