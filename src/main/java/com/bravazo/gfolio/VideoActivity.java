@@ -105,7 +105,7 @@ public class VideoActivity extends SnapCompatLockActivity
 			}
 		});
 
-		Uri uri = Uri.parse(HttpUtils.google(url));
+		Uri uri = Uri.parse(url);
 		if (url.startsWith("http"))
 			openWithAuthorization(uri);
 		else
@@ -120,7 +120,7 @@ public class VideoActivity extends SnapCompatLockActivity
 	private void openWithAuthorization(final Uri uri)
 	{
 		final Account account = (Account) getIntent().getSerializableExtra("account");
-		if (account == null || account.getSession() == null || !(uri.getHost().endsWith("googleapis.com") || uri.getAuthority().equals(Uri.parse(HttpUtils.google("https://www.googleapis.com/")).getAuthority())))
+		if (account == null || account.getSession() == null || !uri.getHost().endsWith("googleapis.com"))
 		{
 			m_videoView.setVideoURI(uri);
 			return;
@@ -147,7 +147,7 @@ public class VideoActivity extends SnapCompatLockActivity
 					public void run()
 					{
 						if (!isFinishing())
-							m_videoView.setVideoURI(uri, headers);
+							m_videoView.setVideoURI(Uri.parse(HttpUtils.google(uri.toString())), headers);
 					}
 				});
 			}

@@ -64,7 +64,7 @@ public class AppStart
 		// The wizard's "Sign in with Google Drive", then OK on the tip it shows first
 		find(activity.getWindow().getDecorView(), activity.getString(com.bravazo.sharedlibrary.R.string.wizard_google)).performClick();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(DialogAction.POSITIVE).performClick();
-		ActivityController<AltLoginActivity> login = Robolectric.buildActivity(AltLoginActivity.class, next(AltLoginActivity.class)).setup().visible();
+		ActivityController<AltLoginActivity> login = Robolectric.buildActivity(AltLoginActivity.class, Screens.next(app, AltLoginActivity.class)).setup().visible();
 		shoot(login.get());
 
 		// The browser: the consent page, its approval, and the redirect the app's manifest takes
@@ -75,13 +75,13 @@ public class AppStart
 		login.newIntent(redirect); // singleTask: the sign-in screen that is open gets it
 		assertTrue(Screens.idleUntil(() -> login.get().isFinishing()));
 
-		SelectAlbumActivity albums = (SelectAlbumActivity) open(next(SelectAlbumActivity.class));
+		SelectAlbumActivity albums = (SelectAlbumActivity) open(Screens.next(app, SelectAlbumActivity.class));
 		assertTrue(Screens.idleUntil(() -> Screens.position(albums.getListView(), "Holidays") >= 0 && Screens.position(albums.getListView(), "Family") >= 0));
 		assertTrue(Screens.idleUntil(() -> Screens.shows(albums, ORANGE))); // Family's cover, orange.jpg
 		shoot(albums);
 		Screens.click(albums.getListView(), Screens.position(albums.getListView(), "Holidays"));
 
-		ThumbnailActivity thumbnails = (ThumbnailActivity) open(next(ThumbnailActivity.class));
+		ThumbnailActivity thumbnails = (ThumbnailActivity) open(Screens.next(app, ThumbnailActivity.class));
 		GridView grid = thumbnails.findViewById(R.id.grid);
 		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4));
 		assertTrue(Screens.idleUntil(() -> Screens.shows(thumbnails, RED) && Screens.shows(thumbnails, GREEN)));
@@ -89,7 +89,7 @@ public class AppStart
 		Screens.click(grid, Screens.position(grid, "green.jpg"));
 
 		assertTrue(Screens.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
-		GalleryActivity gallery = (GalleryActivity) open(next(GalleryActivity.class));
+		GalleryActivity gallery = (GalleryActivity) open(Screens.next(app, GalleryActivity.class));
 		assertTrue(Screens.idleUntil(() -> Screens.shows(gallery, GREEN)));
 		shoot(gallery);
 		System.out.println("Screens reached: " + reached);
@@ -103,15 +103,6 @@ public class AppStart
 		Activity activity = Robolectric.buildActivity(c, intent).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
-	}
-
-	/** The next activity started for that class. */
-	private Intent next(Class<?> c)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null && !c.getName().equals(intent.getComponent().getClassName()))
-			;
-		return intent;
 	}
 
 	private static Button find(View view, String text)

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -72,13 +71,13 @@ public class BrowseLocalTest
 		assertTrue(Screens.idleUntil(() -> select.getListAdapter() != null && select.getListAdapter().getCount() == 2));
 		assertEquals("Camera", ((SnapImage) select.getListAdapter().getItem(0)).get("title"));
 		select.getListView().performItemClick(new View(select), 0, 0);
-		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, next(app, ThumbnailActivity.class)).setup().get();
+		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, Screens.next(app, ThumbnailActivity.class)).setup().get();
 		GridView grid = thumbs.findViewById(R.id.grid);
 		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
 		int colour = colours.get(((SnapImage) grid.getAdapter().getItem(1)).get("name"));
 		assertTrue(Screens.idleUntil(() -> shows(grid.getChildAt(1), colour)));
 		grid.performItemClick(new View(thumbs), 1, 1);
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next(app, GalleryActivity.class)).setup().get();
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, Screens.next(app, GalleryActivity.class)).setup().get();
 		assertTrue(Screens.idleUntil(() -> gallery.getGallery().getCount() == 2));
 		assertEquals(((SnapImage) grid.getAdapter().getItem(1)).get("id"), ((SnapImage) gallery.getGallery().getSelectedItem()).get("id"));
 		assertTrue(Screens.idleUntil(() -> shows(gallery.getGallery().getSelectedView(), colour)));
@@ -105,14 +104,5 @@ public class BrowseLocalTest
 			return false;
 		int centre = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 		return Math.abs(Color.red(centre) - Color.red(colour)) + Math.abs(Color.green(centre) - Color.green(colour)) + Math.abs(Color.blue(centre) - Color.blue(colour)) < 30;
-	}
-
-	/** The next activity started for that class (a fresh install also opens the start wizard). */
-	private static Intent next(Application app, Class<?> c)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null && !c.getName().equals(intent.getComponent().getClassName()))
-			;
-		return intent;
 	}
 }

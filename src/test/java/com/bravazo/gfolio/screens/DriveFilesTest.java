@@ -1,5 +1,8 @@
 package com.bravazo.gfolio.screens;
 
+import static com.bravazo.gfolio.screens.Screens.DRIVE;
+import static com.bravazo.gfolio.screens.Screens.album;
+import static com.bravazo.gfolio.screens.Screens.position;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +22,6 @@ import android.provider.MediaStore.Images.Media;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -61,7 +63,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 /**
@@ -73,7 +74,6 @@ import java.util.Base64;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriveFilesTest
 {
-	private static final Path DRIVE = Paths.get("/tmp/gfolio-servers/drive");
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Account account;
 	private String ownFolder;
@@ -312,14 +312,6 @@ public class DriveFilesTest
 		return null;
 	}
 
-	private static int position(AdapterView<?> list, String title)
-	{
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (title.equals(((SnapImage) list.getAdapter().getItem(i)).get("title")))
-				return i;
-		throw new AssertionError(title + " not listed");
-	}
-
 	private static void tap(ListView list, String title)
 	{
 		int position = position(list, title);
@@ -344,14 +336,6 @@ public class DriveFilesTest
 	{
 		shadowOf(grid).clickMenuItem(R.id.overflow);
 		ShadowDialog.getLatestDialog().findViewById(row).performClick();
-	}
-
-	private static SnapAlbum album(String id, String title)
-	{
-		SnapAlbum album = new SnapAlbum();
-		album.put("id", id);
-		album.put("title", title);
-		return album;
 	}
 
 	/** The replacement's id of a path under its folder. */

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.bravazo.gfolio.AltLoginActivity;
+import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +32,9 @@ import java.util.regex.Pattern;
 /** Runs the main looper until the condition holds (tasks finish on worker threads). */
 public final class Screens
 {
+	/** The Drive replacement's folder, as .ci/servers.sh fills it. */
+	public static final Path DRIVE = Paths.get(System.getenv().getOrDefault("GFOLIO_SERVERS_DIR", "/tmp/gfolio-servers"), "drive");
+
 	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++)
@@ -72,6 +78,15 @@ public final class Screens
 		shadowOf(app).clearNextStartedActivities();
 	}
 
+	/** The next activity started for that class. */
+	public static Intent next(Application app, Class<?> c)
+	{
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null && !c.getName().equals(intent.getComponent().getClassName()))
+			;
+		return intent;
+	}
+
 	/** The position of the item with that title in the list, or -1. */
 	public static int position(AbsListView list, String title)
 	{
@@ -81,6 +96,15 @@ public final class Screens
 				return i;
 		}
 		return -1;
+	}
+
+	/** A Drive folder as the album list hands it to its grid. */
+	public static SnapAlbum album(String id, String title)
+	{
+		SnapAlbum album = new SnapAlbum();
+		album.put("id", id);
+		album.put("title", title);
+		return album;
 	}
 
 	/** Scrolls the list to the position, as a user does; the item's view once it is laid out. */

@@ -127,7 +127,7 @@ public class SignInScreensTest
 		list.performItemClick(null, 0, 0);
 		assertNull(prefs.getString("currentUser", null));
 		assertEquals(first.getRefreshToken(), Account.restore(app).getRefreshToken());
-		SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class, started(SelectAlbumActivity.class)).setup().get();
+		SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class, Screens.next(app, SelectAlbumActivity.class)).setup().get();
 		assertTrue(Screens.idleUntil(() -> albums.getListAdapter() != null && albums.getListAdapter().getCount() >= 2));
 		assertNotEquals(first.getSession(), Account.restore(app).getSession());
 
@@ -151,16 +151,7 @@ public class SignInScreensTest
 		assertTrue(Screens.idleUntil(() -> prefs.getBoolean("invalid_grant", false)));
 		shadowOf(app).clearNextStartedActivities();
 		albums.pause().resume();
-		WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, started(WizardActivity.class)).setup().get();
+		WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, Screens.next(app, WizardActivity.class)).setup().get();
 		assertEquals(app.getString(com.bravazo.sharedlibrary.R.string.relogin), ((TextView) wizard.findViewById(com.bravazo.sharedlibrary.R.id.wizard_text)).getText().toString());
-	}
-
-	/** The next activity started for that class. */
-	private Intent started(Class<?> c)
-	{
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null && !c.getName().equals(intent.getComponent().getClassName()))
-			;
-		return intent;
 	}
 }

@@ -41,7 +41,6 @@ import com.bravazo.gfolio.SettingsDownloadActivity;
 import com.bravazo.gfolio.SettingsSlideshowDisplayActivity;
 import com.bravazo.gfolio.SyncStatsActivity;
 import com.bravazo.gfolio.UploaderActivity;
-import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.UploadData;
 import com.bravazo.gfolio.operations.SnapAlbumOperations;
 import com.bravazo.gfolio.storage.Account;
@@ -100,15 +99,12 @@ public class UploadSettingsScreensTest
 	/** The file as it stands in the test's folder, in the Drive replacement's My Drive. */
 	private File onDrive(String name)
 	{
-		return new File(System.getenv().getOrDefault("GFOLIO_SERVERS_DIR", "/tmp/gfolio-servers") + "/drive/mydrive/" + folder + "/" + name);
+		return Screens.DRIVE.resolve("mydrive/" + folder + "/" + name).toFile();
 	}
 
 	private ThumbnailActivity grid(String id, String title)
 	{
-		SnapAlbum album = new SnapAlbum();
-		album.put("id", id);
-		album.put("title", title);
-		return Robolectric.buildActivity(ThumbnailActivity.class, new Intent(app, ThumbnailActivity.class).putExtra("account", Account.restore(app)).putExtra("album", album)).setup().get();
+		return Robolectric.buildActivity(ThumbnailActivity.class, new Intent(app, ThumbnailActivity.class).putExtra("account", Account.restore(app)).putExtra("album", Screens.album(id, title))).setup().get();
 	}
 
 	/** A new camera photo, DCIM/Camera/green.jpg, as the MediaStore serves it: content://media/external/images/media/7. */
