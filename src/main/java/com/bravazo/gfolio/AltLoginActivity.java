@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.UUID;
+
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.tasks.AltLoginAsyncTask;
 import com.bravazo.sharedlibrary.HttpUtils;
@@ -29,6 +31,7 @@ public class AltLoginActivity extends ProgressActivity
 
 	private boolean m_add = false;
 	private boolean m_edit = false;
+	private String m_state = null;
 
 	/**
 	 * The consent page of a client; the redirect must be URI-encoded already.
@@ -58,6 +61,7 @@ public class AltLoginActivity extends ProgressActivity
 		{
 			m_add = savedInstanceState.getBoolean("add");
 			m_edit = savedInstanceState.getBoolean("edit");
+			m_state = savedInstanceState.getString("state");
 		}
 		else if (!handleRedirect(getIntent()))
 		{
@@ -80,11 +84,14 @@ public class AltLoginActivity extends ProgressActivity
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("add", m_add);
 		outState.putBoolean("edit", m_edit);
+		outState.putString("state", m_state);
 	}
 
 	private void openBrowser()
 	{
-		SharedConstants.openUrlWithPreferredBrowser(this, authUrl(Constants.OAUTH_CLIENTID, Constants.OAUTH_REDIRECT));
+		if (m_state == null)
+			m_state = UUID.randomUUID().toString();
+		SharedConstants.openUrlWithPreferredBrowser(this, authUrl(Constants.OAUTH_CLIENTID, Constants.OAUTH_REDIRECT) + "&state=" + Uri.encode(m_state));
 	}
 
 	/**
@@ -104,6 +111,12 @@ public class AltLoginActivity extends ProgressActivity
 			finish();
 			return true;
 		}
+		if (m_state == null || !m_state.equals(data.getQueryParameter("state")))
+		{
+			Bravazo.log("sign-in redirect not requested here, ignored");
+			return true;
+		}
+		m_state = null;
 		setProgress(MyProgressDialog.show(this, getString(R.string.app_name), getString(R.string.loading), true, false));
 		new AltLoginAsyncTask(this, code, m_add, m_edit, false, false).execute();
 		return true;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -66,13 +67,20 @@ public class SignInScreensTest
 		assertNotNull(Account.restore(app).getRefreshToken());
 	}
 
-	/** A code the sign-in service never issued ends in the app's sign-in error, and no account is stored. */
+	/**
+	 * A redirect this sign-in didn't ask for (no state of its own) is ignored; a code the sign-in
+	 * service never issued ends in the app's sign-in error, and no account is stored.
+	 */
 	@Test
 	public void unknownCodeShowsError() throws Exception
 	{
-		Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("com.bravazo.gfolio:/oauth/gfolio?code=never-issued"));
-		Robolectric.buildActivity(AltLoginActivity.class, redirect).setup();
-		assertTrue(Screens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog));
+		ActivityController<AltLoginActivity> login = Robolectric.buildActivity(AltLoginActivity.class, new Intent(app, AltLoginActivity.class)).setup();
+		String state = shadowOf(app).getNextStartedActivity().getData().getQueryParameter("state");
+		login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.bravazo.gfolio:/oauth/gfolio?code=never-issued")));
+		assertNull(ShadowDialog.getLatestDialog());
+		login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.bravazo.gfolio:/oauth/gfolio?code=never-issued&state=" + state)));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != progress));
 		assertEquals(app.getString(R.string.error_json), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
 		assertNull(Account.restore(app));
 	}
