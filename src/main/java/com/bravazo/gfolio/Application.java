@@ -59,7 +59,7 @@ public class Application extends MultiDexApplication
 			&& !newConfig.locale.equals(Locale.ENGLISH))
 		{
 			configuration.locale = Locale.ENGLISH;
-			Locale.setDefault(newConfig.locale);
+			Locale.setDefault(Locale.ENGLISH);
 			getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
 		}
 		else if (oldLocale != null)
