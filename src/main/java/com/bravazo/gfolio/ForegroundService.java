@@ -68,6 +68,7 @@ public class ForegroundService extends Service
 		{
 			slot.wanted = false;
 			instance = slot.instance;
+			slot.instance = null;
 		}
 		if (instance != null)
 		{
