@@ -83,6 +83,8 @@ public class InfoActivity extends SnapCompatLockActivity  {
         int temp = (int)Math.floor(e);
         if( temp > 0 )
             buffer.append(temp+" ");
+        if( temp > 0 && e-temp == 0 )
+            return(Integer.toString(temp));
 
         // map the fractional part to a common shutter speed
         if( e-temp <= 0.0002)
