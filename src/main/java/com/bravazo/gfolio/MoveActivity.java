@@ -204,6 +204,8 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 				// The destination is remembered before the task runs, so it is preselected next
 				// time even if the move fails.
 				SnapAlbum album = (SnapAlbum) spinner.getSelectedItem();
+				if (album == null)
+					return;
 
 				String id = prefs.getString("currentUser", null);
 				if (id == null)
