@@ -73,6 +73,8 @@ public class PrefetchRunnable implements Runnable, ICancelTask {
 						if (rootImages != null)
 							images = Arrays.asList(rootImages);
 					}
+				if (images == null)
+					return;
 	            // Folders are skipped so that aindex counts only real images.
 	            for (SnapImage image : images) {
 	                if (!"folder".equals(image.get("type")))
