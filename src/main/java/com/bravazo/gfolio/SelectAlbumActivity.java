@@ -153,6 +153,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 	private Object mProgressLock = new Object();
 	Timer mProgressTimer = new Timer();
 	long mLastResume = 0L;
+	boolean mCreatedSetup = false;
 	/**
 	 * Set once the user starts adding a service account from the accounts sheet.
 	 */
@@ -368,7 +369,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 				LocalTabHelper.setList(getBaseContext(), !isList);
 
 				configView();
-				if (isList)
+				if (!isList)
 					layoutButton.setImageResource(R.drawable.ic_thumbnails);
 				else
 					layoutButton.setImageResource(R.drawable.ic_lists);
@@ -1176,6 +1177,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
     // message is dismissed, after the one-time sideload warning is dismissed, or at once when
     // neither applies. Work that needs the list set up belongs in postCreate, not after this
     // block. When a startup message exists, the sideload check is skipped for this launch.
+    mCreatedSetup = true;
     if (RemoteConfig.startupMessage() != null) {
       MaterialDialog dialog = new MaterialDialog.Builder(SelectAlbumActivity.this).title(R.string.app_name)
               .content(RemoteConfig.startupMessage())
@@ -2618,9 +2620,13 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		    view.setPadding(calibrate, vertical, calibrate, calibrate);
 		}
 		super.onResume();
-		// A stored invalid_grant restarts setup, except on the local photos tab.
+		boolean justCreated = mCreatedSetup;
+		mCreatedSetup = false;
+		// A stored invalid_grant restarts setup, except on the local photos tab and on the first
+		// resume after onCreate, which already runs postCreate.
 		if (preferences.getBoolean("invalid_grant", false) == true && LocalTabHelper.isLocalPhotos(this) == false) {
-			postCreate(null);
+			if (!justCreated)
+				postCreate(null);
 		}
 		else {
 			if (getListAdapter() instanceof AlbumListAdapter) {
@@ -3696,7 +3702,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		switch (item.getItemId())
 		{
 			case com.bravazo.gfolio.R.id.save:
-				si = (SnapAlbum) getListAdapter().getItem(m_position);
+				si = (SnapImage) getListAdapter().getItem(m_position);
 				// A "/" would add a directory level under the download directory. It is replaced
 				// so that "A/B" becomes the folder "A B".
 				String albumName = ((String) si.get("title")).replace("/", " ");
@@ -3801,7 +3807,14 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 
 	public void onSavePermission()
 	{
-		SnapAlbum sai = (SnapAlbum) getListAdapter().getItem(m_position);
+		SnapImage item = (SnapImage) getListAdapter().getItem(m_position);
+		if (!(item instanceof SnapAlbum) && !item.isAlbum())
+		{
+			// A photo of the list is saved by itself.
+			m_progressDialog = ImageContextMenu.saveImage(this, getBravazo(), SnapAlbumOperations.getRootPhotos(this), item);
+			return;
+		}
+		SnapAlbum sai = (item instanceof SnapAlbum) ? (SnapAlbum) item : item.toAlbum();
 
 		String albumName = ((String) sai.get("title")).replace("/", " ");
 		final File outputDirectory = new File(SDKHelper.getDownloadDirectory(this), albumName);
@@ -3809,7 +3822,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		m_progressDialog = MyProgressDialog.show(this, getResources().getString(com.bravazo.gfolio.R.string.app_name), getResources().getString(com.bravazo.gfolio.R.string.savingtext), true, true);
 		// The task receives the dialog, and cancelling the dialog cancels the task with
 		// interruption allowed.
-		final SaveAlbumAsyncTask task = new SaveAlbumAsyncTask(this, getBravazo(), (SnapAlbum) getListAdapter().getItem(m_position), outputDirectory, m_progressDialog);
+		final SaveAlbumAsyncTask task = new SaveAlbumAsyncTask(this, getBravazo(), sai, outputDirectory, m_progressDialog);
 		task.execute();
 
 		m_progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +29,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.bravazo.gfolio.AlbumSelector;
 import com.bravazo.gfolio.GalleryActivity;
 import com.bravazo.gfolio.InfoActivity;
@@ -49,6 +51,8 @@ import com.google.api.services.drive.model.ParentReference;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +103,27 @@ public class DriveBrowseTest
 		longPress(albums, "Family", R.string.menu_unhide);
 		albums.handleOptionSelected(R.id.hide);
 		assertTrue(idleUntil(() -> position(albums.getListView(), "Family") >= 0 && shows(albums, ORANGE)));
+	}
+
+	/** A photo in the Drive's root, long-pressed in the album list, is saved to the device by itself. */
+	@Test
+	public void albumListSavesRootPhoto() throws Exception
+	{
+		String title = "root " + System.nanoTime() + ".jpg", id = upload("root", title, Files.readAllBytes(Paths.get("src/test/resources/photos/tiny.jpg")));
+		try
+		{
+			SelectAlbumActivity albums = albums();
+			assertTrue(idleUntil(() -> position(albums.getListView(), title) >= 0));
+			assertTrue(scrollTo(albums.getListView(), position(albums.getListView(), title)).performLongClick());
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+			ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(DialogAction.POSITIVE).performClick();
+			assertTrue(idleUntil(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty()));
+			assertEquals(title, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().get(MediaStore.MediaColumns.DISPLAY_NAME));
+		}
+		finally
+		{
+			SnapAlbumOperations.delete(app, Account.restore(app), id);
+		}
 	}
 
 	/** A long press on the album of the list, then the item of the menu it shows. */
@@ -307,12 +332,12 @@ public class DriveBrowseTest
 		assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
 	}
 
-	/** Puts a file of the test's own into the Drive folder. */
-	private void upload(String folder, String title, byte[] data) throws Exception
+	/** Puts a file of the test's own into the Drive folder; returns its id. */
+	private String upload(String folder, String title, byte[] data) throws Exception
 	{
 		Drive.Files.Insert insert = Account.getDrive(app).files().insert(new File().setTitle(title).setParents(List.of(new ParentReference().setId(folder))), new ByteArrayContent(null, data));
 		insert.getMediaHttpUploader().setDirectUploadEnabled(true);
-		insert.execute();
+		return insert.execute().getId();
 	}
 
 	/** GETs the address as a player does, with those headers. */
