@@ -223,7 +223,8 @@ public class SyncService extends Service implements ICancellable {
 				uploadData.m_status = -3;
 			}
             synchronized (m_uploads) {
-                m_uploads.remove(uploadData);
+                if (m_uploadTask == null)
+                    m_uploads.remove(uploadData);
             }
 			if (m_uploadServiceListener != null)
 				m_uploadServiceListener.uploadsChanged();
@@ -241,7 +242,7 @@ public class SyncService extends Service implements ICancellable {
 		@Override
 		public void cancel() {
 			m_cancelUploads = true;
-            synchronized (m_uploads) {
+            if (m_uploads != null) synchronized (m_uploads) {
                 List<UploadData> uploads = new ArrayList<UploadData>();
                 for (UploadData ud : m_uploads) {
                     if (ud.m_status != 2) {
@@ -755,7 +756,7 @@ public class SyncService extends Service implements ICancellable {
         m_uploadServiceListener = null;
         m_downloadServiceListener = null;
 		stopForegroundCompat(SYNC, false);
-		stopForegroundCompat(UPLOADING, false);
+		stopForegroundCompat(UPLOADING, true);
 		cleanupLocks();
 		super.onDestroy();
 	}
@@ -791,6 +792,8 @@ public class SyncService extends Service implements ICancellable {
 		public void run() {
 			Bravazo.log("Timer task...  starting sync...");
 			sync(force);
+			if (!mRunning)
+				cleanupLocks();
 		}
 
 	}
@@ -2063,10 +2066,10 @@ public class SyncService extends Service implements ICancellable {
      * still reaches them.
      */
     private void checkUploadData(Intent intent) {
-		m_cancelUploads = false;
 		ArrayList<UploadData> list = (ArrayList<UploadData>) intent.getSerializableExtra("UploadData");
 		boolean reset = intent.getBooleanExtra("reset", false);
 		if (list != null) {
+			m_cancelUploads = false;
 			Bravazo.log("SyncService - CheckUploadData found " + list.size() + " new uploads");
 			// The first list, or one sent with reset, starts a fresh queue and discards persisted
 			// failures.
@@ -2128,8 +2131,9 @@ public class SyncService extends Service implements ICancellable {
 	 */
 	public static List<UploadData> readManualUploadFailures(Context context) {
 		List<UploadData> uploads = new ArrayList<UploadData>();
+		FileInputStream fos = null;
 		try {
-			FileInputStream fos = SDKHelper.openFileInput(context, "UploadFailures");
+			fos = SDKHelper.openFileInput(context, "UploadFailures");
 			ObjectInputStream in = new ObjectInputStream(fos);
 			while (true) {
 				UploadData upload = (UploadData) in.readObject();
@@ -2138,6 +2142,12 @@ public class SyncService extends Service implements ICancellable {
 				uploads.add(upload);
 			}
 		} catch (Throwable e) { // ignore
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Throwable e) { // ignore
+			}
 		}
 		Bravazo.log("read manual upload failures: " + uploads.size());
 		return uploads;
@@ -2169,7 +2179,7 @@ public class SyncService extends Service implements ICancellable {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, SDKHelper.getImmutable());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentIntent(contentIntent)
-                .setSmallIcon(R.drawable.ic_menu_upload).setContentTitle(appName).setContentText("Synchronizing... This can take a very long time.").setStyle(new NotificationCompat.BigTextStyle().bigText("Synchronizing... This can take a very long time.")).setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_menu_upload).setContentTitle(appName).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setWhen(System.currentTimeMillis())
                 .setOngoing(true).setOnlyAlertOnce(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = SyncService.class.getName();
@@ -2406,6 +2416,9 @@ public class SyncService extends Service implements ICancellable {
                 albums.put(data.m_album, 0);
 			}
 		} catch (Throwable t) {
+			Bravazo.log("", t);
+			m_uploadTask = null;
+			stopUploadNotification();
 		} finally {
             try {
                 if (wakeLock != null) {

@@ -64,6 +64,8 @@ public class LoadLocalAlbumsTest {
                         MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.RELATIVE_PATH };
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Object[] row : rows) {
+                if (row(uri) != null && row != row(uri)) // an item's URI: its row only
+                    continue;
                 Map<String, Object> values = new HashMap<String, Object>();
                 values.put(MediaStore.Files.FileColumns._ID, row[0]);
                 values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, row[1]);

@@ -164,6 +164,30 @@ public class UploadSettingsScreensTest
 		assertTrue(onDrive("green.jpg").exists());
 	}
 
+	/** Cancelling the photo that is uploading leaves the next one of the queue, which is uploaded. */
+	@Test
+	public void cancelledUploadLeavesTheNext() throws Exception
+	{
+		String id = signInWithFolder();
+		cameraPhoto();
+		File tiny = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/tiny.jpg");
+		Files.copy(Paths.get("src/test/resources/photos/tiny.jpg"), tiny.toPath());
+		FakeMediaStore.rows = new Object[][] { FakeMediaStore.rows[0], { 8L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, tiny.getPath(), "image/jpeg" } };
+		ArrayList<UploadData> queue = new ArrayList<>();
+		for (int row = 7; row <= 8; row++)
+		{
+			UploadData upload = new UploadData();
+			upload.m_url = "content://media/external/images/media/" + row;
+			upload.m_album = id;
+			queue.add(upload);
+		}
+		SyncService service = Robolectric.buildService(SyncService.class).create().get();
+		SyncServiceBinder binder = (SyncServiceBinder) service.onBind(null);
+		binder.setListener(queue.get(0), data -> { if (data.m_status == UploadData.STATE_UPLOADING) binder.cancel(data); });
+		service.onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", queue), 0, 1);
+		assertTrue(Screens.idleUntil(() -> onDrive("tiny.jpg").exists()));
+	}
+
 	/**
 	 * With auto upload on (offline sync off), the scheduled job on charger uploads a new camera
 	 * photo into the auto-upload folder; on mobile data it starts nothing ("wifi" is on).
