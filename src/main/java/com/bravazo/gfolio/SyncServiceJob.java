@@ -97,6 +97,7 @@ public class SyncServiceJob extends JobService {
             // does not require charging when scheduled.
             if (plugged <= 0) {
                 SmugMug.log("SyncServiceJob onStartJob, exiting because device is not charging");
+                jobFinished(params, true);
                 return true;
             }
         }
@@ -104,7 +105,7 @@ public class SyncServiceJob extends JobService {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Checks the wifi preference again at run time, because the network may have changed since
         // scheduling.
-        if (settings.getBoolean("wifi", true) && !SDKHelper.isWIFI(this)) {
+        if (settings.getBoolean(params.getJobId() == JOB_INSTANT_ID ? "instantuploadWIFI" : "wifi", true) && !SDKHelper.isWIFI(this)) {
             SmugMug.log("SyncServiceJob onStartJob, exiting because device is not on wifi");
         } else if (settings.getBoolean("synchronize", true) || settings.getBoolean("autoupload", false)){
             SyncService.updateSyncNotification(SyncServiceJob.this, "Synchronizing with website. This can take a very long time.");
@@ -125,6 +126,7 @@ public class SyncServiceJob extends JobService {
             }
         }
 
+        jobFinished(params, true);
         return true;
     }
 

@@ -1,6 +1,7 @@
 package com.bravazo.gfolio.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,7 +191,8 @@ public class UploadSettingsScreensTest
 
 	/**
 	 * With auto upload on (offline sync off), the scheduled job on charger uploads a new camera
-	 * photo into the auto-upload folder; on mobile data it starts nothing ("wifi" is on).
+	 * photo into the auto-upload folder; on mobile data it starts nothing ("wifi" is on), the
+	 * instant job only when its own setting allows mobile data.
 	 */
 	@Test
 	public void scheduledJobUploadsCameraPhotos() throws Exception
@@ -203,6 +205,10 @@ public class UploadSettingsScreensTest
 		network(ConnectivityManager.TYPE_MOBILE);
 		job.onStartJob(params);
 		assertNull(startedService("schedule"));
+		// the instant job, with instant uploads allowed on mobile data, does start
+		prefs.edit().putBoolean("autouploadInstantly", true).putBoolean("instantuploadWIFI", false).commit();
+		job.onStartJob(new JobParameters(null, null, 101, null, null, null, 0, false, false, false, null, null, null));
+		assertNotNull(startedService("instantupload"));
 		network(ConnectivityManager.TYPE_WIFI);
 		job.onStartJob(params);
 		SyncService service = Robolectric.buildService(SyncService.class, startedService("schedule")).create().startCommand(0, 1).get();
