@@ -254,6 +254,9 @@ public class ThumbnailActivity extends CastActivity
         if (isApply) {
             // The direction is read before any keys are removed.
             boolean reverse = prefs.getBoolean(LocalTabHelper.reverseSortThumbnailsVariable(this, LocalTabHelper.activeTab(this)) + m_snapAlbum.get("id"), false);
+            if (prefs.getInt(LocalTabHelper.sortThumbnailsVariable(this, LocalTabHelper.activeTab(this)) + m_snapAlbum.get("id"), -1) == -1) {
+                reverse = prefs.getBoolean(LocalTabHelper.reverseSortThumbnailsVariable(this, LocalTabHelper.activeTab(this)), false);
+            }
             List<String> del = new ArrayList<>();
             for (String key : prefs.getAll().keySet()) {
                 if (key.startsWith(LocalTabHelper.sortThumbnailsVariable(this, LocalTabHelper.activeTab(this)))) {
@@ -649,6 +652,7 @@ public class ThumbnailActivity extends CastActivity
                                 m_progressDialog = MyProgressDialog.show(ThumbnailActivity.this, loading, loadphotos, true, false);
                                 // Nulling the timer marks the dialog as shown, so it is never
                                 // opened twice.
+                                mProgressTimer.cancel();
                                 mProgressTimer = null;
                             }
                         }
