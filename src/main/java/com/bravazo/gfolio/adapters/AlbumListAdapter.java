@@ -383,6 +383,10 @@ public class AlbumListAdapter extends BaseAdapter {
                             startingLocation = LocalTabHelper.getLocalStartingLocation(m_parent, "root");
                             holder.put(PhotoUtils.getPROP_LOCAL_TYPE(), PhotoUtils.TYPE_NETWORK);
                     }
+                    else if (LocalTabHelper.isDLNAPhotos(m_parent)) {
+                            startingLocation = LocalTabHelper.getLocalStartingLocation(m_parent, "root");
+                            holder.put(PhotoUtils.getPROP_LOCAL_TYPE(), PhotoUtils.TYPE_DLNA);
+                    }
                     holder.put ("id", startingLocation);
                     if (PhotoUtils.isNetwork(album.m_data))
                             task = new SMBThumbGetImageAsyncTask (m_parent, m_bravazo, iv, holder, album, "album", 0, false);
