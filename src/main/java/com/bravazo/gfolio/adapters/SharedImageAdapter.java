@@ -85,7 +85,7 @@ public abstract class SharedImageAdapter extends BaseAdapter {
 	}
 	
 	public void filterVideos() {
-		setImages(m_images, true);
+		setImages(m_originalImages, true);
 	}
 
 	public void setImages(List<SnapImage> images) {
@@ -110,8 +110,8 @@ public abstract class SharedImageAdapter extends BaseAdapter {
 				images = cloned;
 			}
 		}
-		m_images = images;
 		m_originalImages = images;
+		m_images = m_filter.equals("") ? images : ListItemAdapter.filter(images, m_filter);
 	}
 	
 	public List<SnapImage> getImages() {
