@@ -56,8 +56,9 @@ public final class SmugAlbum implements Serializable, Comparable {
 
     /**
      * Titles that start with a number followed by a space sort by that number, so "2 Rome" comes
-     * before "10 Paris". Ties, and any title without a number, fall back to case-insensitive text
-     * order. A null title, or another type of object, compares as 0.
+     * before "10 Paris", and numbered titles come before the rest. Ties, and titles without a number
+     * among themselves, use case-insensitive text order. A null title, or another type of object,
+     * compares as 0.
      */
     @Override
     public int compareTo(Object another) {
@@ -67,8 +68,10 @@ public final class SmugAlbum implements Serializable, Comparable {
             if (mytitle != null && othertitle != null) {
                 int m = getInt(mytitle);
                 int o = getInt(othertitle);
-                if (m == -1 || o == -1)
+                if (m == -1 && o == -1)
                     return mytitle.toLowerCase().compareTo(othertitle.toLowerCase());
+                if (m == -1 || o == -1)
+                    return m == -1 ? 1 : -1;
                 return m < o ? -1 : ( m > o ? 1 : mytitle.toLowerCase().compareTo(othertitle.toLowerCase()));
 
             }
