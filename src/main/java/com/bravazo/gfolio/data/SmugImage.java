@@ -93,6 +93,12 @@ public class SmugImage implements Serializable, Comparable {
         return id.equals(id2);
     }
 
+    @Override
+    public int hashCode() {
+        String id = (String) get("id");
+        return id == null ? 0 : id.hashCode();
+    }
+
     /**
      * Only this object's sort flags pick the mode. Alpha sort wins over modified sort.
      */
