@@ -152,6 +152,8 @@ public class SnapEXIF implements Serializable {
             } catch (NumberFormatException e) {
                 Bravazo.log("", e);
             }
+            if (fdenom == 0f)
+                return null;
             return nf.format((float)fnum/(float)fdenom);
         }
     }
