@@ -273,9 +273,20 @@ public class SnapImage implements Serializable, Comparable {
 
     @Override
     public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (!(o instanceof SnapImage))
+            return false;
         SnapImage photo2 = (SnapImage) o;
         // Two images are equal when their PROP_ID values match; no other property is compared.
-        return ((String) get(SnapImage.PROP_ID)).equals((String) photo2.get(SnapImage.PROP_ID));
+        Object id = get(SnapImage.PROP_ID);
+        return id != null && id.equals(photo2.get(SnapImage.PROP_ID));
+    }
+
+    @Override
+    public int hashCode() {
+        Object id = get(SnapImage.PROP_ID);
+        return id == null ? 0 : id.hashCode();
     }
 
     public boolean hasSameDLNAResources(SnapImage photo) {
