@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 import java.util.HashMap;
@@ -223,11 +224,11 @@ public class HttpHelpers
                 // For 401 and 403 the body is read to tell a captcha demand or a failed second
                 // factor apart from an expired session. Only the last case marks the account
                 // expired.
-                if (response.toLowerCase().contains("captcharequired"))
+                if (response.toLowerCase(Locale.ROOT).contains("captcharequired"))
                 {
                     SnapBasicOperations.checkCaptcha(response);
                 }
-                else if (response.toLowerCase().contains("invalidsecondfactor"))
+                else if (response.toLowerCase(Locale.ROOT).contains("invalidsecondfactor"))
                 {
                     throw new UserException(HttpURLConnection.HTTP_FORBIDDEN, R.string.error_twofactor, null);
                 }
@@ -279,7 +280,11 @@ public class HttpHelpers
     	        return null;
     	    }
     	    if (load)
+    	    {
+    	        // Cleared so the finally block leaves the returned body stream open.
+    	        con = null;
     	        return inputStream;
+    	    }
             // With load false, out must be non-null here or this throws.
             if (out.length() > 0 || out.exists())
             {
@@ -290,6 +295,8 @@ public class HttpHelpers
                 PhotoStorageUtils.ensureParentDirectory(out);
                 FileOutputStream outputStream = new FileOutputStream(out);
                 BufferedOutputStream bufos = new BufferedOutputStream(outputStream, 1024);
+                try
+                {
                 int bytesRead;
                 byte[] buffer = new byte[1024];
                 while ((bytesRead = inputStream.read(buffer)) != -1)
@@ -299,7 +306,11 @@ public class HttpHelpers
                 bufos.flush();
             	outputStream.flush();
                 bufos.close();
+                }
+                finally
+                {
                 outputStream.close();
+                }
                 inputStream.close();
             }
         }
@@ -312,7 +323,10 @@ public class HttpHelpers
                 out.delete();
             }
             // This catch must stay before the IOException one because InterruptedIOException is a
-            // subclass. An interrupted back-off or transfer ends as a null return, not an error.
+            // subclass. An interrupted back-off or transfer ends as a null return, not an error; a
+            // socket timeout, also one, is an error.
+            if (x instanceof SocketTimeoutException)
+                throw new UserException(R.string.error_json, x);
             return null;
         }
         catch (IllegalStateException e)
@@ -352,9 +366,9 @@ public class HttpHelpers
         }
         finally
         {
-            // With load set, the caller owns the returned body stream and must close it, and
-            // closing the response here would cut that stream off.
-            if (con != null && !load)
+            // With load set, the success path clears con: the caller owns the returned body stream
+            // and must close it, and closing the response here would cut that stream off.
+            if (con != null)
             {
                 try
                 {
