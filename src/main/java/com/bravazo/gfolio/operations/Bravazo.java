@@ -160,14 +160,14 @@ public class Bravazo {
 	 * read as null, and the list is then reloaded from file.
 	 */
 	private Map<String, SoftReference<List<SnapImage>>> m_images =
-		new LinkedHashMap<String, SoftReference<List<SnapImage>>>()
+		Collections.synchronizedMap(new LinkedHashMap<String, SoftReference<List<SnapImage>>>()
 		{
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, SoftReference<List<SnapImage>>> eldest)
 			{
 				return size() > MAX_IMAGE_CACHE_ENTRIES;
 			}
-		};
+		});
 	private List<SnapImage> m_lastUsed = null;
 	private String							m_owner = "";
 	public boolean							mFreeingSpace = false;
@@ -187,11 +187,10 @@ public class Bravazo {
 		m_account = account;
 		m_context = context;
 
-		try {
+		try (FileInputStream is = SDKHelper.openFileInput(m_context, LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_SERVICE));
+			GZIPInputStream zis = new GZIPInputStream(is)) {
 			long start = System.currentTimeMillis();
-			FileInputStream is = SDKHelper.openFileInput(m_context, LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_SERVICE));
 
-			GZIPInputStream zis = new GZIPInputStream(is);
 			BufferedInputStream in = new BufferedInputStream(zis, 8192);
 			byte [] buffer = new byte[4096];
 
@@ -336,14 +335,14 @@ public class Bravazo {
 	 * Replaces the map with a new one that has the same 8-entry cap, and drops the DLNA snapshots.
 	 */
 	public void clearImageListCache() {
-		m_images = new LinkedHashMap<String, SoftReference<List<SnapImage>>>()
+		m_images = Collections.synchronizedMap(new LinkedHashMap<String, SoftReference<List<SnapImage>>>()
 		{
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, SoftReference<List<SnapImage>>> eldest)
 			{
 				return size() > MAX_IMAGE_CACHE_ENTRIES;
 			}
-		};
+		});
 		clearDLNARefreshStates();
 	}
 	/**
@@ -359,6 +358,7 @@ public class Bravazo {
 		m_serviceAlbums = null;
 		m_localAlbums = null;
 		m_dlnaAlbums = null;
+		m_dlnaAlbumName = null;
 		m_networkAlbums = null;
 		m_networkAlbumName = null;
 		m_images.clear();
@@ -771,9 +771,9 @@ public class Bravazo {
 							return 1;
 						}
 
-						if ("INTERESTINGNESS" == arg0.get("id"))
+						if ("INTERESTINGNESS".equals(arg0.get("id")))
 							return -1;
-						if ("INTERESTINGNESS" == arg1.get("id"))
+						if ("INTERESTINGNESS".equals(arg1.get("id")))
 							return 1;
 						String date0 = (String)arg0.get(tag);
 						String date1 = (String)arg1.get(tag);
@@ -1896,7 +1896,9 @@ public class Bravazo {
 	private List<SnapImage> getImages(Context context, SnapAlbum album, int page, boolean recreating, String user, boolean downloadNew, boolean interactive, DLNAConnection dlnaConnection, boolean cacheResults) throws UserException {
 		// The pattern's 'Z' is a quoted literal, so the zone is not read from the text. Setting
 		// GMT makes modifiedDate parse as UTC.
-		sDateParser.setTimeZone(TimeZone.getTimeZone("GMT"));
+		synchronized (sDateParser) {
+			sDateParser.setTimeZone(TimeZone.getTimeZone("GMT"));
+		}
 		JSONArray array = null;
 		String id = (String)album.get("id");
 		DLNAConnection connection = PhotoUtils.isDLNA(album.m_data) ? (dlnaConnection != null ? dlnaConnection : DLNADiscoverConnections.activeConnection(context)) : null;
@@ -1925,10 +1927,9 @@ public class Bravazo {
 		List<SnapImage> list = ref != null ? ref.get() : null;
 
 		if (list == null && !recreating) {
-			try {
+			try (FileInputStream is = !(PhotoUtils.isService(album.m_data)) ? m_context.openFileInput(file) : SDKHelper.openFileInput(m_context, file);
+				GZIPInputStream zis = new GZIPInputStream(is)) {
 				long start = System.currentTimeMillis();
-				FileInputStream is = !(PhotoUtils.isService(album.m_data)) ? m_context.openFileInput(file) : SDKHelper.openFileInput(m_context, file);
-				GZIPInputStream zis = new GZIPInputStream(is);
 				BufferedInputStream in = new BufferedInputStream(zis, 8192);
 				byte [] buffer = new byte[1024];
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -2052,7 +2053,10 @@ public class Bravazo {
 					String modifiedDate = (String)image.get("modifiedDate");
 					if (modifiedDate != null) {
 						try {
-							long lImageDate = sDateParser.parse(modifiedDate).getTime();
+							long lImageDate;
+							synchronized (sDateParser) {
+								lImageDate = sDateParser.parse(modifiedDate).getTime();
+							}
 
 							if (lImageDate > lastModified) {
 								log("Online newer: " + image.get("title") + " " + modifiedDate);
