@@ -55,7 +55,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
 			{
 			// Only a cut-off connection is retried, and only once. Every other I/O error is logged
 			// and shown as a general I/O error.
-			if (!dbe.getMessage().contains("EOFException"))
+			if (!String.valueOf(dbe.getMessage()).contains("EOFException"))
 				{
 				SmugMug.log("", dbe);
 				throw new UserException(R.string.error_ioexception, dbe);
@@ -103,7 +103,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
 			SmugMug.log("", dbe);
 			// Both a 401 and a cut-off connection get one retry, with a fresh login and Drive
 			// client. Any other error, or a second failure, becomes a UserException.
-			if (dbe.getMessage().contains("401") || dbe.getMessage().contains("EOFException"))
+			if (String.valueOf(dbe.getMessage()).contains("401") || String.valueOf(dbe.getMessage()).contains("EOFException"))
 				{
 				// session expired or connection cut off: log in again and retry once
 				SDKHelper.deleteSessionTime(context);
@@ -220,7 +220,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
 			{
 			SmugMug.log("", dbe);
 			// A 401 is reported as an invalid session rather than retried, unlike in delete.
-			if (dbe.getMessage().contains("401"))
+			if (String.valueOf(dbe.getMessage()).contains("401"))
 				throw new UserException(R.string.error_invalidsession, dbe);
 			throw new UserException(R.string.error_ioexception, dbe);
 			}
