@@ -190,11 +190,13 @@ public class SmugBasicOperations
 		if (response.indexOf("CaptchaRequired") != -1)
 			{
 			// The token is the text between the first '=' and "CaptchaUrl". The URL starts 11
-			// characters after "CaptchaUrl", which skips "CaptchaUrl=", and runs up to "Error".
-			// This expects the token before CaptchaUrl and "Error" after it.
+			// characters after "CaptchaUrl", which skips "CaptchaUrl=", and runs up to the next
+			// "Error" after it, or to the end. This expects the token before CaptchaUrl.
 			int eindex = response.indexOf('=');
 			int captchaIndex = response.indexOf("CaptchaUrl");
-			int errorIndex = response.indexOf("Error");
+			int errorIndex = response.indexOf("Error", captchaIndex);
+			if (errorIndex == -1)
+				errorIndex = response.length();
 			String captchaToken = response.substring(eindex + 1, captchaIndex);
 			String captchaUrl = response.substring(captchaIndex + 11, errorIndex);
 	
