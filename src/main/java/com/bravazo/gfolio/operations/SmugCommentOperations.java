@@ -35,15 +35,16 @@ public class SmugCommentOperations extends SmugBasicOperations
 			{
 			int ccount = comments.length();
 			List<SmugComment> mycomments = new ArrayList<SmugComment>(ccount);
+			long baseid = System.currentTimeMillis();
 			for (int i = 0; i < ccount; ++i)
 				{
 				// Every comment needs created_time, message and from.id/from.name. One missing
 				// field fails the whole list with a JSON error.
 				JSONObject comment = comments.getJSONObject(i);
 				String id, date, text, userid, user;
-				// Ids come from the clock, so comments parsed in the same millisecond get the same
-				// id.
-				id = String.valueOf(System.currentTimeMillis());
+				// Ids come from the clock at the start of parsing plus the comment's position in
+				// the list.
+				id = String.valueOf(baseid + i);
 				date = comment.getString("created_time");
 				JSONObject from = comment.getJSONObject("from");
 				text = comment.getString("message");
