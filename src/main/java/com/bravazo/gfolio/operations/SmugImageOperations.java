@@ -18,6 +18,7 @@ import com.bravazo.gfolio.exceptions.UserException;
 import com.bravazo.gfolio.storage.Account;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -46,8 +47,9 @@ public class SmugImageOperations extends SmugBasicOperations {
      * swallowed, so this never throws.
      */
     public static String shorten(String url) {
+    	HttpClient client = null;
     	try {
-    		HttpClient client = new DefaultHttpClient();
+    		client = new DefaultHttpClient();
     		// The long URL is percent-encoded so its own query characters stay inside the longUrl
     		// parameter instead of splitting the request's query.
     		String cmd = BITLY_URL + Uri.encode(url);
@@ -80,6 +82,11 @@ public class SmugImageOperations extends SmugBasicOperations {
             else
             	SmugMug.log("error calling bitly: " + sl.getStatusCode());
 	    } catch (Throwable t) { SmugMug.log("Error calling bitly", t); }
+	    finally {
+	    	if (client != null) {
+	    		try { client.getConnectionManager().shutdown(); } catch (Throwable t) { SmugMug.log("Error calling bitly", t); }
+	    	}
+	    }
         return url;
     }
 
@@ -114,8 +121,8 @@ public class SmugImageOperations extends SmugBasicOperations {
 			copy.execute();
 		} catch (IOException e) {
 			SmugMug.log("", e);
-			// retry once on EOFException; the error is still reported afterwards
-			if (e.getMessage().contains("EOFException")) {
+			// retry once on EOFException; the error is reported if the retry fails
+			if (e instanceof EOFException || (e.getMessage() != null && e.getMessage().contains("EOFException"))) {
 				try {
 					login(context, account);
 					File title = new File();
@@ -127,6 +134,7 @@ public class SmugImageOperations extends SmugBasicOperations {
 					title.setParents(parents);
 					Drive.Files.Copy copy = Account.getDrive(context).files().copy(oldAlbumUri, title);
 					copy.execute();
+					return;
 				} catch (IOException e1) {
 				}
 			}
@@ -165,7 +173,7 @@ public class SmugImageOperations extends SmugBasicOperations {
     		SmugMug.log("", dbe);
     		// An I/O error whose message holds 401 maps to the invalid-session error; every other
     		// I/O error maps to the generic one.
-    		if (dbe.getMessage().contains("401"))
+    		if (dbe.getMessage() != null && dbe.getMessage().contains("401"))
     			throw new UserException(R.string.error_invalidsession, dbe);
     		throw new UserException(R.string.error_ioexception, dbe);
         } catch (JSONException js) {
