@@ -61,7 +61,9 @@ public class SmugUploadOperations extends SmugBasicOperations {
 		try {
 			// Any failure to open the URI goes to the outer catch, so an unreadable item is marked
 			// failed before any copying starts.
-			context.getContentResolver().openInputStream(Uri.parse(data.m_url));
+			InputStream probe = context.getContentResolver().openInputStream(Uri.parse(data.m_url));
+			if (probe != null)
+				probe.close();
 
 			File file = null;
 			boolean cleanup = false;
@@ -105,26 +107,40 @@ public class SmugUploadOperations extends SmugBasicOperations {
 						file = new File(dotdir, displayName);
 						// Removes a leftover copy with the same name before writing.
 						file.delete();
-						filename = file.getAbsolutePath();
 					
-	               	 	FileOutputStream fout = new FileOutputStream(file);
-	               	 	BufferedOutputStream buffer = new BufferedOutputStream(fout, 32 * 1024);
-	               	 	byte [] buf = new byte[8*1024];
-	               	 	while (true) {
-	               	 		int count = in.read(buf);
-	               	 		if (count == -1)
-	               	 			break;
-	               	 		buffer.write(buf, 0, count);
-	               	 	}
-	               	 	buffer.flush();
-                     	buffer.close();
-                     	fout.flush();
-	               	 	fout.close();
-	               	 	in.close();
+						try {
+							FileOutputStream fout = new FileOutputStream(file);
+							try {
+								BufferedOutputStream buffer = new BufferedOutputStream(fout, 32 * 1024);
+								byte [] buf = new byte[8*1024];
+								while (true) {
+									int count = in.read(buf);
+									if (count == -1)
+										break;
+									buffer.write(buf, 0, count);
+								}
+								buffer.flush();
+								buffer.close();
+								fout.flush();
+							}
+							finally {
+								fout.close();
+							}
+						}
+						finally {
+							in.close();
+						}
+						filename = file.getAbsolutePath();
 	                	SmugMug.log("Wrote remote content to file: " + file.length());
 	                }
 				}
-				catch (Throwable t) { SmugMug.log("", t); }
+				catch (Throwable t) {
+					SmugMug.log("", t);
+					if (file != null) {
+						file.delete();
+						file = null;
+					}
+				}
 			}
 			if (filename != null) {
 				file = new File(filename);
@@ -132,8 +148,9 @@ public class SmugUploadOperations extends SmugBasicOperations {
 			else {
 				// Fallback when no path is known: decode the content as a bitmap and re-encode it
 				// as a temporary JPEG at quality 92.
+				ParcelFileDescriptor pfd = null;
 				try {
-					ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(data.m_url), "r");
+					pfd = context.getContentResolver().openFileDescriptor(Uri.parse(data.m_url), "r");
 					FileDescriptor fd = pfd.getFileDescriptor();
 					Bitmap bmp = BitmapFactory.decodeFileDescriptor(fd, null, new BitmapFactory.Options());
 					PreferenceManager.getDefaultSharedPreferences(context);
@@ -141,14 +158,27 @@ public class SmugUploadOperations extends SmugBasicOperations {
 					File dotdir = new File(path + SDKHelper.getStorageLocation(context));
 					filename = dotdir.getAbsolutePath() + "/" + fd.hashCode() + ".JPG";
 					FileOutputStream out = new FileOutputStream(filename);
-					bmp.compress(Bitmap.CompressFormat.JPEG, 92, out);
-					out.close();
+					try {
+						bmp.compress(Bitmap.CompressFormat.JPEG, 92, out);
+					}
+					finally {
+						out.close();
+					}
 					
 					file = new File(filename);
 					cleanup = true;
 				}
 				catch (Throwable t) {
 					SmugMug.log("", t);
+				}
+				finally {
+					if (pfd != null) {
+						try {
+							pfd.close();
+						}
+						catch (IOException ignore) {
+						}
+					}
 				}
 			}
 			
@@ -191,7 +221,8 @@ public class SmugUploadOperations extends SmugBasicOperations {
             			// The resized copy replaces an earlier temporary file, so that one is
             			// deleted first and only one temporary file remains for cleanup.
             			if (cleanup) 
-            				file.delete();
+            				if (!file.getAbsolutePath().equals(filename2))
+            					file.delete();
             			file = new File(filename2);
             			cleanup = true;
             		}
@@ -244,6 +275,9 @@ public class SmugUploadOperations extends SmugBasicOperations {
 								});
 							}
 						}
+						catch (IOException stop) {
+							throw stop;
+						}
 						catch (Throwable t) {
 							SmugMug.log("", t);
 						}
@@ -252,6 +286,10 @@ public class SmugUploadOperations extends SmugBasicOperations {
 				request.execute();
 			}
 			catch (IOException dbe) {
+				if (cancel[0]) {
+					SmugMug.log("Stopping upload because status == STOP");
+					return;
+				}
 				SmugMug.log("", dbe);
 				throw new UserException(R.string.error_ioexception, dbe);
 			}
@@ -279,6 +317,10 @@ public class SmugUploadOperations extends SmugBasicOperations {
  				data.m_status = -2;
  			}
 			SmugMug.log("JSONException", e);
+			if (e instanceof UserException)
+				throw (UserException) e;
+			if (e instanceof IOException)
+				throw new UserException(R.string.error_ioexception, e);
 			throw new UserException(R.string.error_json, e);
 		}
 	}
@@ -346,7 +388,13 @@ public class SmugUploadOperations extends SmugBasicOperations {
 				// Decodes at reduced resolution first to limit memory use. For 4000x3000 to
 				// 1024x768 this is max(3, 3) = 3. The exact size is reached by the scaling below.
 				options.inSampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight);
-				Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, options);
+				Bitmap roughBitmap;
+				try {
+					roughBitmap = BitmapFactory.decodeStream(in, null, options);
+				}
+				finally {
+					in.close();
+				}
 				
 				Matrix m = new Matrix();
 				RectF inRect = new RectF(0, 0, roughBitmap.getWidth(), roughBitmap.getHeight());
@@ -366,12 +414,22 @@ public class SmugUploadOperations extends SmugBasicOperations {
 				try {
 					out = new FileOutputStream(filename);
 					resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 92, out);
+					out.close();
 					SDKHelper.copyEXIF(file.getAbsolutePath(), filename);
 					(new File(filename)).setLastModified(file.lastModified());
 					return true;
 				}
 				catch (Exception ignore) {
 					SmugMug.log("", ignore);
+				}
+				finally {
+					if (out != null) {
+						try {
+							out.close();
+						}
+						catch (IOException ignore) {
+						}
+					}
 				}
 			}
 		}
