@@ -57,6 +57,8 @@ public class SnapUploadOperations extends SnapBasicOperations {
 
 		try {
 			InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(data.m_url));
+			if (inputStream != null)
+				inputStream.close();
 			String path = getRealPathFromURI(context, Uri.parse(data.m_url));
 			File file = null;
 			// From API 29, or for a content URI with no file path, the content is copied to a
@@ -82,22 +84,32 @@ public class SnapUploadOperations extends SnapBasicOperations {
 						// Remove any copy with the same name left over from an earlier upload.
 						file.delete();
 						path = file.getAbsolutePath();
-						FileOutputStream fou = new FileOutputStream(file);
-						BufferedOutputStream bfout = new BufferedOutputStream(fou, 32768);
-						byte buffer[] = new byte[8192];
-						int len = -1;
-						while ((len = inputStream.read(buffer)) != -1)
-							bfout.write(buffer, 0, len);
-						bfout.flush();
-						bfout.close();
-						fou.flush();
-						fou.close();
-						inputStream.close();
+						try {
+							FileOutputStream fou = new FileOutputStream(file);
+							try {
+								BufferedOutputStream bfout = new BufferedOutputStream(fou, 32768);
+								byte buffer[] = new byte[8192];
+								int len = -1;
+								while ((len = inputStream.read(buffer)) != -1)
+									bfout.write(buffer, 0, len);
+								bfout.flush();
+								bfout.close();
+								fou.flush();
+							} finally {
+								fou.close();
+							}
+						} finally {
+							inputStream.close();
+						}
 						Bravazo.log("Wrote remote content to file: " + file.length());
 					}
 
 				} catch (Throwable t) {
 					Bravazo.log("", t);
+					if (file != null) {
+						file.delete();
+						throw t;
+					}
 				}
 			}
 			// Set only for temp files this method creates, at the descriptor copy or the resize. A
@@ -121,7 +133,9 @@ public class SnapUploadOperations extends SnapBasicOperations {
 
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 					String localTempDir = SDKHelper.getDataDirectoryProperty(context);
-					String fileName = new File(localTempDir + SDKHelper.getStorageLocation(context)).getAbsolutePath() + "/" + fd.hashCode() + ".JPG";
+					File tempDir = new File(localTempDir + SDKHelper.getStorageLocation(context) + ".remote_uploads");
+					tempDir.mkdirs();
+					String fileName = tempDir.getAbsolutePath() + "/" + fd.hashCode() + ".JPG";
 					InputStream in = new BufferedInputStream(new FileInputStream(fd));
 
 					int nbread = 0;
@@ -141,6 +155,8 @@ public class SnapUploadOperations extends SnapBasicOperations {
 						fou.close();
 					} catch (Throwable e) {
 						Bravazo.log("", e);
+						tempFile.delete();
+						throw e;
 					} finally {
 						if (buf != null)
 							buf.close();
@@ -255,6 +271,8 @@ public class SnapUploadOperations extends SnapBasicOperations {
 										}
 									});
 								}
+							} catch (IOException e) {
+								throw e;
 							} catch (Throwable t) {
 								Bravazo.log("", t);
 							}
@@ -265,6 +283,8 @@ public class SnapUploadOperations extends SnapBasicOperations {
 				}
 			} catch (IOException e) {
 				Bravazo.log("", e);
+				if (cancelled[0])
+					return;
 				throw new UserException(R.string.error_json, e);
 			} finally {
 				if (doDeleteFile)
@@ -351,6 +371,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
 				// then scales to the exact target.
 				options.inSampleSize = Math.max(width / newWidth, height / newHeight);
 				b = BitmapFactory.decodeStream(in, null, options);
+				in.close();
 				Matrix m = new Matrix();
 				m.setRectToRect(new RectF(0, 0, b.getWidth(), b.getHeight()), new RectF(0, 0, newWidth, newHeight), Matrix.ScaleToFit.CENTER);
 				float[] values = new float[9];
@@ -361,7 +382,11 @@ public class SnapUploadOperations extends SnapBasicOperations {
 
 				try {
 					FileOutputStream output = new FileOutputStream(fileName);
-					b.compress(Bitmap.CompressFormat.JPEG, 92, output);
+					try {
+						b.compress(fileName.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 92, output);
+					} finally {
+						output.close();
+					}
 					SDKHelper.copyEXIF(file.getAbsolutePath(), fileName);
 					new File(fileName).setLastModified(file.lastModified());
 					return true;
