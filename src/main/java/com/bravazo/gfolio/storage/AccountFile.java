@@ -55,14 +55,18 @@ public final class AccountFile {
       isr = new InputStreamReader(fis);
     }
     BufferedReader br = new BufferedReader(isr, 8192);
-    while (br.ready()) {
-      String data = br.readLine();
-      if (data != null) {
-        account = Account.fromData(data);
+    try {
+      while (br.ready()) {
+        String data = br.readLine();
+        if (data != null) {
+          account = Account.fromData(data);
+        }
       }
     }
-    br.close();
-    fis.close();
+    finally {
+      br.close();
+      fis.close();
+    }
     return account;
   }
   
@@ -216,7 +220,8 @@ public final class AccountFile {
         // below must come from this same call.
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         final KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
+                .setDigests(KeyProperties.DIGEST_SHA256)
                 .setBlockModes(KeyProperties.BLOCK_MODE_ECB)
                 .setKeySize(2048)
                 .build();
