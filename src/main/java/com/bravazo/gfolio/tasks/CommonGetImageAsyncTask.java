@@ -780,7 +780,7 @@ public class CommonGetImageAsyncTask {
 								Display display = wm.getDefaultDisplay();
 								display.getMetrics(metrics);
 								String maxValue = "100% auto";
-								if (((bitmap.getWidth() > bitmap.getHeight()) ? (metrics.heightPixels <= metrics.widthPixels) : (metrics.heightPixels <= metrics.widthPixels))) {
+								if ((long) bitmap.getWidth() * metrics.heightPixels <= (long) metrics.widthPixels * bitmap.getHeight()) {
 									maxValue = "auto 100%";
 								}
 								final int rotatetv = SDKHelper.isTV(m_activity) ? Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(m_activity).getString("rotatetv", "0")) : 0;
