@@ -154,13 +154,16 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 					return null;
 				if (b != null)
 				{
-					SDKHelper.setSessionString(m_activity, albumId + "RANDOM", filename);
-					// When putAlbumCache returns a bitmap, that bitmap is returned instead of the
-					// one just decoded.
-					Bitmap cached = m_bravazo.putAlbumCache(albumId, filename, b, mAlbumCacheGeneration);
-					if (cached != null)
-						return cached;
-					return b;
+					synchronized (ALBUM_THUMBNAIL_STATE_LOCK)
+					{
+						SDKHelper.setSessionString(m_activity, albumId + "RANDOM", filename);
+						// When putAlbumCache returns a bitmap, that bitmap is returned instead of the
+						// one just decoded.
+						Bitmap cached = m_bravazo.putAlbumCache(albumId, filename, b, mAlbumCacheGeneration);
+						if (cached != null)
+							return cached;
+						return b;
+					}
 				}
 				// The file could not be decoded, so it is forgotten and the next run chooses
 				// another.
@@ -264,7 +267,7 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 			if (!isCancelled() && !isCancelled())
 			{
 				// With no bitmap, a remembered non-empty file allows a cache lookup. Otherwise the
-				// cache is cleared and, if folder thumbnails are on, "FOLDER" is stored so later
+				// cache is cleared and, if folder thumbnails are on and no error occurred, "FOLDER" is stored so later
 				// tasks stop early at the marker check.
 				if (b == null || b.isRecycled())
 				{
@@ -282,7 +285,7 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 						if (!haveAbsoluteFile)
 						{
 							m_bravazo.removeAlbumCache(albumId);
-							if (PreferenceManager.getDefaultSharedPreferences(m_activity).getBoolean("folderThumbnail", true))
+							if (m_exception == null && PreferenceManager.getDefaultSharedPreferences(m_activity).getBoolean("folderThumbnail", true))
 							{
 								SDKHelper.setSessionString(m_activity, albumId + "RANDOM", "FOLDER");
 							}
