@@ -89,7 +89,13 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 				String videoMimeType = photo.getVideo() ? "video/" + StringUtils.getFileExtension(file.getName()) : mimeType;
 				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 					InputStream inputStream = LoadSMBPhotos.inputStream(m_activity, photo.getServer(), photo.getShare(), photo.getPath());
-					OutputStream output = Files.newOutputStream(file.toPath());
+					OutputStream output;
+					try {
+						output = Files.newOutputStream(file.toPath());
+					} catch (IOException e) {
+						inputStream.close();
+						throw e;
+					}
 					writeImage(inputStream, output, buffer);
 					// Before KitKat, the media-mounted broadcast asks the system to rescan the
 					// folder.
@@ -200,6 +206,12 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 			}
 		} catch (Exception e) {
 			Bravazo.log("", e);
+			if (imageStream != null) {
+				try {
+					imageStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 			if (url != null) {
 				cr.delete(url, null, null);
 			}
