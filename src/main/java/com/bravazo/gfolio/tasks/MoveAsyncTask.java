@@ -105,15 +105,16 @@ public class MoveAsyncTask extends CustomAsyncTask<Object, Void, Object>
 			{
 				// The dialog may only be touched on the UI thread, so the progress text is posted
 				// there.
+				final int count = m_count;
 				m_activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
 						if (m_copy)
-							m_progress.setContent("Copying photo "+m_count+" of "+m_images.length+"...");
+							m_progress.setContent("Copying photo "+count+" of "+m_images.length+"...");
 						else
-							m_progress.setContent("Moving photo "+m_count+" of "+m_images.length+"...");
+							m_progress.setContent("Moving photo "+count+" of "+m_images.length+"...");
 					}
 				});
 	
