@@ -34,6 +34,7 @@ public class PrefetchSlideshowTask extends AsyncTask<Object, Void, Object>
 	private SnapAlbum[] m_albums = null;
 	private List<SnapAlbum> m_slideshowAlbums = new ArrayList<>();
 	private boolean m_refresh = false;
+	private boolean m_failed = false;
 	public long mMaxEmptyPeers = 5;
 	public long mMaxEmptyDepth = 2;
 	
@@ -74,7 +75,7 @@ public class PrefetchSlideshowTask extends AsyncTask<Object, Void, Object>
 				if (SnapAlbumOperations.isOtherAlbum(album))
 					inspectAlbum(album, true, 0);
 			Bravazo.log("Slideshow prefetch is complete");
-			editor.putBoolean("prefetchcomplete", true);
+			editor.putBoolean("prefetchcomplete", !m_failed);
 			editor.apply();
 		}
 		catch (Throwable tx)
@@ -134,6 +135,7 @@ public class PrefetchSlideshowTask extends AsyncTask<Object, Void, Object>
 		catch (Throwable tx)
 		{
 			Bravazo.log("", tx);
+			m_failed = true;
 		}
 		return 0;
 	}
