@@ -127,6 +127,8 @@ public class RenameAsyncTask extends CustomAsyncTask<Object, Void, Object>
 					cursor.close();
 				}
 			}
+			if (uris.isEmpty() && !folder.renameTo(target))
+				throw new UserException(R.string.error_unexpected);
 			if (!mConsented && uris.size() > 0)
 			{
 				// The rows are changed only after the user agrees; onPostExecute asks.
