@@ -76,12 +76,13 @@ public class SaveAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object>
 			{
 				if (isCancelled())
 					break;
+				final int count = m_count;
 				m_activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						m_progress.setContent("Downloading " + m_count + " of " + images.size() + "...");
+						m_progress.setContent("Downloading " + count + " of " + images.size() + "...");
 					}
 				});
 				// Run inline, so the items are saved strictly in order and the subtask's
