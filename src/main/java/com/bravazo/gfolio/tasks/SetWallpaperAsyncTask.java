@@ -103,6 +103,7 @@ public class SetWallpaperAsyncTask extends CustomAsyncTask<Object, Void, Bitmap>
 				} 
 		        catch (IOException e) {
 		        	Bravazo.log("", e);
+		        	Constants.showOKDialog((Activity) m_activity, R.string.dialog_error, R.string.error_unexpected, e.toString());
 				}
 			}
 		}
