@@ -80,7 +80,7 @@ public class LoadLocalBitmap {
             bitmap = videoFrame(context, content);
         }
         else {
-            bitmap = decodeUpright(context.getContentResolver(), content, MAX_SIDE);
+            bitmap = decodeUpright(context.getContentResolver(), content, Integer.MAX_VALUE, MAX_SIDE);
         }
         if (bitmap == null)
             throw new IOException("Unable to decode " + uri);
@@ -123,6 +123,11 @@ public class LoadLocalBitmap {
      * applies the EXIF orientation.
      */
     static Bitmap decodeUpright(ContentResolver resolver, Uri content, int minSide) throws IOException {
+        return decodeUpright(resolver, content, minSide, Integer.MAX_VALUE);
+    }
+
+    /** As above, also subsampling until the longer side is no larger than maxSide. */
+    private static Bitmap decodeUpright(ContentResolver resolver, Uri content, int minSide, int maxSide) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         InputStream in = resolver.openInputStream(content);
@@ -134,7 +139,8 @@ public class LoadLocalBitmap {
         }
         int sample = 1;
         int shorter = Math.min(bounds.outWidth, bounds.outHeight);
-        while (shorter / (sample * 2) >= minSide)
+        int longer = Math.max(bounds.outWidth, bounds.outHeight);
+        while (shorter / (sample * 2) >= minSide || (longer - 1) / sample >= maxSide)
             sample *= 2;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
@@ -193,7 +199,14 @@ public class LoadLocalBitmap {
 
     private static void copy(ContentResolver resolver, Uri content, File out) throws IOException {
         InputStream in = resolver.openInputStream(content);
-        OutputStream stream = new FileOutputStream(out);
+        OutputStream stream;
+        try {
+            stream = new FileOutputStream(out);
+        }
+        catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[64 * 1024];
             int read;
