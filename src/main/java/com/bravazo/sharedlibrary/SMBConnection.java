@@ -239,6 +239,8 @@ public class SMBConnection
 								failed(activity, candidate);
 								return;
 							}
+							if (activity.isFinishing() || activity.isDestroyed())
+								return;
 							final String[] names = shares.toArray(new String[0]);
 							new AlertDialog.Builder(activity).setTitle(R.string.smb_share)
 									.setItems(names, new DialogInterface.OnClickListener()
@@ -277,7 +279,7 @@ public class SMBConnection
 
 	private static void failed(Activity activity, SMBConnection candidate)
 	{
-		if (activity.isFinishing())
+		if (activity.isFinishing() || activity.isDestroyed())
 			return;
 		new AlertDialog.Builder(activity)
 				.setMessage(activity.getString(R.string.smb_failed, candidate.toString()))
