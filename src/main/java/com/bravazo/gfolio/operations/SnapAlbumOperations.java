@@ -75,7 +75,7 @@ public class SnapAlbumOperations extends SnapBasicOperations {
         } catch (IOException e) {
             // A response cut short with EOFException is retried once with an identical request. A
             // second failure becomes error_json.
-            if (e.getMessage().contains("EOFException")) {
+            if (String.valueOf(e.getMessage()).contains("EOFException")) {
                 try {
                     File body = new File();
                     body.setTitle(name);
@@ -117,7 +117,7 @@ public class SnapAlbumOperations extends SnapBasicOperations {
             Bravazo.log("", e);
             // On a 401 or EOFException, the session time is cleared and the login and Drive client
             // are rebuilt before one retry. Any other failure is reported without a retry.
-            if (e.getMessage().contains("401") || e.getMessage().contains("EOFException")) {
+            if (String.valueOf(e.getMessage()).contains("401") || String.valueOf(e.getMessage()).contains("EOFException")) {
                 SDKHelper.deleteSessionTime(context);
                 SnapBasicOperations.login(context, account);
 
@@ -573,7 +573,7 @@ public class SnapAlbumOperations extends SnapBasicOperations {
             Bravazo.log("", e);
             // A "401" in the message maps to the invalid-session error. Every other IO failure
             // becomes error_json.
-            if (e.getMessage().contains("401"))
+            if (String.valueOf(e.getMessage()).contains("401"))
                 throw new UserException(R.string.error_invalidsession, e);
             else
                 throw new UserException(R.string.error_json, e);

@@ -365,7 +365,7 @@ public class SnapImageOperations extends SnapBasicOperations {
 		} catch (IOException e) {
 			Bravazo.log("", e);
 			boolean handled = false;
-			if (e.getMessage().contains("EOFException")) {
+			if (String.valueOf(e.getMessage()).contains("EOFException")) {
 				try {
 					SnapBasicOperations.login(context, account);
 					File fileMetadata = new File();
@@ -408,7 +408,7 @@ public class SnapImageOperations extends SnapBasicOperations {
 		} catch (IOException e) {
 			Bravazo.log("", e);
 			boolean handled = false;
-			if (e.getMessage().contains("EOFException")) {
+			if (String.valueOf(e.getMessage()).contains("EOFException")) {
 				try {
 					SnapBasicOperations.login(context, account);
 					File fileMetadata = new File();
