@@ -115,7 +115,8 @@ public class SnapBasicOperations {
 	}
 
 	/**
-	 * Expects the token after the first '=' and before "CaptchaUrl", and the URL before "Error".
+	 * Expects the token after the first '=' and before "CaptchaUrl", and the URL up to the next
+	 * "Error" after it, or to the end.
 	 * The 11 skips "CaptchaUrl=", so with "CaptchaUrl" at 40 the URL starts at 51.
 	 */
 	public static void checkCaptcha(String body) throws CaptchaRequiredException {
@@ -123,7 +124,9 @@ public class SnapBasicOperations {
 			return;
 		int start = body.indexOf('=');
 		int end = body.indexOf("CaptchaUrl");
-		int errorIndex = body.indexOf("Error");
+		int errorIndex = body.indexOf("Error", end);
+		if (errorIndex == -1)
+			errorIndex = body.length();
 		String token = body.substring(start+1, end);
 		// skip past "CaptchaUrl="
 		String url = body.substring(end+11, errorIndex);
