@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -124,7 +125,7 @@ public class SmugBasicOperations
 				SmugMug.log("auth response received");
 				// The two-factor check must come before processError, which would report this
 				// "Error" response only as unexpected.
-				if (sessionString != null && sessionString.toLowerCase().contains("invalidsecondfactor"))
+				if (sessionString != null && sessionString.toLowerCase(Locale.ROOT).contains("invalidsecondfactor"))
 					throw new UserException(403, R.string.error_twofactor, null);
 				// checkCaptcha must come before processError, or a captcha response would be
 				// reported as an unexpected error.
