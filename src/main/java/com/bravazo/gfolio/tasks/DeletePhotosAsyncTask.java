@@ -56,13 +56,12 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
                 else {
                     m_count = 1;
                     for (final SnapImage photo : m_images) {
-                        // The dialog is updated on the UI thread. m_count is read when the
-                        // runnable runs, so the shown number can run ahead of the photo being
-                        // deleted.
+                        // The dialog is updated on the UI thread.
+                        final int count = m_count;
                         m_activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                m_progress.setContent("Deleting photo " + m_count + " of " + m_images.size() + "...");
+                                m_progress.setContent("Deleting photo " + count + " of " + m_images.size() + "...");
                             }
                         });
                         if (PhotoUtils.isLocal(photo.m_data)) {

@@ -168,12 +168,13 @@ public class GetImagesSaveAsyncTask extends CustomAsyncTask<Object, Void, Object
 			for(int i=0; i<refs.size(); i++)
 			{
 				final SnapImage image = refs.get(i);
+				final int count = m_count;
 				m_activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						m_progress.setContent("Downloading " + m_count + " of " + refs.size() + "...");
+						m_progress.setContent("Downloading " + count + " of " + refs.size() + "...");
 					}
 				});
 				GetImageSaveAsyncTask subtask = new GetImageSaveAsyncTask(m_activity, m_bravazo, m_album, image, "image", album);
