@@ -222,12 +222,10 @@ public class Bravazo {
 			SDKHelper.deleteFile(m_context, LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_SERVICE));
 		}
 
-		try {
+		try (FileInputStream is = m_context.openFileInput(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_NETWORK));
+			GZIPInputStream zis = new GZIPInputStream(is)) {
 			long start = System.currentTimeMillis();
 			String file = LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_NETWORK);
-			FileInputStream is = m_context.openFileInput(file);
-
-			GZIPInputStream zis = new GZIPInputStream(is);
 			BufferedInputStream in = new BufferedInputStream(zis, 8192);
 			byte [] buffer = new byte[4096];
 
@@ -261,12 +259,10 @@ public class Bravazo {
 		}
 
 		if (Constants.NFOLIO) {
-			try {
+			try (FileInputStream is = m_context.openFileInput(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_DLNA));
+				GZIPInputStream zis = new GZIPInputStream(is)) {
 				long start = System.currentTimeMillis();
 				String file = LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_DLNA);
-				FileInputStream is = m_context.openFileInput(file);
-
-				GZIPInputStream zis = new GZIPInputStream(is);
 				BufferedInputStream in = new BufferedInputStream(zis, 8192);
 				byte[] buffer = new byte[4096];
 
@@ -296,11 +292,9 @@ public class Bravazo {
 			}
 		}
 
-		try {
+		try (FileInputStream is = m_context.openFileInput(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_LOCAL));
+			GZIPInputStream zis = new GZIPInputStream(is)) {
 			long start = System.currentTimeMillis();
-			FileInputStream is = m_context.openFileInput(LocalTabHelper.albumFileVariable(context, LocalTabHelper.TYPE_LOCAL));
-
-			GZIPInputStream zis = new GZIPInputStream(is);
 			BufferedInputStream in = new BufferedInputStream(zis, 8192);
 			byte [] buffer = new byte[4096];
 
@@ -506,10 +500,8 @@ public class Bravazo {
 					if (file.equals(m_networkAlbumName)) {
 						array = m_networkAlbums;
 					}
-					else {
-						FileInputStream is = m_context.openFileInput(file);
-
-						GZIPInputStream zis = new GZIPInputStream(is);
+					else try (FileInputStream is = m_context.openFileInput(file);
+						GZIPInputStream zis = new GZIPInputStream(is)) {
 						BufferedInputStream in = new BufferedInputStream(zis, 8192);
 						byte[] buffer = new byte[4096];
 
@@ -548,10 +540,8 @@ public class Bravazo {
 					if (file.equals(m_dlnaAlbumName)) {
 						array = m_dlnaAlbums;
 					}
-					else {
-						FileInputStream is = m_context.openFileInput(file);
-
-						GZIPInputStream zis = new GZIPInputStream(is);
+					else try (FileInputStream is = m_context.openFileInput(file);
+						GZIPInputStream zis = new GZIPInputStream(is)) {
 						BufferedInputStream in = new BufferedInputStream(zis, 8192);
 						byte[] buffer = new byte[4096];
 
@@ -824,9 +814,8 @@ public class Bravazo {
 		JSONArray array = null;
 
 		if (!recreating) {
-			try {
-				FileInputStream is = SDKHelper.openFileInput(m_context, FILE_CONTACTS);
-				GZIPInputStream zis = new GZIPInputStream(is);
+			try (FileInputStream is = SDKHelper.openFileInput(m_context, FILE_CONTACTS);
+				GZIPInputStream zis = new GZIPInputStream(is)) {
 				BufferedInputStream in = new BufferedInputStream(zis, 8192);
 				byte [] buffer = new byte[1024];
 
@@ -907,9 +896,8 @@ public class Bravazo {
 	public SnapImage[] getContactAlbums(Context context, String user, boolean recreating) throws UserException {
 		JSONArray array = null;
 		if (!recreating) {
-			try {
-				FileInputStream is = SDKHelper.openFileInput(m_context, FILE_CONTACTALBUMS + user);
-				GZIPInputStream zis = new GZIPInputStream(is);
+			try (FileInputStream is = SDKHelper.openFileInput(m_context, FILE_CONTACTALBUMS + user);
+				GZIPInputStream zis = new GZIPInputStream(is)) {
 				BufferedInputStream in = new BufferedInputStream(zis, 8192);
 				byte [] buffer = new byte[1024];
 
