@@ -198,6 +198,8 @@ public class SnapEXIF implements Serializable {
             } catch (NumberFormatException e) {
                 Bravazo.log("", e);
             }
+            if (fdenom == 0f)
+                return null;
             return nf.format((float)fnum/(float)fdenom);
         }
     }
