@@ -87,10 +87,12 @@ public class SmugImage implements Serializable, Comparable {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof SmugImage))
+            return false;
         SmugImage image2 = (SmugImage) obj;
         String id = (String) get("id");
         String id2 = (String) image2.get("id");
-        return id.equals(id2);
+        return id != null && id.equals(id2);
     }
 
     @Override

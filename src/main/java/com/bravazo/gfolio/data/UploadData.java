@@ -48,7 +48,7 @@ public class UploadData implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        if( o == null )
+        if( !(o instanceof UploadData) )
             return false;
         UploadData u2 = (UploadData)o;
         return m_url.equals(u2.m_url);
