@@ -137,6 +137,8 @@ public class CommonGetImageAsyncTask {
 						unfilteredImages = Arrays.asList(rootImages);
 					}
 				}
+				if (unfilteredImages == null)
+					unfilteredImages = new ArrayList<>();
 				for (SnapImage image : unfilteredImages) {
 					if (!"folder".equals(image.get("type"))) {
 						images.add(image);
