@@ -35,7 +35,7 @@ public class SDKHelperTest {
 
     @Test
     public void privateFilesBelongToTheCurrentAccount() throws Exception {
-        FileOutputStream out = SDKHelper.openFileOutput(context, "F1", 0);
+        FileOutputStream out = SDKHelper.openFileOutput(context, "F1", Context.MODE_PRIVATE);
         out.write(1);
         out.close();
         assertEquals(context.getFileStreamPath("F1"), SDKHelper.getFileStreamPath(context, "F1"));

@@ -116,7 +116,7 @@ public class LoadLocalAlbumsTest {
 
     @Test
     public void treeListsTopFoldersThenSubfolders() throws Exception {
-        String key = android.net.Uri.encode(root);
+        String key = Uri.encode(root);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("use_tree_override" + key, true).putBoolean("use_tree_" + key, true).commit();
         JSONArray albums = LoadLocalAlbums.loadJSON(RuntimeEnvironment.getApplication());

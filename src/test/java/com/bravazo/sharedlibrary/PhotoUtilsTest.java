@@ -74,8 +74,7 @@ public class PhotoUtilsTest {
     @Test
     public void cacheNamesAreSafeFileNames() {
         assertEquals("drive:id-Ti.jpg", PhotoUtils.conformFilename("drive:id-Ti.jpg", item(null), true));
-        String network = PhotoUtils.conformFilename("smb.a/b:c-Ti.jpg", item(PhotoUtils.TYPE_NETWORK), true);
-        assertEquals("smb.a_b_c-Ti.jpg", network);
+        assertEquals("smb.a_b_c-Ti.jpg", PhotoUtils.conformFilename("smb.a/b:c-Ti.jpg", item(PhotoUtils.TYPE_NETWORK), true));
         HashMap<String, Object> local = item(PhotoUtils.TYPE_LOCAL);
         local.put("id", "local2.photo.12");
         // Local thumbnails carry the name the local thumbnail cache counts as current.

@@ -92,7 +92,7 @@ public class BrowseNetworkTest
 		// the same share saved a second time under the server's name, its list cached when the share held a folder now gone
 		SMBConnection second = new SMBConnection("localhost", "photos", "gfoliotest", "gfoliotest");
 		LoadSMBPhotos.makeActiveConnection(app, second);
-		try (OutputStream out = new GZIPOutputStream(app.openFileOutput(LocalTabHelper.albumFileVariable(app, LocalTabHelper.TYPE_NETWORK), 0)))
+		try (OutputStream out = new GZIPOutputStream(app.openFileOutput(LocalTabHelper.albumFileVariable(app, LocalTabHelper.TYPE_NETWORK), Context.MODE_PRIVATE)))
 		{
 			out.write("[{\"local_type\":2,\"id\":\"gone\",\"type\":\"folder\",\"title\":\"gone\"}]".getBytes("UTF-8"));
 		}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -82,7 +83,7 @@ public class FolderScreensTest
 	public void contactsListed() throws Exception
 	{
 		Screens.signIn(app);
-		try (OutputStream out = new GZIPOutputStream(SDKHelper.openFileOutput(app, "CONTACTLIST", 0)))
+		try (OutputStream out = new GZIPOutputStream(SDKHelper.openFileOutput(app, "CONTACTLIST", Context.MODE_PRIVATE)))
 		{
 			out.write("[{\"user_id\":\"u1\",\"name\":\"Ann\"}]".getBytes("UTF-8"));
 		}

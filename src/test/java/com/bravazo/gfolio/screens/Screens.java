@@ -58,7 +58,7 @@ public final class Screens
 		assertTrue(html, allow.find());
 		HttpURLConnection approval = (HttpURLConnection) new URL(page, allow.group(1).replace("&amp;", "&")).openConnection();
 		approval.setInstanceFollowRedirects(false);
-		if (approval.getResponseCode() == 302)
+		if (approval.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
 			return approval.getHeaderField("Location");
 		Matcher code = Pattern.compile("id=\"code\">([^<]+)<").matcher(new String(approval.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		assertTrue(code.find());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -153,7 +154,7 @@ public class SignInScreensTest
 		Screens.signIn(app);
 		Account account = Account.restore(app);
 		account.setRefreshToken("revoked");
-		AccountFile.write(prefs, SDKHelper.openFileOutput(app, AccountFile.FILENAME, 0), Collections.singletonList(account));
+		AccountFile.write(prefs, SDKHelper.openFileOutput(app, AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(account));
 		SDKHelper.deleteSessionTime(app);
 		ActivityController<SelectAlbumActivity> albums = Robolectric.buildActivity(SelectAlbumActivity.class).setup();
 		assertTrue(Screens.idleUntil(() -> prefs.getBoolean("invalid_grant", false)));
