@@ -341,14 +341,13 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 					bottomLayout.findViewById(R.id.sort_datemodified).setVisibility(View.GONE);
 				}
 				dialog.setContentView(bottomLayout);
-				((BottomSheetBehavior)dialog.getBehavior()).setState(BottomSheetBehavior.STATE_EXPANDED);
+				dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
 					public void onShow(DialogInterface dialogInterface) {
 						// Focus goes to the name item once the sheet is shown, so remote or
 						// keyboard navigation starts inside the sheet.
-						View bottomsheetInternal = (View)bottomLayout.findViewById(R.id.sort_name);
-						bottomsheetInternal.requestFocus();
+						bottomLayout.findViewById(R.id.sort_name).requestFocus();
 					}
 				});
 
@@ -495,7 +494,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
           if (layout != null)
             layout.setPadding(SDKHelper.scaleToDPI(SelectAlbumActivity.this, 8), 0, SDKHelper.scaleToDPI(SelectAlbumActivity.this, 8), 0);
         }
-        final View sheetView = resourceLayout;
         resourceLayout.findViewById(R.id.bottom_sheet_header).setVisibility(View.VISIBLE);
         ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(R.string.settings_account);
         ImageView icon = resourceLayout.findViewById(R.id.bottom_sheet_header_icon);
@@ -511,17 +509,17 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(userName);
             icon.setImageResource(R.drawable.ic_person);
           } else if (LocalTabHelper.isNetworkPhotos(SelectAlbumActivity.this)) {
-            icon.setImageResource(2131231084);
+            icon.setImageResource(R.drawable.ic_network);
             activeNetworkShare = PhotoUtils.activeNetwork(SelectAlbumActivity.this);
             if (activeNetworkShare == null)
-              ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(2131953384);
+              ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(R.string.no_network_share);
             else
               ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(activeNetworkShare.getShare());
           } else if (LocalTabHelper.isDLNAPhotos(SelectAlbumActivity.this)) {
-            icon.setImageResource(2131231084);
+            icon.setImageResource(R.drawable.ic_network);
             activeDLNADevice = DLNADiscoverConnections.activeConnection(SelectAlbumActivity.this);
             if (activeDLNADevice == null)
-              ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(2131953379);
+              ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(R.string.no_dlna_device);
             else
               ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(activeDLNADevice.getTitle());
           } else {
@@ -530,10 +528,10 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
               if (SharedConstants.isTV(SelectAlbumActivity.this))
                 ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(com.bravazo.sharedlibrary.R.string.tab_this_device_long);
               else
-                ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(2131953387);
+                ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(R.string.tab_this_device);
             } else
               ((TextView) resourceLayout.findViewById(R.id.bottom_sheet_header_title)).setText(LoadLocalAlbums.labelForStorageVolume(SelectAlbumActivity.this, storage));
-            icon.setImageResource(2131231010);
+            icon.setImageResource(R.drawable.ic_local_storage);
           }
         }
         // These final copies let the item listeners capture the connection active when the sheet
@@ -548,9 +546,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             if (!SDKHelper.isConnected(SelectAlbumActivity.this)) {
               sheet.dismiss();
               if (LocalTabHelper.isNetworkPhotos(SelectAlbumActivity.this) || LocalTabHelper.isDLNAPhotos(SelectAlbumActivity.this)) {
-                Constants.showOKDialog(SelectAlbumActivity.this, 2131952079, 2131952769);
+                Constants.showOKDialog(SelectAlbumActivity.this, R.string.offline_title, R.string.offline_network_message);
               } else {
-                Constants.showOKDialog(SelectAlbumActivity.this, 2131952079, 2131952045);
+                Constants.showOKDialog(SelectAlbumActivity.this, R.string.offline_title, R.string.offline_service_message);
               }
               return;
             }
@@ -614,9 +612,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             if (!SDKHelper.isConnected(SelectAlbumActivity.this)) {
               sheet.dismiss();
               if (LocalTabHelper.isNetworkPhotos(SelectAlbumActivity.this))
-                Constants.showOKDialog(SelectAlbumActivity.this, 2131952079, 2131952769);
+                Constants.showOKDialog(SelectAlbumActivity.this, R.string.offline_title, R.string.offline_network_message);
               else
-                Constants.showOKDialog(SelectAlbumActivity.this, 2131952079, 2131952045);
+                Constants.showOKDialog(SelectAlbumActivity.this, R.string.offline_title, R.string.offline_service_message);
               return;
             }
             if (LocalTabHelper.isNetworkPhotos(SelectAlbumActivity.this)) {
@@ -699,14 +697,13 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
               });
               accounts.addView(item);
             }
-            for (String s : volumes) {
+            for (String volume : volumes) {
               BottomSheetItem item = new BottomSheetItem(SelectAlbumActivity.this);
-              item.setText(LoadLocalAlbums.labelForStorageVolume(SelectAlbumActivity.this, s));
-              if (s.equals(activeStorage))
+              item.setText(LoadLocalAlbums.labelForStorageVolume(SelectAlbumActivity.this, volume));
+              if (volume.equals(activeStorage))
                 item.setImageResource(R.drawable.ic_check);
               else
                 item.setImageResource(0);
-              final String volume = s;
               item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -741,7 +738,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 item.setImageResource(R.drawable.ic_check);
               else
                 item.setImageResource(0);
-              final SMBConnection c = connection;
               item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -749,9 +745,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                   String title = getResources().getString(R.string.app_name);
                   String message = getResources().getString(R.string.loading);
                   setProgress(MyProgressDialog.show(SelectAlbumActivity.this, title, message, true, false));
-                  LoadSMBPhotos.makeActiveConnection(SelectAlbumActivity.this, c);
+                  LoadSMBPhotos.makeActiveConnection(SelectAlbumActivity.this, connection);
                   TextView textView = findViewById(R.id.T17);
-                  textView.setText(c.getShare());
+                  textView.setText(connection.getShare());
                   textView.requestLayout();
                   m_startingFolder = LocalTabHelper.getLocalStartingLocation(SelectAlbumActivity.this, "root");
                   populateList();
@@ -770,7 +766,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             for (DLNAConnection connection : devices) {
               BottomSheetItem item = new BottomSheetItem(SelectAlbumActivity.this);
               item.setText(connection.toString());
-              final DLNAConnection c = connection;
               if (connection.equals(activeDLNADevice))
                 item.setImageResource(R.drawable.ic_check);
               else
@@ -782,9 +777,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                   String title = getResources().getString(R.string.app_name);
                   String message = getResources().getString(R.string.loading);
                   setProgress(MyProgressDialog.show(SelectAlbumActivity.this, title, message, true, false));
-                  DLNADiscoverConnections.makeActiveConnection(SelectAlbumActivity.this, c);
+                  DLNADiscoverConnections.makeActiveConnection(SelectAlbumActivity.this, connection);
                   TextView textView = findViewById(R.id.T17);
-                  textView.setText(c.getTitle());
+                  textView.setText(connection.getTitle());
                   textView.requestLayout();
                   m_startingFolder = LocalTabHelper.getLocalStartingLocation(SelectAlbumActivity.this, "root");
                   populateList();
@@ -881,7 +876,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
           resourceLayout.findViewById(R.id.account_section).setVisibility(View.GONE);
           resourceLayout.findViewById(R.id.action_noaccounts_seperator).setVisibility(View.VISIBLE);
         }
-        View item = sheetView.findViewById(R.id.action_logout);
+        View item = resourceLayout.findViewById(R.id.action_logout);
         item.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -891,7 +886,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
               prompt = getResources().getString(com.bravazo.sharedlibrary.R.string.disconnect_are_you_sure, finalActiveNetworkShare.toString());
             else if (LocalTabHelper.isDLNAPhotos(SelectAlbumActivity.this) && (finalActiveDLNAConnection != null))
               prompt = getResources().getString(com.bravazo.sharedlibrary.R.string.disconnect_are_you_sure, finalActiveDLNAConnection.getTitle());
-            else if (preferences.getBoolean("enable_local_photos", false) && (sheetView.findViewById(R.id.action_noaccounts_seperator).getVisibility() == View.VISIBLE)
+            else if (preferences.getBoolean("enable_local_photos", false) && (resourceLayout.findViewById(R.id.action_noaccounts_seperator).getVisibility() == View.VISIBLE)
                     && (LoadLocalPhotos.hasLocalPhotosPermission(SelectAlbumActivity.this) || (LoadSMBPhotos.activeConnection(SelectAlbumActivity.this) != null))) {
               prompt = getResources().getString(com.bravazo.sharedlibrary.R.string.online_logout_warning);
             }
@@ -913,7 +908,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                           SMBConnection connection = LoadSMBPhotos.activeConnection(SelectAlbumActivity.this);
                           m_startingFolder = LocalTabHelper.getLocalStartingLocation(SelectAlbumActivity.this, "root");
                           if (connection == null) {
-                            ((TextView) findViewById(R.id.T17)).setText(2131953384);
+                            ((TextView) findViewById(R.id.T17)).setText(R.string.no_network_share);
                             ((TextView) findViewById(R.id.T17)).requestLayout();
                             populateList();
                             SMBConnection.addNetwork(SelectAlbumActivity.this, mLocalTabHelper, null);
@@ -931,7 +926,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                           DLNAConnection connection = DLNADiscoverConnections.activeConnection(SelectAlbumActivity.this);
                           m_startingFolder = LocalTabHelper.getLocalStartingLocation(SelectAlbumActivity.this, "root");
                           if (connection == null) {
-                            ((TextView) findViewById(R.id.T17)).setText(2131953379);
+                            ((TextView) findViewById(R.id.T17)).setText(R.string.no_dlna_device);
                             ((TextView) findViewById(R.id.T17)).requestLayout();
                             populateList();
                             DLNADiscoverConnections.startAddConnectionWizard(SelectAlbumActivity.this, mLocalTabHelper);
@@ -945,8 +940,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                           String message = getResources().getString(R.string.deleting);
                           // Service logout deletes the current account. A null user name means the
                           // default account.
-                          MaterialDialog progress = MyProgressDialog.show(SelectAlbumActivity.this, title, message, true, false);
-                          setProgress(progress);
+                          setProgress(MyProgressDialog.show(SelectAlbumActivity.this, title, message, true, false));
                           String userName = preferences.getString("currentUser", null);
                           new DeleteAccountAsyncTask(SelectAlbumActivity.this, userName).execute();
                         }
@@ -964,20 +958,20 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         // local storage.
         if (LocalTabHelper.isNetworkPhotos(SelectAlbumActivity.this)) {
           if (finalActiveNetworkShare == null)
-            ((BottomSheetItem) sheetView.findViewById(R.id.action_logout)).setVisibility(View.GONE);
+            ((BottomSheetItem) resourceLayout.findViewById(R.id.action_logout)).setVisibility(View.GONE);
           else
-            ((BottomSheetItem) sheetView.findViewById(R.id.action_logout)).setText(
+            ((BottomSheetItem) resourceLayout.findViewById(R.id.action_logout)).setText(
                     getResources().getString(com.bravazo.sharedlibrary.R.string.network_share_disconnect, finalActiveNetworkShare.getShare()));
         } else if (LocalTabHelper.isDLNAPhotos(SelectAlbumActivity.this)) {
           if (finalActiveDLNAConnection == null)
-            ((BottomSheetItem) sheetView.findViewById(R.id.action_logout)).setVisibility(View.GONE);
+            ((BottomSheetItem) resourceLayout.findViewById(R.id.action_logout)).setVisibility(View.GONE);
           else
-            ((BottomSheetItem) sheetView.findViewById(R.id.action_logout)).setText(
+            ((BottomSheetItem) resourceLayout.findViewById(R.id.action_logout)).setText(
                     getResources().getString(com.bravazo.sharedlibrary.R.string.network_share_disconnect, finalActiveDLNAConnection.getTitle()));
         } else if (LocalTabHelper.isLocalPhotos(SelectAlbumActivity.this)) {
-          ((BottomSheetItem) sheetView.findViewById(R.id.action_logout)).setVisibility(View.GONE);
+          ((BottomSheetItem) resourceLayout.findViewById(R.id.action_logout)).setVisibility(View.GONE);
         }
-        sheetView.findViewById(R.id.action_changelocation).setOnClickListener(new View.OnClickListener() {
+        resourceLayout.findViewById(R.id.action_changelocation).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             Analytics.logEvent("action_changelocation");
@@ -993,14 +987,14 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
           // Change location is hidden when there is no share or when the share's server is
           // "testing".
           if ((finalActiveNetworkShare == null) || finalActiveNetworkShare.getServer().equals("testing"))
-            sheetView.findViewById(R.id.action_changelocation).setVisibility(View.GONE);
+            resourceLayout.findViewById(R.id.action_changelocation).setVisibility(View.GONE);
         } else if (LocalTabHelper.isDLNAPhotos(SelectAlbumActivity.this)) {
           if (finalActiveDLNAConnection == null)
-            sheetView.findViewById(R.id.action_changelocation).setVisibility(View.GONE);
+            resourceLayout.findViewById(R.id.action_changelocation).setVisibility(View.GONE);
         } else if (LocalTabHelper.isLocalPhotos(SelectAlbumActivity.this) && !LoadLocalPhotos.hasLocalPhotosPermission(SelectAlbumActivity.this)) {
-          sheetView.findViewById(R.id.action_changelocation).setVisibility(View.GONE);
+          resourceLayout.findViewById(R.id.action_changelocation).setVisibility(View.GONE);
         }
-        sheetView.findViewById(R.id.action_selectfolders).setOnClickListener(new View.OnClickListener() {
+        resourceLayout.findViewById(R.id.action_selectfolders).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             sheet.dismiss();
@@ -1010,28 +1004,28 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         });
         if (LocalTabHelper.isNetworkPhotos(SelectAlbumActivity.this)) {
           if (finalActiveNetworkShare == null)
-            sheetView.findViewById(R.id.action_selectfolders).setVisibility(View.GONE);
+            resourceLayout.findViewById(R.id.action_selectfolders).setVisibility(View.GONE);
         } else if (LocalTabHelper.isDLNAPhotos(SelectAlbumActivity.this)) {
           if (finalActiveDLNAConnection == null)
-            sheetView.findViewById(R.id.action_selectfolders).setVisibility(View.GONE);
+            resourceLayout.findViewById(R.id.action_selectfolders).setVisibility(View.GONE);
         } else if (LocalTabHelper.isLocalPhotos(SelectAlbumActivity.this) && !LoadLocalPhotos.hasLocalPhotosPermission(SelectAlbumActivity.this)) {
-          sheetView.findViewById(R.id.action_selectfolders).setVisibility(View.GONE);
+          resourceLayout.findViewById(R.id.action_selectfolders).setVisibility(View.GONE);
         }
-        sheetView.findViewById(R.id.action_settings).setOnClickListener(new View.OnClickListener() {
+        resourceLayout.findViewById(R.id.action_settings).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             handleOptionSelected(R.id.settings);
             sheet.dismiss();
           }
         });
-        sheet.setContentView(sheetView);
+        sheet.setContentView(resourceLayout);
         // The sheet opens fully expanded so every action is visible without dragging. Focus goes
         // to the add action when it shows, so key navigation starts there.
         sheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         sheet.setOnShowListener(new DialogInterface.OnShowListener() {
           @Override
           public void onShow(DialogInterface dialog) {
-            sheetView.findViewById(R.id.action_addaccount).requestFocus();
+            resourceLayout.findViewById(R.id.action_addaccount).requestFocus();
           }
         });
         sheet.show();
@@ -1271,8 +1265,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 }
                 public int connectBackground() {
                     if (SharedConstants.isJapanese())
-                        return 2131231386;
-                    return 2131230919;
+                        return R.drawable.wizard_background_ja;
+                    return R.drawable.wizard_background;
                 }
                 // Precedence is NFOLIO text, then the relogin text when "invalid_grant" is set,
                 // then TV text, then phone text.
@@ -1409,7 +1403,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         // to disabled. Repeated calls with the same setting change nothing.
         if (supportLocal && mLocalTabHelper == null) {
             setTitle("");
-            View v = getLayoutInflater().inflate(2131558432, null);
+            View v = getLayoutInflater().inflate(R.layout.account_toolbar, null);
             if (LocalTabHelper.isTopTabLayout(this)) {
                 findViewById(R.id.header_account).setVisibility(View.VISIBLE);
                 ((FrameLayout)findViewById(R.id.header_account)).addView(v);
@@ -1450,13 +1444,13 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                     if (SharedConstants.isTV(SelectAlbumActivity.this))
                         locationView.setText(com.bravazo.sharedlibrary.R.string.tab_this_device_long);
                     else
-                        locationView.setText(2131953387);
+                        locationView.setText(R.string.tab_this_device);
                     // A non-null active storage volume replaces the default label with that
                     // volume's own label.
                     String storageVolume = LoadLocalAlbums.activeStorage(SelectAlbumActivity.this);
                     if (storageVolume != null)
                         locationView.setText(LoadLocalAlbums.labelForStorageVolume(SelectAlbumActivity.this, storageVolume));
-                    icon.setImageResource(2131231010);
+                    icon.setImageResource(R.drawable.ic_local_storage);
                     locationView.requestLayout();
                     configView();
                     m_startingFolder = LocalTabHelper.getLocalStartingLocation(SelectAlbumActivity.this, LocalTabHelper.TYPE_LOCAL, "root");
@@ -1474,11 +1468,11 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 }
                 public void showNetwork() {
                     FirebaseCrashlytics.getInstance().setCustomKey("tab", "network");
-                    locationView.setText(2131953384);
+                    locationView.setText(R.string.no_network_share);
                     SMBConnection conn = LoadSMBPhotos.activeConnection(SelectAlbumActivity.this);
                     if (conn != null)
                         locationView.setText(conn.getShare());
-                    icon.setImageResource(2131231084);
+                    icon.setImageResource(R.drawable.ic_network);
                     locationView.requestLayout();
                     configView();
                     m_startingFolder = LocalTabHelper.getLocalStartingLocation(SelectAlbumActivity.this, LocalTabHelper.TYPE_NETWORK, "root");
@@ -1494,11 +1488,11 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
                 }
                 public void showDLNA() {
                     FirebaseCrashlytics.getInstance().setCustomKey("tab", "dlna");
-                    locationView.setText(2131953379);
+                    locationView.setText(R.string.no_dlna_device);
                     DLNAConnection conn = DLNADiscoverConnections.activeConnection(SelectAlbumActivity.this);
                     if (conn != null)
                         locationView.setText(conn.getTitle());
-                    icon.setImageResource(2131231084);
+                    icon.setImageResource(R.drawable.ic_network);
                     locationView.requestLayout();
                     configView();
                     m_startingFolder = LocalTabHelper.getLocalStartingLocation(SelectAlbumActivity.this, LocalTabHelper.TYPE_DLNA, "root");
@@ -1646,7 +1640,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 				int square = 320;
 				if (SDKHelper.isTablet(this)) {
 					if (dm.widthPixels > dm.heightPixels) {
-						if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
 							square = (width-4)/3;
 						} else {
 							// This checks whether more than 7 columns of 320 px (with 6 gaps)
@@ -1660,7 +1654,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 							}
 						}
 					} else {
-						if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
 							square = (width-2)/2;
 						} else {
 							// In portrait the same test is applied for 4 columns. At 1600 px,
@@ -1676,7 +1670,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 					}
 				} else {
 					if (dm.widthPixels > dm.heightPixels) {
-						if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
 							square = (width-2)/2;
 						} else {
 							square = (width-6)/4;
@@ -1700,7 +1694,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			gv.setVerticalSpacing(2);
 			gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		}
-		if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
@@ -1718,15 +1712,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 	 * configView configures.
 	 */
 	public AbsListView getListView() {
-		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		DisplayMetrics dm = new DisplayMetrics();
-		Display display = wm.getDefaultDisplay();
-		display.getMetrics(dm);
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		
-		AbsListView gv = (AbsListView)findViewById(R.id.grid); 
-
-		return gv;
+		return findViewById(R.id.grid);
 	}
 
 	/**
@@ -1746,13 +1732,11 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 	}
 
 	public ListAdapter getListAdapter() {
-		AbsListView listView = (AbsListView)getListView();
-		ListAdapter adapter = (ListAdapter)listView.getAdapter();
-		return adapter;
+		return getListView().getAdapter();
 	}
 
 	public void setListAdapter(ListAdapter adapter) {
-		AbsListView listView = (AbsListView)getListView();
+		AbsListView listView = getListView();
 		listView.setAdapter(adapter);
 		// On TV the grid takes focus once it has content.
 		if (SDKHelper.isTV(this))
@@ -1769,7 +1753,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 	
 	/**
 	 * TV always uses TVLoginActivity, even when googleAuth is requested. With add, the login
-	 * returns a result under request code 201. Otherwise this activity finishes and the login
+	 * returns a result under request code ACTIVITY_LOGIN. Otherwise this activity finishes and the login
 	 * replaces it.
 	 */
 	public void startNewAccount(boolean add, boolean showLogin, boolean googleAuth) {
@@ -1780,7 +1764,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			intent.setClass(this, AltLoginActivity.class);
 			intent.putExtra("google_auth", true);
 			if (add)
-				startActivityForResult(intent, 201);
+				startActivityForResult(intent, Constants.ACTIVITY_LOGIN);
 			else {
 				startActivity(intent);
 				finish();
@@ -1788,11 +1772,11 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		} else {
 			if (showLogin || SDKHelper.isTV(this)) {
 				intent.setClass(this, TVLoginActivity.class);
-				startActivityForResult(intent, 201);
+				startActivityForResult(intent, Constants.ACTIVITY_LOGIN);
 			} else {
 				intent.setClass(this, AltLoginActivity.class);
 				if (add)
-					startActivityForResult(intent, 201);
+					startActivityForResult(intent, Constants.ACTIVITY_LOGIN);
 				else {
 					startActivity(intent);
 					finish();
@@ -1865,7 +1849,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 				boolean english = SDKHelper.isEnglish();
 				editor.putString("units",english ? "imperial" : "metric");
 			}
-			if (Build.VERSION.SDK_INT >= 25) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 				editor.putString("slideBackground", "blur");
 				editor.putString("slideshowBackground", "blur");
 			} else {
@@ -2199,12 +2183,12 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
             public void pickNext() {
                 // Prefetch only runs until the prefetchcomplete preference is set, and only when
                 // the list holds an AlbumListAdapter.
-                boolean m_prefetchComplete = PreferenceManager.getDefaultSharedPreferences(SelectAlbumActivity.this).getBoolean("prefetchcomplete", false);
-                if (!m_prefetchComplete) {
-                    ListAdapter listFiles = getListAdapter();
-                    if (listFiles instanceof AlbumListAdapter) {
-                        SnapImage[] as = ((AlbumListAdapter) listFiles).getAlbums();
-                        PrefetchSlideshowTask task = new PrefetchSlideshowTask(SelectAlbumActivity.this, getBravazo(), Bravazo.filterAlbums(as));
+                boolean prefetchComplete = PreferenceManager.getDefaultSharedPreferences(SelectAlbumActivity.this).getBoolean("prefetchcomplete", false);
+                if (!prefetchComplete) {
+                    ListAdapter adapter = getListAdapter();
+                    if (adapter instanceof AlbumListAdapter) {
+                        SnapImage[] albums = ((AlbumListAdapter) adapter).getAlbums();
+                        PrefetchSlideshowTask task = new PrefetchSlideshowTask(SelectAlbumActivity.this, getBravazo(), Bravazo.filterAlbums(albums));
                         task.executeOnExecutor(PrefetchSlideshowTask.sExecutor);
                     }
                 }
@@ -2727,7 +2711,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 						showStartWizard();
 						return;
 					}
-					else if (requestCode == 201) {
+					else if (requestCode == Constants.ACTIVITY_LOGIN) {
 						// On success the account is reloaded from the account file and the list
 						// refreshed. If login was cancelled and there is still no account, setup
 						// starts again.
@@ -2801,7 +2785,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 							}
 						}
 					}
-	    			else if (requestCode == 204 && resultCode == Constants.RESULT_CREATED) {
+	    			else if (requestCode == Constants.ACTIVITY_CREATE && resultCode == Constants.RESULT_CREATED) {
 	    				refresh();
 	    			}
 
@@ -2838,7 +2822,6 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 	
 	public void launchAlbum(final View view, final SnapImage item) {
 
-		final SnapImage finalItem = item;
 		// The business upgrade prompt is checked before entitlement. A user who is not entitled
 		// sees the paywall instead of opening anything.
 		if (Constants.NFOLIO == false && IAP.promptBusinessUpgrade(this) == true && RemoteConfig.bool("iap_show_business") == true) {
@@ -2883,13 +2866,13 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		    	    
 		    	    if (item != null && "video".equals(item.get("type"))) {
 		    	    	String filename = null;
-		    	    	String id2 = (String)item.get("id");
+		    	    	String itemId = (String)item.get("id");
 		    	    	if (PhotoUtils.isLocal(item.m_data)) {
 		    	    		ThumbnailActivity.playVideo(this, "local", album, item);
 		    	    		return;
 		    	    	}
 		    	    	else {
-			    	    	filename = getBravazo().getImageFileURL(this, (String)album.get("id"), item, id2, false);
+			    	    	filename = getBravazo().getImageFileURL(this, (String)album.get("id"), item, itemId, false);
 			    	    	// The extension of the image URL is replaced by the item's name. For
 			    	    	// example, ".../abc.jpg" with name "clip.mp4" gives ".../abcclip.mp4".
 			    	    	filename = filename.substring(0, filename.lastIndexOf('.')) + item.get("name");
@@ -2903,7 +2886,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		    	    		return;
 		    	    	}
 						setProgress(MyProgressDialog.show(this, "Playing", getResources().getString(com.bravazo.sharedlibrary.R.string.playing_video), true, false));
-			    	    new PlayVideoTask(this, null, null, id2, album, item).execute();
+			    	    new PlayVideoTask(this, null, null, itemId, album, item).execute();
 		    	        return;
 		    	    }        	
 		         }
@@ -2927,7 +2910,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 				intent.putExtra("account", getBravazo().getAccount());
 				intent.putExtra("album", album);
 				intent.putExtra("selection", 0);
-				intent.putExtra("selectedImage", (String)finalItem.get("id"));
+				intent.putExtra("selectedImage", (String)item.get("id"));
 				startActivityFromChild(this, intent, 202, ActivityOptions.makeScaleUpAnimation(view, 0,  0, view.getWidth(), view.getHeight()).toBundle());
 			}
 		}
@@ -2954,21 +2937,19 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
         if (SDKHelper.isTV(this)) {
 	        MenuItem item = menu.findItem(R.id.search);
 	        item.setTitle(" " + item.getTitle());
-	        // 6 is SHOW_AS_ACTION_ALWAYS combined with SHOW_AS_ACTION_WITH_TEXT, so on TV these
-	        // items show with their spaced titles.
-	        item.setShowAsAction(6);
+	        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	
 	        item = menu.findItem(R.id.slideshow);
 	        item.setTitle(" " + item.getTitle());
-	        item.setShowAsAction(6);
+	        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	
 	        item = menu.findItem(R.id.refresh);
 	        item.setTitle(" " + item.getTitle());
-	        item.setShowAsAction(6);
+	        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	
 	        item = menu.findItem(R.id.settings);
 	        item.setTitle(" " + item.getTitle());
-	        item.setShowAsAction(6);
+	        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
         return true;
@@ -3025,9 +3006,9 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		else
         	super.onBackPressed();
 	}
-	private void showKeyboard(final View imm) {
+	private void showKeyboard(final View view) {
 		final InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.showSoftInput(imm, 0);
+		inputManager.showSoftInput(view, 0);
   	}
     
 	/**
@@ -3225,13 +3206,13 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			case R.id.newalbum:
 				if (IAP.isEntitled(this))
 				{
-					Intent cai = new Intent(this, CreateAlbumActivity.class);
-					cai.putExtra("account", m_bravazo.getAccount());
+					Intent intent = new Intent(this, CreateAlbumActivity.class);
+					intent.putExtra("account", m_bravazo.getAccount());
 					// Without a stored starting location, the new album goes under "root", titled
 					// "/".
-					cai.putExtra("basePath", SDKHelper.getSessionString(this, "startingLocation", "root"));
-					cai.putExtra("baseTitle", SDKHelper.getSessionString(this, "startingLocationLabel", "/"));
-					startActivityForResult(cai, 204);
+					intent.putExtra("basePath", SDKHelper.getSessionString(this, "startingLocation", "root"));
+					intent.putExtra("baseTitle", SDKHelper.getSessionString(this, "startingLocationLabel", "/"));
+					startActivityForResult(intent, Constants.ACTIVITY_CREATE);
 				}
 				else
 					IAP.show(this);
@@ -3259,125 +3240,125 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			case R.id.overflow:
 			{                  
 				Analytics.logEvent("action_overflow");
-				final BottomSheetDialog bs = new BottomSheetDialog(this, R.style.BottomSheetDialog);
-				final View sv = getLayoutInflater().inflate(R.layout.account_bottomsheet, null);
+				final BottomSheetDialog sheet = new BottomSheetDialog(this, R.style.BottomSheetDialog);
+				final View sheetView = getLayoutInflater().inflate(R.layout.account_bottomsheet, null);
 				
 				if (SDKHelper.isTV(this))
 				{
 					// TV overscan padding is the stored calibration plus 2. For example, a
 					// calibration of 10 gives 12 px on every side.
 					int pad = prefs.getInt("calibrate", 0) + 2;
-					sv.setPadding(pad, pad, pad, pad);
-					View v = sv.findViewById(R.id.nested_layout);
+					sheetView.setPadding(pad, pad, pad, pad);
+					View v = sheetView.findViewById(R.id.nested_layout);
 					if (v != null)
 						v.setPadding(SDKHelper.scaleToDPI(this, 8), 0, SDKHelper.scaleToDPI(this, 8), 0);
 				}
 
-				((TextView)sv.findViewById(R.id.bottom_sheet_header_title)).setText(R.string.app_name);
-				((TextView)sv.findViewById(R.id.bottom_sheet_header_title)).setTextAppearance(R.style.TitleTextAppearance);
-				((ImageView)sv.findViewById(R.id.bottom_sheet_header_icon)).setImageResource(R.drawable.icon);
-				sv.findViewById(R.id.action_sendlogs).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				((TextView)sheetView.findViewById(R.id.bottom_sheet_header_title)).setText(R.string.app_name);
+				((TextView)sheetView.findViewById(R.id.bottom_sheet_header_title)).setTextAppearance(R.style.TitleTextAppearance);
+				((ImageView)sheetView.findViewById(R.id.bottom_sheet_header_icon)).setImageResource(R.drawable.icon);
+				sheetView.findViewById(R.id.action_sendlogs).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					handleOptionSelected(R.id.sendLogs);
-					bs.dismiss();
+					sheet.dismiss();
 				}});
 				if (!Constants.DEBUG_EMAIL)
-					sv.findViewById(R.id.action_sendlogs).setVisibility(View.GONE);
-				sv.findViewById(R.id.action_sort).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+					sheetView.findViewById(R.id.action_sendlogs).setVisibility(View.GONE);
+				sheetView.findViewById(R.id.action_sort).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_sort");
 					View sb = findViewById(R.id.sort_button);
 					if (sb != null)
 						sb.callOnClick();
-					bs.dismiss();
+					sheet.dismiss();
 				}});
-				sv.findViewById(R.id.action_grid).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				sheetView.findViewById(R.id.action_grid).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("layout_button");
 					View sb = findViewById(R.id.layout_button);
 					if (sb != null)
 						sb.callOnClick();
-					bs.dismiss();
+					sheet.dismiss();
 				}});
 				// The switch is checked when not in list mode, that is, in grid mode. Flipping it
 				// forwards to the row's click, so the switch and the row do the same thing.
 				boolean list = LocalTabHelper.isList(getBaseContext());
-				((BottomSheetItem)sv.findViewById(R.id.action_grid)).setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
+				((BottomSheetItem)sheetView.findViewById(R.id.action_grid)).setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						sv.findViewById(R.id.action_grid).callOnClick();
+						sheetView.findViewById(R.id.action_grid).callOnClick();
 					}}, !list);
 
-				sv.findViewById(R.id.action_new_folder).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				sheetView.findViewById(R.id.action_new_folder).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_new_folder");
 					handleOptionSelected(R.id.newalbum);
-					bs.dismiss();
+					sheet.dismiss();
 				}});
 				// New folder is offered only on phones and tablets, only in the Photos service,
 				// and only when not read-only and not NFOLIO.
 				if (Constants.NFOLIO || prefs.getBoolean("readonly", false) || 
 					(SDKHelper.isTV(this) || 
 							!LocalTabHelper.isServicePhotos(this)))
-					sv.findViewById(R.id.action_new_folder).setVisibility(View.GONE);
+					sheetView.findViewById(R.id.action_new_folder).setVisibility(View.GONE);
 				
-				sv.findViewById(R.id.action_uploads).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				sheetView.findViewById(R.id.action_uploads).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_uploads");
 					Analytics.logTrialAction(SelectAlbumActivity.this, "upload");
 					handleOptionSelected(R.id.uploads);
-					bs.dismiss();
+					sheet.dismiss();
 				}});
 				// Uploads are hidden on TV, in read-only modes, and outside the Photos service.
 				if (SDKHelper.isTV(this) || prefs.getBoolean("readonly", false) || prefs.getBoolean("force_read_only", false) || 
 					 !LocalTabHelper.isServicePhotos(this))
-					sv.findViewById(R.id.action_uploads).setVisibility(View.GONE);
+					sheetView.findViewById(R.id.action_uploads).setVisibility(View.GONE);
 				
-				sv.findViewById(R.id.action_showhidden).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				sheetView.findViewById(R.id.action_showhidden).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_showhidden");
 					handleOptionSelected(R.id.hide);
-					bs.dismiss();
+					sheet.dismiss();
 				}});
 				// The show-hidden switch is checked when hideAlbums is false. Its changes are
 				// forwarded to the row click, which flips the preference.
-				boolean show = prefs.getBoolean("hideAlbums", true);
-				((BottomSheetItem)sv.findViewById(R.id.action_showhidden)).setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
+				boolean hideAlbums = prefs.getBoolean("hideAlbums", true);
+				((BottomSheetItem)sheetView.findViewById(R.id.action_showhidden)).setSwitchListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						sv.findViewById(R.id.action_showhidden).callOnClick();
-					}}, !show);
-				sv.findViewById(R.id.action_forceoffline).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+						sheetView.findViewById(R.id.action_showhidden).callOnClick();
+					}}, !hideAlbums);
+				sheetView.findViewById(R.id.action_forceoffline).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_forceoffline");
 					Intent in = new Intent();
 					in.setClass(SelectAlbumActivity.this, SyncStatsActivity.class);
 					in.putExtra("startSync", true);
 					startActivity(in);					
-					bs.dismiss();
+					sheet.dismiss();
 				}});
 				// Forced offline sync is offered only while sync is enabled and never in NFOLIO.
 				if (!prefs.getBoolean("synchronize", true) || Constants.NFOLIO)
-					sv.findViewById(R.id.action_forceoffline).setVisibility(View.GONE);
-				sv.findViewById(R.id.action_addbusiness).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+					sheetView.findViewById(R.id.action_forceoffline).setVisibility(View.GONE);
+				sheetView.findViewById(R.id.action_addbusiness).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_addbusiness");
 					IAP.show(SelectAlbumActivity.this, true);					
-					bs.dismiss();
+					sheet.dismiss();
 				}});
-				sv.findViewById(R.id.action_addbusiness).setVisibility(View.GONE);
-				sv.findViewById(R.id.action_accounts).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				sheetView.findViewById(R.id.action_addbusiness).setVisibility(View.GONE);
+				sheetView.findViewById(R.id.action_accounts).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_accounts");
 					// The sheet is dismissed before handing off to the accounts listener.
-					bs.dismiss();
+					sheet.dismiss();
 					mAccountsListener.onClick(v);
 				}});
 				if (LocalTabHelper.isLocalPhotos(this))
 				{
-					((BottomSheetItem)sv.findViewById(R.id.action_accounts)).setText(getResources().getString(com.bravazo.sharedlibrary.R.string.local_storage_location));
-					((BottomSheetItem)sv.findViewById(R.id.action_accounts)).setImageResource(2131231010);
+					((BottomSheetItem)sheetView.findViewById(R.id.action_accounts)).setText(getResources().getString(com.bravazo.sharedlibrary.R.string.local_storage_location));
+					((BottomSheetItem)sheetView.findViewById(R.id.action_accounts)).setImageResource(R.drawable.ic_local_storage);
 				}
 				else if (LocalTabHelper.isNetworkPhotos(this))
 				{
-					((BottomSheetItem)sv.findViewById(R.id.action_accounts)).setText(getResources().getString(com.bravazo.sharedlibrary.R.string.network_shares_location));
-					((BottomSheetItem)sv.findViewById(R.id.action_accounts)).setImageResource(2131231084);			
+					((BottomSheetItem)sheetView.findViewById(R.id.action_accounts)).setText(getResources().getString(com.bravazo.sharedlibrary.R.string.network_shares_location));
+					((BottomSheetItem)sheetView.findViewById(R.id.action_accounts)).setImageResource(R.drawable.ic_network);			
 				}
 				
-				sv.findViewById(R.id.action_changelocation).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				sheetView.findViewById(R.id.action_changelocation).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_changelocation");
-					bs.dismiss();
+					sheet.dismiss();
 					Intent in = new Intent();
 					in.setClass(SelectAlbumActivity.this, AlbumSelector.class);
 					in.putExtra("action", AlbumSelector.ACTION_SET_STARTING_FOLDER);
@@ -3386,34 +3367,34 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 				// The starting-folder picker is hidden when turned off or when local photos are
 				// enabled.
 				if (prefs.getBoolean("hide_starting_setting", false) || prefs.getBoolean("enable_local_photos", false))
-					sv.findViewById(R.id.action_changelocation).setVisibility(View.GONE);
+					sheetView.findViewById(R.id.action_changelocation).setVisibility(View.GONE);
 				
-				sv.findViewById(R.id.action_settings).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				sheetView.findViewById(R.id.action_settings).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					handleOptionSelected(R.id.settings);
-					bs.dismiss();
+					sheet.dismiss();
 				}});
 				// Unlike the refresh menu item, this refreshes without asking
 				// shouldForegroundRefresh.
-				sv.findViewById(R.id.action_refresh).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+				sheetView.findViewById(R.id.action_refresh).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 					Analytics.logEvent("action_refresh");
-					bs.dismiss();
+					sheet.dismiss();
 					refresh();
 				}});
-				sv.findViewById(R.id.action_refresh).setVisibility(View.VISIBLE);
+				sheetView.findViewById(R.id.action_refresh).setVisibility(View.VISIBLE);
 				
-				bs.setContentView(sv);
+				sheet.setContentView(sheetView);
 				// The sheet is forced to expanded before it is shown, so every row is visible at
 				// once.
-				bs.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
-				bs.setOnShowListener(new DialogInterface.OnShowListener() {
+				sheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+				sheet.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
 					public void onShow(DialogInterface dialog) {
 						// Settings gets focus when the sheet appears, so remote or keyboard
 						// navigation has a starting row.
-						sv.findViewById(R.id.action_settings).requestFocus();
+						sheetView.findViewById(R.id.action_settings).requestFocus();
 					}
 				});
-				bs.show();
+				sheet.show();
 		        return true;
 			}
 		}
@@ -3850,8 +3831,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		ListAdapter la = getListAdapter();
 		if (la instanceof AlbumListAdapter)
 		{
-			AlbumListAdapter ala = (AlbumListAdapter) la;
-			ala.cancel();
+			((AlbumListAdapter) la).cancel();
 		}
 		// Besides the adapter's own work, both thumbnail task pools are restarted.
 		ThumbBaseAsyncTask.restart();

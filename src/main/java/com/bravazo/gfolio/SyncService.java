@@ -217,10 +217,10 @@ public class SyncService extends Service implements ICancellable {
 
 		@Override
 		public void cancel(UploadData uploadData) {
-			// -3 marks the entry cancelled. upload() checks it under the same lock before starting
+			// STATE_STOP marks the entry cancelled. upload() checks it under the same lock before starting
 			// the entry.
 			synchronized (uploadData) {
-				uploadData.m_status = -3;
+				uploadData.m_status = UploadData.STATE_STOP;
 			}
             synchronized (m_uploads) {
                 if (m_uploadTask == null)
@@ -236,7 +236,7 @@ public class SyncService extends Service implements ICancellable {
 		}
 
 		/**
-		 * Entries with status 2 are dropped. All others are kept with status -2, so they appear as
+		 * Entries with status STATE_COMPLETE are dropped. All others are kept with status STATE_FAILED, so they appear as
 		 * failures. A running upload loop stops at its next check of m_cancelUploads.
 		 */
 		@Override
@@ -245,8 +245,8 @@ public class SyncService extends Service implements ICancellable {
             if (m_uploads != null) synchronized (m_uploads) {
                 List<UploadData> uploads = new ArrayList<UploadData>();
                 for (UploadData ud : m_uploads) {
-                    if (ud.m_status != 2) {
-                        ud.m_status = -2;
+                    if (ud.m_status != UploadData.STATE_COMPLETE) {
+                        ud.m_status = UploadData.STATE_FAILED;
                         uploads.add(ud);
                     }
                 }
@@ -305,7 +305,7 @@ public class SyncService extends Service implements ICancellable {
 	 * (2 × 60 × 1000 ms). It reaches onStart with "schedule" set.
 	 */
 	public static void schedule(Context context) {
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			Bravazo.log("Scheduling syncservice");
 			Intent intent = new Intent();
 			intent.setClass(context, SyncService.class);
@@ -314,8 +314,8 @@ public class SyncService extends Service implements ICancellable {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// FLAG_CANCEL_CURRENT together with this cancel keeps a single alarm.
 			alarmManager.cancel(pendingIntent);
-			Bravazo.log("Scheduling syncservice - canceled pending, next run at: " + (System.currentTimeMillis() + 1000 * 60 * 60 * 24));
-			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 2, 1000 * 60 * 60 * 24, pendingIntent);
+			Bravazo.log("Scheduling syncservice - canceled pending, next run at: " + (System.currentTimeMillis() + AlarmManager.INTERVAL_DAY));
+			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 2, AlarmManager.INTERVAL_DAY, pendingIntent);
 		}
 	}
 
@@ -505,7 +505,7 @@ public class SyncService extends Service implements ICancellable {
 					public void onReceive(Context context, Intent intent) {
 						// From API 24 a power connection triggers nothing here; only a disconnect
 						// still stops a run.
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 							powerOn();
 						}
 					}
@@ -666,8 +666,8 @@ public class SyncService extends Service implements ICancellable {
             downloadsChanged();
             // Before API 24 the start waits 40 s after power connects. From 24 on it runs almost
             // at once.
-            delay = 1000 * 40;
-            if (Build.VERSION.SDK_INT >= 24 ) {
+            delay = Constants.SYNC_DELAY_AC;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 delay = 10;
             }
         }
@@ -681,15 +681,13 @@ public class SyncService extends Service implements ICancellable {
 
 	public void powerOff() {
 		Bravazo.log("SyncService - power disconnected...  stop any scheduled or running sync...");
-		String lastMessage = "Auto offline and upload stopped due to power disconnect or user action.";
-		shutdown(lastMessage);
+		shutdown("Auto offline and upload stopped due to power disconnect or user action.");
 		stopSyncNotification(this);
 	}
 
 	public void wifiOff() {
 		Bravazo.log("SyncService - wifi disconnected...  stop any scheduled or running sync...");
-		String lastMessage = "Auto offline and upload stopped due to loss of WIFI connection.";
-		shutdown(lastMessage);
+		shutdown("Auto offline and upload stopped due to loss of WIFI connection.");
 		stopSyncNotification(this);
 	}
 
@@ -1117,7 +1115,7 @@ public class SyncService extends Service implements ICancellable {
 			                    albums = tempAlbums;
 			            	}
 			            	else {
-			            	    String thumbnail = image.getURLForType(context, "album");
+			            	    String thumbnailUrl = image.getURLForType(context, "album");
 			            	    String photoId = (String) image.get("id");
 			            	    // Thumbnail name: "abc.jpg" becomes "abc-Ti.jpg". count relies on
 			            	    // "-Ti" to tell thumbnails from photos.
@@ -1133,10 +1131,10 @@ public class SyncService extends Service implements ICancellable {
 				            	    dir = new File(albumDir);
 			            	    }
 			                    File file = new File(dir, photoId);
-			                    thumbnails.put(file.getAbsolutePath(), thumbnail);
+			                    thumbnails.put(file.getAbsolutePath(), thumbnailUrl);
 			                    photos.put(file.getAbsolutePath(), image);
 			                    
-			            	    thumbnail = image.getURLForType(context, "image");
+			            	    String printUrl = image.getURLForType(context, "image");
 			            	    photoId = (String) image.get("id");
 			            	    // Print name: "abc.jpg" stays "abc.jpg" and "anim.gif" stays as
 			            	    // is. Any other id gets ".jpg" appended, so "pic.png" becomes
@@ -1147,24 +1145,23 @@ public class SyncService extends Service implements ICancellable {
 			            	    if (!gif)
 			            	    	photoId += ".jpg";
 			                    file = new File(dir, photoId);
-			                    prints.put(file.getAbsolutePath(), thumbnail);
+			                    prints.put(file.getAbsolutePath(), printUrl);
 			                    photos.put(file.getAbsolutePath(), image);
 			                    
 			                    if (image.get("downsample") != null)
 			                    	downsample.put(file.getAbsolutePath(), true);
 			            	    
 
-			            	    String storageType = (String) image.get("type");
 			                	// Videos are queued into prints under a path not ending in ".jpg",
 			                	// so the photo loop fetches them with HttpHelpers.getImage instead
 			                	// of downloadBitmap.
-			                	if (preferences.getBoolean("synchronizeVideos", false) && "video".equals(storageType)) {
-			                    	String displayURL = instance.getImageFileURL(context, (String)album.get("id"), image, thumbnail, false);
-			                    	String videoDir = displayURL.substring(0, displayURL.lastIndexOf('.')) + image.get("name");
+			                	if (preferences.getBoolean("synchronizeVideos", false) && "video".equals(type)) {
+			                    	String displayURL = instance.getImageFileURL(context, (String)album.get("id"), image, printUrl, false);
+			                    	String videoPath = displayURL.substring(0, displayURL.lastIndexOf('.')) + image.get("name");
 			                    	com.google.api.services.drive.model.File entry = Account.getDrive(context).files().get((String) image.get("id")).execute();
 			                    	String downloadUrl = entry.getDownloadUrl();
-			                    	Bravazo.log("Dana - video: " + videoDir + " url: " + downloadUrl);
-			                        prints.put(videoDir, downloadUrl);
+			                    	Bravazo.log("Dana - video: " + videoPath + " url: " + downloadUrl);
+			                        prints.put(videoPath, downloadUrl);
 			                    }
 			            	}
 			            }
@@ -1241,7 +1238,7 @@ public class SyncService extends Service implements ICancellable {
 					StatFs stat = new StatFs(storagePath);
 					// Free bytes are block size times available blocks, for example 4096 × 1000 =
 					// 4,096,000. The reserve is subtracted so downloads stop before storage fills.
-					long available = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+					long available = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 					Bravazo.log("SD space available: " + (available - Constants.getReserveSpace(context)));
 					if (available <= Constants.getReserveSpace(context)) {
 						String lastMessage = correctMessage(upload, "Auto offline stopped since free storage is less than the reserve of " + Constants.getReserveSpace(context));
@@ -1319,8 +1316,8 @@ public class SyncService extends Service implements ICancellable {
 							try {
 								if (isNetworkAllowed(context)) {
 									Bravazo.log("Downloading photo - " + key);
-									int lastBackSlash = key.lastIndexOf('/');
-									String dirName = key.substring(0, lastBackSlash);
+									int lastSlash = key.lastIndexOf('/');
+									String dirName = key.substring(0, lastSlash);
 									File pathDir = new File(dirName);
 									pathDir.mkdirs();
 									SnapImage photo = photos.get(key);
@@ -1625,7 +1622,7 @@ public class SyncService extends Service implements ICancellable {
 						return;
 					}
 				} catch (Throwable t) {
-					Throwable t1 = t;
+					Throwable cause = t;
 					failures = true;
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putLong("last_sync_errors", System.currentTimeMillis());
@@ -1633,13 +1630,13 @@ public class SyncService extends Service implements ICancellable {
 					int level = 0;
 					// Unwraps at most six UserException layers to reach the cause whose message
 					// decides whether the failure counts.
-					while (t1 instanceof UserException && level++ < 6) {
-						if (t1.getCause() != null)
-							t1 = t1.getCause();
+					while (cause instanceof UserException && level++ < 6) {
+						if (cause.getCause() != null)
+							cause = cause.getCause();
 					}
 					boolean reportable = true;
-					if (t1 != null) {
-						String message = t1.getMessage();
+					if (cause != null) {
+						String message = cause.getMessage();
 						if (message != null) {
 							message = message.toLowerCase();
 							// Messages naming sockets, unknown hosts, connect failures or IO
@@ -1681,11 +1678,11 @@ public class SyncService extends Service implements ICancellable {
 							saveFailures(context, uploadPotential1Failures.keySet(), 1);
 						}
 					}
-					String message = t1.getMessage();
+					String message = cause.getMessage();
 					if (message == null)
-						message = t1.toString();
+						message = cause.toString();
 					updateMessage(service, "Upload " + (count) + " failed due to " + message);
-					Bravazo.log("Exception while auto uploading...", t1);
+					Bravazo.log("Exception while auto uploading...", cause);
 				}
 			}
 			// The cutoff time advances only after a run with no failure, so files that failed are
@@ -1709,8 +1706,8 @@ public class SyncService extends Service implements ICancellable {
 				instance.getAlbums(context, 0, true, LocalTabHelper.TYPE_SERVICE);
 				instance.getImages(context, uploadAlbum, 0, true, null);
 			}
-		} catch (Throwable t1) {
-			Bravazo.log("Exception while auto uploading...", t1);
+		} catch (Throwable t) {
+			Bravazo.log("Exception while auto uploading...", t);
 		}	
 	}
 
@@ -1754,10 +1751,10 @@ public class SyncService extends Service implements ICancellable {
         }
 	}
 
-    public static void scanMediaStore(Context context, Uri query, List<String> potentials, long previousCutoffTime) {
+    public static void scanMediaStore(Context context, Uri contentUri, List<String> potentials, long previousCutoffTime) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(query, null, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
+            cursor = context.getContentResolver().query(contentUri, null, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
             if (cursor == null) {
                 return;
             }
@@ -1770,11 +1767,11 @@ public class SyncService extends Service implements ICancellable {
             do {
                 long id = cursor.getLong(idIndex);
                 String mimeType = cursor.getString(mimeTypeIndex);
-                long dataAdded = cursor.getLong(dateIndex) * 1000L;
+                long dateModifiedMs = cursor.getLong(dateIndex) * 1000L;
                 // Rows are sorted newest first, and DATE_MODIFIED is in seconds, so it is scaled
                 // to milliseconds (5 s gives 5000 ms). The scan stops at the first row that is not
                 // newer than the cutoff, since every later row is older.
-                if (dataAdded <= previousCutoffTime) {
+                if (dateModifiedMs <= previousCutoffTime) {
                     return;
                 }
                 String displayName = cursor.getString(displayIndex);
@@ -1801,7 +1798,7 @@ public class SyncService extends Service implements ICancellable {
                         || displayName.endsWith(".m4v") 
                         || displayName.endsWith(".mov")
                     ) {
-                    Uri uri = ContentUris.withAppendedId(query, id);
+                    Uri uri = ContentUris.withAppendedId(contentUri, id);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // When ACCESS_MEDIA_LOCATION is granted, the URI requests the original
                         // bytes, so location metadata is not redacted from the upload.
@@ -1835,8 +1832,7 @@ public class SyncService extends Service implements ICancellable {
      * a leading one. A content URI that does not contain the folder path comes back whole.
      */
     public static String getHash(String albumFolder, String file) {
-        String hash = file.replace(albumFolder, "");
-        return hash;
+        return file.replace(albumFolder, "");
     }
 
     /**
@@ -1868,8 +1864,8 @@ public class SyncService extends Service implements ICancellable {
     public static Map<String, String> readUploads(Context context) {
         try {
             Map<String, String> uploads = new HashMap<String, String>();
-            FileInputStream fos = SDKHelper.openFileInput(context, "U1");
-            DataInputStream in = new DataInputStream(fos);
+            FileInputStream fis = SDKHelper.openFileInput(context, "U1");
+            DataInputStream in = new DataInputStream(fis);
             String upload = in.readUTF();
             while (upload != null) {
                 try {
@@ -1880,7 +1876,7 @@ public class SyncService extends Service implements ICancellable {
                 }
             }
             in.close();
-            fos.close();
+            fis.close();
             return uploads;
         } catch (FileNotFoundException e) {
             // ignore
@@ -1898,8 +1894,8 @@ public class SyncService extends Service implements ICancellable {
     public static Map<String, String> readFailures(Context context, int index) {
         try {
             Map<String, String> failures = new HashMap<String, String>();
-            FileInputStream fos = SDKHelper.openFileInput(context, "F" + index);
-            DataInputStream in = new DataInputStream(fos);
+            FileInputStream fis = SDKHelper.openFileInput(context, "F" + index);
+            DataInputStream in = new DataInputStream(fis);
             String failure = in.readUTF();
             while (failure != null) {
                 try {
@@ -1910,7 +1906,7 @@ public class SyncService extends Service implements ICancellable {
                 }
             }
             in.close();
-            fos.close();
+            fis.close();
             return failures;
         } catch (EOFException | FileNotFoundException e) {
             // ignore
@@ -1926,7 +1922,7 @@ public class SyncService extends Service implements ICancellable {
      */
     public static void saveFailures(Context context, Collection<String> failures, int index) {
         try {
-            FileOutputStream fos = SDKHelper.openFileOutput(context, "F" + index, 0);
+            FileOutputStream fos = SDKHelper.openFileOutput(context, "F" + index, Context.MODE_PRIVATE);
             DataOutputStream out = new DataOutputStream(fos);
             for (String failure : failures) {
                 out.writeUTF(failure);
@@ -1962,9 +1958,9 @@ public class SyncService extends Service implements ICancellable {
 	 * Removes depth-first and deletes the folder itself last. If cancelled mid-way, what remains
 	 * stays. cancel may be null, as in searchDelete.
 	 */
-	private static void delete(File albumId, ICancellable cancel) {
-		if (albumId != null) {
-			File albumFiles[] = albumId.listFiles();
+	private static void delete(File dir, ICancellable cancel) {
+		if (dir != null) {
+			File albumFiles[] = dir.listFiles();
 			if (albumFiles != null) {
 				for (File photoOrThumb : albumFiles) {
 					if (cancel != null && cancel.isCancelled())
@@ -1977,7 +1973,7 @@ public class SyncService extends Service implements ICancellable {
 					}
 				}
 			}
-			albumId.delete();
+			dir.delete();
 		}
 	}
 
@@ -1986,9 +1982,9 @@ public class SyncService extends Service implements ICancellable {
 	 * Recurses through sub-folders. A name with "-Ti" after its first character counts as a
 	 * thumbnail; anything else counts as a photo.
 	 */
-	private static void count(File albumId, Counter counter, ICancellable cancel) {
-		if (albumId != null) {
-			File albumFiles[] = albumId.listFiles();
+	private static void count(File dir, Counter counter, ICancellable cancel) {
+		if (dir != null) {
+			File albumFiles[] = dir.listFiles();
 			if (albumFiles != null) {
 				for (File photoOrThumb : albumFiles) {
 					if (cancel.isCancelled())
@@ -2111,10 +2107,10 @@ public class SyncService extends Service implements ICancellable {
 	private void persistManualUploadFailures(List<UploadData> uploads) {
 		try {
 		    Bravazo.log("Persisting manual upload failures: " + uploads.size());
-			FileOutputStream fos = SDKHelper.openFileOutput(SyncService.this, "UploadFailures", 0);
+			FileOutputStream fos = SDKHelper.openFileOutput(SyncService.this, "UploadFailures", Context.MODE_PRIVATE);
 			ObjectOutputStream out = new ObjectOutputStream(fos);
-			for (UploadData pp : uploads) {
-				out.writeObject(pp);
+			for (UploadData upload : uploads) {
+				out.writeObject(upload);
 			}
 			out.close();
 			fos.flush();
@@ -2131,10 +2127,10 @@ public class SyncService extends Service implements ICancellable {
 	 */
 	public static List<UploadData> readManualUploadFailures(Context context) {
 		List<UploadData> uploads = new ArrayList<UploadData>();
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		try {
-			fos = SDKHelper.openFileInput(context, "UploadFailures");
-			ObjectInputStream in = new ObjectInputStream(fos);
+			fis = SDKHelper.openFileInput(context, "UploadFailures");
+			ObjectInputStream in = new ObjectInputStream(fis);
 			while (true) {
 				UploadData upload = (UploadData) in.readObject();
 				if (upload == null)
@@ -2144,8 +2140,8 @@ public class SyncService extends Service implements ICancellable {
 		} catch (Throwable e) { // ignore
 		} finally {
 			try {
-				if (fos != null)
-					fos.close();
+				if (fis != null)
+					fis.close();
 			} catch (Throwable e) { // ignore
 			}
 		}
@@ -2170,8 +2166,8 @@ public class SyncService extends Service implements ICancellable {
             return;
         String appName = context.getResources().getString(R.string.app_name);
 // find the notification manager
-        NotificationManager m_notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        m_notificationManager.cancel(FINISHED);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(FINISHED);
 // find the notification object
         Intent intent = new Intent();
         intent.setClass(context, SyncStatsActivity.class);
@@ -2185,11 +2181,11 @@ public class SyncService extends Service implements ICancellable {
             String name = SyncService.class.getName();
             NotificationChannel channel = new NotificationChannel(name, context.getResources().getString(R.string.settings_autostats), NotificationManager.IMPORTANCE_MIN);
             channel.enableVibration(false);
-            m_notificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
             builder.setChannelId(name);
         }
         Notification notification = builder.build();
-        startForegroundCompat(m_notificationManager, context, SYNC, notification, false);
+        startForegroundCompat(notificationManager, context, SYNC, notification, false);
     }
 
 
@@ -2230,7 +2226,7 @@ public class SyncService extends Service implements ICancellable {
 					m_notificationManager.cancel(FINISHED);
 					return;
 				}
-                NotificationCompat.Builder builderx = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder failedBuilder = new NotificationCompat.Builder(this)
                         .setContentIntent(contentIntent)
                         .setSmallIcon(R.drawable.ic_menu_upload)
                         .setContentTitle(appName + " Upload Failed")
@@ -2243,12 +2239,12 @@ public class SyncService extends Service implements ICancellable {
                     channel.enableVibration(false);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(channel);
-                    builderx.setChannelId(name);
+                    failedBuilder.setChannelId(name);
                 }
-                notification = builderx.build();
+                notification = failedBuilder.build();
                 m_notificationManager.notify(FINISHED, notification);
 			} else {
-                NotificationCompat.Builder builderx = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder progressBuilder = new NotificationCompat.Builder(this)
                         .setContentIntent(contentIntent)
                         .setSmallIcon(R.drawable.ic_menu_upload)
                         .setContentTitle(appName + " Upload")
@@ -2262,9 +2258,9 @@ public class SyncService extends Service implements ICancellable {
                     channel.enableVibration(false);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(channel);
-                    builderx.setChannelId(name);
+                    progressBuilder.setChannelId(name);
                 }
-                notification = builderx.build();
+                notification = progressBuilder.build();
 				startForegroundCompat(UPLOADING, notification, true);
 			}
 		}
@@ -2364,13 +2360,13 @@ public class SyncService extends Service implements ICancellable {
 				}
 				boolean cancelled = false;
 				// Locks on the entry. A cancel(UploadData) from the binder either lands before
-				// this check, so the entry is skipped, or after it is marked 1, so the upload goes
+				// this check, so the entry is skipped, or after it is marked STATE_UPLOADING, so the upload goes
 				// ahead.
 				synchronized (data) {
-					if (data.m_status == -3)
+					if (data.m_status == UploadData.STATE_STOP)
 						cancelled = true;
 					else
-						data.m_status = 1;
+						data.m_status = UploadData.STATE_UPLOADING;
 				}
 				if (!cancelled) {
 					try {
@@ -2382,9 +2378,9 @@ public class SyncService extends Service implements ICancellable {
 						}
 						SnapUploadOperations.upload(this, data);
 					} catch (Throwable t) {
-						// -2 marks a failure. The check below collects such entries into failures,
+						// STATE_FAILED marks a failure. The check below collects such entries into failures,
 						// which are persisted when the queue drains and read back by onCreate.
-						data.m_status = -2;
+						data.m_status = UploadData.STATE_FAILED;
 						String message = PhotoUtils.exceptionMessage(this, t, null);
 						if (message != null)
                             data.m_error = message;
@@ -2403,7 +2399,7 @@ public class SyncService extends Service implements ICancellable {
 						t.printStackTrace();
 					}
 				}
-                if (data.m_status == -2)
+                if (data.m_status == UploadData.STATE_FAILED)
                     failures.add(data);
                 if (m_uploadListeners != null) {
                     UploadListener uploadListener = m_uploadListeners.get(data.m_url);

@@ -632,8 +632,8 @@ public class ThumbnailActivity extends CastActivity
         if (PhotoUtils.isNetworkOrLocalActive(this) || Constants.ALLOW_UPLOADS == false || SDKHelper.isTV(this) || SnapAlbumOperations.isOtherAlbum(m_snapAlbum) || m_snapAlbum.get("shared") != null || m_snapAlbum.get("shortcut") != null || m_snapAlbum.isRootPhotos() || prefs.getBoolean("readonly", false)) {
             uploadButton.setVisibility(View.GONE);
         }
-        final String loading = getResources().getString(R.string.app_name);
-        final String loadphotos = getResources().getString(R.string.loading);
+        final String title = getResources().getString(R.string.app_name);
+        final String message = getResources().getString(R.string.loading);
         // The loading dialog appears only if images are not shown within 500 ms. populate and
         // stopProgress cancel the timer and null it under mProgressLock, and the UI-thread check
         // below takes the same lock, so a late tick shows nothing.
@@ -649,7 +649,7 @@ public class ThumbnailActivity extends CastActivity
                     public void run() {
                         synchronized (mProgressLock) {
                             if (mProgressTimer != null) {
-                                m_progressDialog = MyProgressDialog.show(ThumbnailActivity.this, loading, loadphotos, true, false);
+                                m_progressDialog = MyProgressDialog.show(ThumbnailActivity.this, title, message, true, false);
                                 // Nulling the timer marks the dialog as shown, so it is never
                                 // opened twice.
                                 mProgressTimer.cancel();
@@ -805,15 +805,15 @@ public class ThumbnailActivity extends CastActivity
                 }
             }, 100);
         }
-        WindowManager display = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metricsB = new DisplayMetrics();
-        display.getDefaultDisplay().getMetrics(metricsB);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        int width = metricsB.widthPixels - (2 * prefs.getInt("calibrate", 0));
+        int width = metrics.widthPixels - (2 * prefs.getInt("calibrate", 0));
         int size = 180;
         if (SDKHelper.isTV(this)) {
             if (Constants.WINDOWS) {
-                if (metricsB.widthPixels > metricsB.heightPixels) {
+                if (metrics.widthPixels > metrics.heightPixels) {
                     size = (width - (6 * 2)) / 7;
                 } else {
                     size = (width - (3 * 2)) / 4;
@@ -822,7 +822,7 @@ public class ThumbnailActivity extends CastActivity
                 size = (width - (6 * 2)) / 7;
             }
         } else if (SDKHelper.isTablet(this)) {
-            if (metricsB.widthPixels > metricsB.heightPixels) {
+            if (metrics.widthPixels > metrics.heightPixels) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
                     size = (width - (3 * 2)) / 4;
                 } else {
@@ -847,7 +847,7 @@ public class ThumbnailActivity extends CastActivity
                 }
             }
         } else {
-            if (metricsB.widthPixels > metricsB.heightPixels) {
+            if (metrics.widthPixels > metrics.heightPixels) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
                     size = (width - (2 * 2)) / 3;
                 } else {
@@ -890,9 +890,9 @@ public class ThumbnailActivity extends CastActivity
             }
         }
         m_gridView = (GridView) findViewById(R.id.grid);
-        WindowManager display = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metricsB = new DisplayMetrics();
-        display.getDefaultDisplay().getMetrics(metricsB);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         int size = 180;
         boolean isList = LocalTabHelper.isList(getBaseContext());
@@ -1034,11 +1034,9 @@ public class ThumbnailActivity extends CastActivity
                             intent.putExtra("tagFilter", getTagFilter());
                             ListAdapter adapter = m_gridView.getAdapter();
                             if (adapter instanceof ListItemAdapter) {
-                                String search = ((ListItemAdapter) m_gridView.getAdapter()).getFilter();
-                                intent.putExtra("search", search);
+                                intent.putExtra("search", ((ListItemAdapter) adapter).getFilter());
                             } else if (adapter instanceof SharedImageAdapter) {
-                                String search = ((SharedImageAdapter) m_gridView.getAdapter()).getFilter();
-                                intent.putExtra("search", search);
+                                intent.putExtra("search", ((SharedImageAdapter) adapter).getFilter());
                             }
 
                             Bundle bundle = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle();
@@ -1184,9 +1182,8 @@ public class ThumbnailActivity extends CastActivity
             }
         }
         m_selectMap = rebuiltSelection;
-        ListAdapter gridAdapter = m_gridView.getAdapter();
-        if (gridAdapter instanceof BaseAdapter) {
-            ((BaseAdapter) gridAdapter).notifyDataSetChanged();
+        if (adapter instanceof BaseAdapter) {
+            ((BaseAdapter) adapter).notifyDataSetChanged();
         }
         SDKHelper.invalidateActionMode(m_actionMode);
     }
@@ -1749,13 +1746,12 @@ public class ThumbnailActivity extends CastActivity
         if (m_snapAlbum != null && mOnPauseTime > 0) {
             wasRefreshed = RefreshUtils.hasRefreshedSince(this, mOnPauseTime, (String) m_snapAlbum.get("id"));
         }
-        boolean refreshed = wasRefreshed;
         boolean dirty = !m_favorites.equals(oldFavorites) && m_gridView != null && m_gridView.getAdapter() != null;
         // Local albums always reload after a pause. Other albums reload only if they were
         // refreshed since the pause or their favorites changed.
         if (m_snapAlbum != null && mOnPauseTime > 0 && PhotoUtils.isLocalType(m_snapAlbum.m_data)) {
             new GetImagesAsyncTask(this, true, true).execute();
-        } else if (refreshed || dirty) {
+        } else if (wasRefreshed || dirty) {
             new GetImagesAsyncTask(this, false, true).execute();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1975,11 +1971,9 @@ public class ThumbnailActivity extends CastActivity
         intent.putExtra("showInfo", true);
         ListAdapter adapter = m_gridView.getAdapter();
         if (adapter instanceof ListItemAdapter) {
-            String search = ((ListItemAdapter) adapter).getFilter();
-            intent.putExtra("search", search);
+            intent.putExtra("search", ((ListItemAdapter) adapter).getFilter());
         } else if (adapter instanceof SharedImageAdapter) {
-            String search = ((SharedImageAdapter) adapter).getFilter();
-            intent.putExtra("search", search);
+            intent.putExtra("search", ((SharedImageAdapter) adapter).getFilter());
         }
 
         startActivityForResult(intent, 202);
@@ -2011,8 +2005,7 @@ public class ThumbnailActivity extends CastActivity
     }
 
     public void onSetWallpaperPermission() {
-        int which = m_position;
-        SnapImage image = (SnapImage) ((GridView) findViewById(R.id.grid)).getAdapter().getItem(which);
+        SnapImage image = (SnapImage) ((GridView) findViewById(R.id.grid)).getAdapter().getItem(m_position);
         m_progressDialog = WallpaperManager.setWallpaper(this, m_bravazo, m_snapAlbum, image);
     }
 
@@ -2026,8 +2019,7 @@ public class ThumbnailActivity extends CastActivity
     }
 
     public void onSavePermission() {
-        int which = m_position;
-        SnapImage image = (SnapImage) ((GridView) findViewById(R.id.grid)).getAdapter().getItem(which);
+        SnapImage image = (SnapImage) ((GridView) findViewById(R.id.grid)).getAdapter().getItem(m_position);
         if ("folder".equals(image.get("type"))) {
             final String title = getResources().getString(R.string.app_name);
             m_progressDialog = MyProgressDialog.show(this, title, getResources().getString(R.string.savingtext), true, true);
@@ -2134,8 +2126,7 @@ public class ThumbnailActivity extends CastActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        GridView gridview = m_gridView;
-        if (gridview == null)
+        if (m_gridView == null)
             return true;
         return handleOptionSelected(item.getItemId());
     }
@@ -2234,7 +2225,7 @@ public class ThumbnailActivity extends CastActivity
                 String baseTitle = (String) m_snapAlbum.get("title");
                 intent.putExtra("baseTitle", baseTitle);
                 intent.putExtra("album", m_snapAlbum);
-                startActivityForResult(intent, 204);
+                startActivityForResult(intent, Constants.ACTIVITY_CREATE);
                 return true;
             }
             case R.id.slideshow: {
@@ -2289,13 +2280,11 @@ public class ThumbnailActivity extends CastActivity
                     intent.putExtra("slideshow", true);
                     intent.putExtra("filter", getRatingFilter());
                     intent.putExtra("tagFilter", getTagFilter());
-                    ListAdapter adapter2 = m_gridView.getAdapter();
-                    if (adapter2 instanceof ListItemAdapter) {
-                        String search = ((ListItemAdapter) m_gridView.getAdapter()).getFilter();
-                        intent.putExtra("search", search);
-                    } else if (adapter2 instanceof SharedImageAdapter) {
-                        String search = ((SharedImageAdapter) m_gridView.getAdapter()).getFilter();
-                        intent.putExtra("search", search);
+                    ListAdapter listAdapter = m_gridView.getAdapter();
+                    if (listAdapter instanceof ListItemAdapter) {
+                        intent.putExtra("search", ((ListItemAdapter) listAdapter).getFilter());
+                    } else if (listAdapter instanceof SharedImageAdapter) {
+                        intent.putExtra("search", ((SharedImageAdapter) listAdapter).getFilter());
                     }
                     startActivityForResult(intent, 202);
                 }
@@ -2599,9 +2588,8 @@ public class ThumbnailActivity extends CastActivity
             // RESULT_LIGHT_REFRESH to the caller so its list updates.
             case R.id.hide: {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 String albumId = (String) m_snapAlbum.get("id");
-                SharedPreferences.Editor edit = prefs1.edit();
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("a" + albumId, true);
                 edit.putBoolean("hideAlbums", true);
                 SDKHelper.commit(edit);
@@ -2610,9 +2598,9 @@ public class ThumbnailActivity extends CastActivity
                 return true;
             }
             case R.id.unhide: {
-                SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 String albumId = (String) m_snapAlbum.get("id");
-                SharedPreferences.Editor edit = prefs1.edit();
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("a" + albumId, false);
                 SDKHelper.commit(edit);
 
@@ -2839,11 +2827,9 @@ public class ThumbnailActivity extends CastActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE. Tags never contain
-                                // spaces, so the first " (" is always the count suffix, and
-                                // cutting there recovers the tag. The chosen tags are joined with
-                                // single spaces.
-                                case -1:
+                                // Tags never contain spaces, so the first " (" is always the count suffix, and
+                                // cutting there recovers the tag. The chosen tags are joined with single spaces.
+                                case DialogInterface.BUTTON_POSITIVE:
                                     String newTags = "";
                                     for (int i = 0; i < selections.length; i++) {
                                         if (selections[i]) {
@@ -3056,7 +3042,7 @@ public class ThumbnailActivity extends CastActivity
                     setResult(resultCode);
                 }
                 new GetImagesAsyncTask(this, false, true).execute();
-            } else if (requestCode == 204) {
+            } else if (requestCode == Constants.ACTIVITY_CREATE) {
                 refresh();
                 return;
             } else if (requestCode == 781) {
@@ -3227,28 +3213,23 @@ public class ThumbnailActivity extends CastActivity
     }
 
     public void moveMultiple() {
-        List<SnapImage> list = getSelection();
-        ImageContextMenu.move(this, m_bravazo, m_snapAlbum, list);
+        ImageContextMenu.move(this, m_bravazo, m_snapAlbum, getSelection());
     }
 
     public void copyMultiple() {
-        List<SnapImage> list = getSelection();
-        ImageContextMenu.copy(this, m_bravazo, m_snapAlbum, list);
+        ImageContextMenu.copy(this, m_bravazo, m_snapAlbum, getSelection());
     }
 
     public void deleteMultiple() {
-        List<SnapImage> list = getSelection();
-        ImageContextMenu.deleteMultiple(this, m_bravazo, list);
+        ImageContextMenu.deleteMultiple(this, m_bravazo, getSelection());
     }
 
     public void shareMultiple() {
-        List<SnapImage> list = getSelection();
-        m_progressDialog = ImageContextMenu.sendImages(this, m_bravazo, m_snapAlbum, list);
+        m_progressDialog = ImageContextMenu.sendImages(this, m_bravazo, m_snapAlbum, getSelection());
     }
 
     public void downloadMultiple() {
-        List<SnapImage> list = getSelection();
-        m_progressDialog = ImageContextMenu.saveImages(this, m_bravazo, m_snapAlbum, list);
+        m_progressDialog = ImageContextMenu.saveImages(this, m_bravazo, m_snapAlbum, getSelection());
     }
 
     public void recalculateHeaderSizes() {
@@ -3391,13 +3372,13 @@ public class ThumbnailActivity extends CastActivity
         }
         spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Entry 0, the default sort, has no direction, so the radio group is hidden.
-                if (i == 0) {
+                if (position == 0) {
                     rg.setVisibility(View.GONE);
                 } else {
                     rg.setVisibility(View.VISIBLE);
-                    if (sortValues.get(i).mDefaultAscending) {
+                    if (sortValues.get(position).mDefaultAscending) {
                         ascending.setChecked(true);
                     } else {
                         descending.setChecked(true);
@@ -3420,7 +3401,7 @@ public class ThumbnailActivity extends CastActivity
      * player open there; everything else goes to VideoActivity.
      */
     public static void playVideo(CastActivity context, String filename, SnapAlbum album, SnapImage image) {
-        ((IProgress) context).stopProgress();
+        context.stopProgress();
         if (CastActivity.isCasting()) {
             context.castVideo(null, GalleryListAdapter.getExternalVideoURL(context, cleanURL(filename), true), album, image, 0L);
             return;
@@ -3441,8 +3422,7 @@ public class ThumbnailActivity extends CastActivity
                 if (PhotoUtils.isLocal(image.m_data)) {
                     if (CastActivity.mSimpleWebServer == null)
                         CastActivity.startWebServer(context);
-                    String fn = context.getVideoURL(image, filename);
-                    intent.setDataAndType(Uri.parse(fn), "video/*");
+                    intent.setDataAndType(Uri.parse(context.getVideoURL(image, filename)), "video/*");
                 } else if (!filename.startsWith("http") && !filename.startsWith("file://")) {
                     intent.setDataAndType(SnapFileProvider.getUriForFile(context, "com.bravazo.gfolio.fileprovider", new File(filename)), "video/*");
                 } else if (filename.startsWith("file://")) {
@@ -3458,7 +3438,7 @@ public class ThumbnailActivity extends CastActivity
                 Bravazo.log("Dana - launching vlc on " + intent.getData());
                 // From API 33 the intent names only the player's package; earlier versions name
                 // its activity directly.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.setPackage("org.videolan.vlc");
                 } else {
                     intent.setComponent(new ComponentName("org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity"));
@@ -3481,9 +3461,9 @@ public class ThumbnailActivity extends CastActivity
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 try {
-                                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(finalPackage_url));
-                                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    context.startActivity(intent1);
+                                    Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalPackage_url));
+                                    storeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    context.startActivity(storeIntent);
                                 } catch (Throwable t) {
                                     Bravazo.log("", t);
                                 }
@@ -3557,21 +3537,21 @@ public class ThumbnailActivity extends CastActivity
      * Example: count 30 gives trigger 10; with start 100, items up to 110 do nothing and item 111
      * prefetches from 111.
      */
-    public void prefetch(final AbsListView grid, int item) {
+    public void prefetch(final AbsListView grid, int position) {
         long count = RemoteConfig.number("prefetch_thumbnails_count");
         count = Prefetcher.getThumbnailPrefetchCount(this, m_snapAlbum, count);
         if (count <= 0) {
             return;
         }
         long trigger = Math.max(1, count / 3);
-        if (item == mLastPrefetchStart || item <= mLastPrefetchStart + trigger) {
-            if (item < mLastPrefetchStart) {
-                mLastPrefetchStart = item;
+        if (position == mLastPrefetchStart || position <= mLastPrefetchStart + trigger) {
+            if (position < mLastPrefetchStart) {
+                mLastPrefetchStart = position;
             }
             return;
         }
         // The start moves even when prefetching is skipped below, so the trigger keeps advancing.
-        mLastPrefetchStart = item;
+        mLastPrefetchStart = position;
         if (!Prefetcher.shouldPrefetchThumbnails(m_snapAlbum)) {
             return;
         }
@@ -3587,12 +3567,12 @@ public class ThumbnailActivity extends CastActivity
         } else {
             images = null;
         }
-        if (images == null || item >= images.size()) {
+        if (images == null || position >= images.size()) {
             return;
         }
         List<SnapImage> prefetchImages = new ArrayList<>();
         // At most count images from item onward, skipping those that cannot be prefetched.
-        for (int i = item; i < images.size() && prefetchImages.size() < count; i++) {
+        for (int i = position; i < images.size() && prefetchImages.size() < count; i++) {
             SnapImage image = images.get(i);
             if (Prefetcher.canPrefetchThumbnail(image)) {
                 prefetchImages.add(image);
@@ -3618,10 +3598,10 @@ public class ThumbnailActivity extends CastActivity
             boolean track = false;
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 if (fastScroll) {
                     int threshold = LocalTabHelper.isList(getBaseContext()) ? 20 : 30;
-                    if (i != SCROLL_STATE_IDLE && grid.getCount() > threshold) {
+                    if (scrollState != SCROLL_STATE_IDLE && grid.getCount() > threshold) {
                         track = true;
                     } else {
                         track = false;
@@ -3631,15 +3611,15 @@ public class ThumbnailActivity extends CastActivity
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (fastScroll) {
                     if (track) {
-                        if (i == 0 && prefs.getBoolean("swipeToRefresh", true)) {
+                        if (firstVisibleItem == 0 && prefs.getBoolean("swipeToRefresh", true)) {
                             grid.setFastScrollEnabled(false);
                             fillSortHeader();
                         } else {
                             grid.setFastScrollEnabled(true);
-                            Object object = grid.getItemAtPosition(i);
+                            Object object = grid.getItemAtPosition(firstVisibleItem);
                             if (object instanceof SnapImage) {
                                 String text = ((SnapImage) object).getStringForSort(mCurrentSort);
                                 if (text != null)
@@ -3652,7 +3632,7 @@ public class ThumbnailActivity extends CastActivity
                 }
                 // Prefetch starts just past the visible range: first visible position plus visible
                 // count.
-                prefetch(absListView, i + i1);
+                prefetch(absListView, firstVisibleItem + visibleItemCount);
             }
         });
     }
