@@ -56,7 +56,7 @@ public class AccountsActivity extends SnapCompatLockActivity
 				Intent intent = new Intent();
 				intent.putExtra("add", true);
 				intent.setClass(AccountsActivity.this, SDKHelper.isTV(AccountsActivity.this) ? TVLoginActivity.class : AltLoginActivity.class);
-				startActivityForResult(intent, 201);
+				startActivityForResult(intent, Constants.ACTIVITY_LOGIN);
 			}
 		});
 	}
@@ -127,7 +127,7 @@ public class AccountsActivity extends SnapCompatLockActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 201)
+		if (requestCode == Constants.ACTIVITY_LOGIN)
 			ADDING = false;
 		super.onActivityResult(requestCode, resultCode, data);
 	}

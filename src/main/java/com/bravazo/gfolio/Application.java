@@ -38,7 +38,6 @@ import java.util.Locale;
  */
 public class Application extends MultiDexApplication
 {
-	private Locale locale = null;
 	private Locale oldLocale = null;
 
 	public static Application sInstance = null;
@@ -272,9 +271,9 @@ public class Application extends MultiDexApplication
 			// happens.
 			if (System.currentTimeMillis() - last < RemoteConfig.number("daydream_restart"))
 			{
-				DreamService device = new DreamService();
-				device.mRestart = true;
-				device.onDreamingStarted();
+				DreamService dream = new DreamService();
+				dream.mRestart = true;
+				dream.onDreamingStarted();
 			}
 		}
 		SharedPreferences.Editor editor = sharedPref.edit();
@@ -302,7 +301,7 @@ public class Application extends MultiDexApplication
 
 		// Runs at most once on API 29+ for users with autoupload on. It stamps the current time,
 		// and initAutoUpload blocks any repeat.
-		if (Build.VERSION.SDK_INT >= 29 && !sharedPref.getBoolean("initAutoUpload", false) && sharedPref.getBoolean("autoupload", false))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !sharedPref.getBoolean("initAutoUpload", false) && sharedPref.getBoolean("autoupload", false))
 		{
 			editor = sharedPref.edit();
 			editor.putLong("autouploadtime", System.currentTimeMillis());
@@ -312,7 +311,7 @@ public class Application extends MultiDexApplication
 
 		// SyncWorker is scheduled only on API 24 and above. There WifiReceiver is registered here,
 		// since connectivity changes no longer reach receivers declared in the manifest.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			SyncWorker.schedule(getBaseContext());
 			registerReceiver(new WifiReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -381,8 +380,8 @@ public class Application extends MultiDexApplication
 			{
 				oldLocale = Locale.getDefault();
 			}
-			Locale.setDefault(locale = Locale.ENGLISH);
-			configuration.locale = locale;
+			Locale.setDefault(Locale.ENGLISH);
+			configuration.locale = Locale.ENGLISH;
 			getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
 		}
 		else if (!prefs.getBoolean("english", false) && oldLocale != null)

@@ -83,8 +83,7 @@ public abstract class BaseGroupActivity extends Activity implements IProgress, I
 
 	public ListAdapter getListAdapter()
 	{
-		AbsListView listView = getListView();
-		return listView.getAdapter();
+		return getListView().getAdapter();
 	}
 
 

@@ -29,10 +29,7 @@ public class CacheDataSourceFactory implements DataSource.Factory {
 		// one shared cache for all factories
 		if (_simpleCache == null)
 		{
-			LeastRecentlyUsedCacheEvictor leastRecentlyUsedCacheEvictor =
-				new LeastRecentlyUsedCacheEvictor(maxCacheSize);
-
-			_simpleCache = new SimpleCache(new File(context.getCacheDir(), "media"), leastRecentlyUsedCacheEvictor);
+			_simpleCache = new SimpleCache(new File(context.getCacheDir(), "media"), new LeastRecentlyUsedCacheEvictor(maxCacheSize));
 
 		}
 	}

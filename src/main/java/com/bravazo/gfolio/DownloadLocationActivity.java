@@ -1,6 +1,7 @@
 package com.bravazo.gfolio;
 
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,7 +33,7 @@ public class DownloadLocationActivity extends SnapCompatLockActivity
 	{
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.pref_sync_location);
-		if (SDKHelper.VERSION >= 19)
+		if (SDKHelper.VERSION >= Build.VERSION_CODES.KITKAT)
 		{
 			File[] dirs = SDKHelper.getExternalFilesDirs(this);
 			if (dirs != null)

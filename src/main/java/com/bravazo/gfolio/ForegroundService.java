@@ -55,7 +55,7 @@ public class ForegroundService extends Service
 			}
 		}
 		Intent intent = new Intent(context, serviceClass);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			context.startForegroundService(intent);
 		else
 			context.startService(intent);

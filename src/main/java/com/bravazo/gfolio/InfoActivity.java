@@ -32,7 +32,7 @@ public class InfoActivity extends SnapCompatLockActivity  {
 
         Intent intent = this.getIntent();
         SnapEXIF info = (SnapEXIF)intent.getSerializableExtra("info");
-        String filename = (String)intent.getStringExtra("filename");
+        String filename = intent.getStringExtra("filename");
         m_image = (SnapImage)intent.getSerializableExtra("image");
 
 
@@ -78,70 +78,70 @@ public class InfoActivity extends SnapCompatLockActivity  {
      * wins, so the thresholds must stay in ascending order. A fractional part above 0.51 adds no
      * fraction, so 0.8 returns an empty string.
      */
-    public static String getExposureTime(Double e) {
+    public static String getExposureTime(Double exposure) {
         StringBuffer buffer = new StringBuffer();
-        int temp = (int)Math.floor(e);
-        if( temp > 0 )
-            buffer.append(temp+" ");
-        if( temp > 0 && e-temp == 0 )
-            return(Integer.toString(temp));
+        int seconds = (int)Math.floor(exposure);
+        if( seconds > 0 )
+            buffer.append(seconds+" ");
+        if( seconds > 0 && exposure-seconds == 0 )
+            return(Integer.toString(seconds));
 
         // map the fractional part to a common shutter speed
-        if( e-temp <= 0.0002)
+        if( exposure-seconds <= 0.0002)
             buffer.append("1/5000");
-        else if( e-temp <= 0.00026)
+        else if( exposure-seconds <= 0.00026)
             buffer.append("1/4000");
-        else if( e-temp <= 0.00034)
+        else if( exposure-seconds <= 0.00034)
             buffer.append("1/3000");
-        else if( e-temp <= 0.0005)
+        else if( exposure-seconds <= 0.0005)
             buffer.append("1/2500");
-        else if( e-temp <= 0.0009)
+        else if( exposure-seconds <= 0.0009)
             buffer.append("1/1250");
-        else if( e-temp <= 0.0011)
+        else if( exposure-seconds <= 0.0011)
             buffer.append("1/1000");
-        else if( e-temp <= 0.00126)
+        else if( exposure-seconds <= 0.00126)
             buffer.append("1/800");
-        else if( e-temp <= 0.00167)
+        else if( exposure-seconds <= 0.00167)
             buffer.append("1/600");
-        else if( e-temp <= 0.0021)
+        else if( exposure-seconds <= 0.0021)
             buffer.append("1/500");
-        else if( e-temp <= 0.0026)
+        else if( exposure-seconds <= 0.0026)
             buffer.append("1/400");
-        else if( e-temp <= 0.0034)
+        else if( exposure-seconds <= 0.0034)
             buffer.append("1/300");
-        else if( e-temp <= 0.0041)
+        else if( exposure-seconds <= 0.0041)
             buffer.append("1/250");
-        else if( e-temp <= 0.0081)
+        else if( exposure-seconds <= 0.0081)
             buffer.append("1/125");
-        else if( e-temp <= 0.011)
+        else if( exposure-seconds <= 0.011)
             buffer.append("1/100");
-        else if( e-temp <= 0.0126)
+        else if( exposure-seconds <= 0.0126)
             buffer.append("1/80");
-        else if( e-temp <= 0.0167)
+        else if( exposure-seconds <= 0.0167)
             buffer.append("1/60");
-        else if( e-temp <= 0.021)
+        else if( exposure-seconds <= 0.021)
             buffer.append("1/50");
-        else if( e-temp <= 0.026)
+        else if( exposure-seconds <= 0.026)
             buffer.append("1/40");
-        else if( e-temp <= 0.034)
+        else if( exposure-seconds <= 0.034)
             buffer.append("1/30");
-        else if( e-temp <= 0.041)
+        else if( exposure-seconds <= 0.041)
             buffer.append("1/25");
-        else if( e-temp <= 0.081)
+        else if( exposure-seconds <= 0.081)
             buffer.append("1/12");
-        else if( e-temp <= 0.11)
+        else if( exposure-seconds <= 0.11)
             buffer.append("1/10");
-        else if( e-temp <= 0.126)
+        else if( exposure-seconds <= 0.126)
             buffer.append("1/8");
-        else if( e-temp <= 0.167)
+        else if( exposure-seconds <= 0.167)
             buffer.append("1/6");
-        else if( e-temp <= 0.21)
+        else if( exposure-seconds <= 0.21)
             buffer.append("1/5");
-        else if( e-temp <= 0.26)
+        else if( exposure-seconds <= 0.26)
             buffer.append("1/4");
-        else if( e-temp <= 0.34)
+        else if( exposure-seconds <= 0.34)
             buffer.append("1/3");
-        else if( e-temp <= 0.51)
+        else if( exposure-seconds <= 0.51)
             buffer.append("1/2");
 
         return(buffer.toString());

@@ -133,7 +133,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 						Intent intent = new Intent();
 						intent.setClass(MoveActivity.this, AlbumSelector.class);
 						intent.putExtra("path", m_selectedId);
-						startActivityForResult(intent, 206);
+						startActivityForResult(intent, Constants.ACTIVITY_SELECT);
 						return (true);
 					}
 					return (false);
@@ -142,30 +142,30 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 
 			// The last destination is stored per currentUser under "movealbum" and
 			// "movealbumtitle" plus the user id. It is written when a move starts.
-			String id = prefs.getString("currentUser", null);
-			if (id == null)
-				id = "";
-			String album = prefs.getString("movealbum" + id, null);
+			String user = prefs.getString("currentUser", null);
+			if (user == null)
+				user = "";
+			String savedAlbumId = prefs.getString("movealbum" + user, null);
 
 			int found = -1;
 			// A remembered album replaces the adapter with a one-item list holding only that
 			// album. Otherwise the first filtered album is selected.
-			if (album != null && !album.equals(m_originalId))
+			if (savedAlbumId != null && !savedAlbumId.equals(m_originalId))
 			{
-				SnapAlbum be = new SnapAlbum();
-				be.put("id", album);
-				be.put("type", "folder");
-				String title = prefs.getString("movealbumtitle" + id, null);
-				be.put("title", title);
+				SnapAlbum savedAlbum = new SnapAlbum();
+				savedAlbum.put("id", savedAlbumId);
+				savedAlbum.put("type", "folder");
+				String title = prefs.getString("movealbumtitle" + user, null);
+				savedAlbum.put("title", title);
 
-				SnapAlbum[] list = {be};
+				SnapAlbum[] list = {savedAlbum};
 				galleries.setAdapter(new AlbumListAdapter(this, Bravazo.getInstance(this, Account.restore(this)), list));
-				m_selectedId = album;
+				m_selectedId = savedAlbumId;
 				found = 0;
 			}
 			if (found != -1)
 			{
-				m_selectedId = album;
+				m_selectedId = savedAlbumId;
 				galleries.setSelection(found, false);
 			}
 			else
@@ -186,7 +186,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 					SnapAlbum item = (SnapAlbum) galleries.getSelectedItem();
 					intent.putExtra("basePath", (String) item.get("id"));
 					intent.putExtra("baseTitle", (String) item.get("title"));
-					MoveActivity.this.startActivityForResult(intent, 204);
+					MoveActivity.this.startActivityForResult(intent, Constants.ACTIVITY_CREATE);
 				}
 			});
 		}
@@ -195,7 +195,6 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 			Constants.showError(this, e.getResourceText(), Constants.DURATION_ERROR);
 		}
 		final Button done = (Button) findViewById(R.id.move);
-		final Bravazo bravazoRef = bravazo;
 		done.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -207,20 +206,20 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 				if (album == null)
 					return;
 
-				String id = prefs.getString("currentUser", null);
-				if (id == null)
-					id = "";
+				String user = prefs.getString("currentUser", null);
+				if (user == null)
+					user = "";
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putString("movealbum" + id, (String) album.get("id"));
-				edit.putString("movealbumtitle" + id, (String) album.get("title"));
+				edit.putString("movealbum" + user, (String) album.get("id"));
+				edit.putString("movealbumtitle" + user, (String) album.get("title"));
 				SDKHelper.commit(edit);
 
 				// The extra arrives as Object[], so each element is cast to SnapImage
 				// individually.
-				SnapImage[] images2 = new SnapImage[images.length];
-				for (int count = 0; count < images.length; ++count)
+				SnapImage[] selectedImages = new SnapImage[images.length];
+				for (int i = 0; i < images.length; ++i)
 				{
-					images2[count] = (SnapImage) images[count];
+					selectedImages[i] = (SnapImage) images[i];
 				}
 				MaterialDialog progressDialog;
 				if (m_copy)
@@ -231,7 +230,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 							getString(R.string.moving), true, false);
 				// Registering the dialog lets stopProgress dismiss it from onPause.
 				MoveActivity.this.setProgress(progressDialog);
-				new MoveAsyncTask(MoveActivity.this, bravazoRef, originalAlbum, album, images2, progressDialog, m_copy)
+				new MoveAsyncTask(MoveActivity.this, bravazo, originalAlbum, album, selectedImages, progressDialog, m_copy)
 						.execute();
 			}
 		});
@@ -245,7 +244,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 	{
 		// Any returning result re-arms the touch listener, including a cancelled selector.
 		m_waitingForResult = false;
-		if (requestCode == 204)
+		if (requestCode == Constants.ACTIVITY_CREATE)
 		{
 			// A newly created album becomes the sole spinner entry and the selection.
 			if (resultCode == Constants.RESULT_CREATED)
@@ -272,7 +271,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 				finish();
 			}
 		}
-		else if (requestCode == 206)
+		else if (requestCode == Constants.ACTIVITY_SELECT)
 		{
 			if (resultCode == RESULT_OK)
 			{

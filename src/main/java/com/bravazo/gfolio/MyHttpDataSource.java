@@ -20,8 +20,7 @@ public class MyHttpDataSource
 	public static OkHttpDataSource createDataSource(final Context ctx, final Bravazo bravazo)
 	{
 		final Context appContext = ctx.getApplicationContext();
-		DataSource.Factory dataSourceFactory = new OkHttpDataSource.Factory(HttpUtils.client);
-		OkHttpDataSource okHttpDataSource = (OkHttpDataSource) ((OkHttpDataSource.Factory) dataSourceFactory).createDataSource();
+		OkHttpDataSource okHttpDataSource = new OkHttpDataSource.Factory(HttpUtils.client).createDataSource();
 		// The one-element array lets the listener replace the captured Bravazo.
 		final Bravazo[] bravazoHolder = {bravazo};
 		okHttpDataSource.addTransferListener(new TransferListener()

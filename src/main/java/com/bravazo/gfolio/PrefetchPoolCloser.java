@@ -15,7 +15,7 @@ final class PrefetchPoolCloser
 	static void close(ExecutorService pool)
 	{
 		// The common pool cannot be shut down, so waiting for it to terminate would never return.
-		if (Build.VERSION.SDK_INT > 23 && pool == ForkJoinPool.commonPool())
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && pool == ForkJoinPool.commonPool())
 			return;
 		
 		boolean terminated = pool.isTerminated();

@@ -31,7 +31,7 @@ public class Prefetcher {
      */
     private static final long LOCAL_TV_THUMBNAIL_BUDGET_BYTES = 4L * 1024 * 1024;
     private static final long MIN_LOCAL_TV_THUMBNAILS = 4;
-    private static PrefetchPoolThumbnails EXECUTOR = new PrefetchPoolThumbnails(PrefetchPoolThumbnails.MAX_POOL_SIZE);
+    private static PrefetchPoolThumbnails THUMBNAIL_EXECUTOR = new PrefetchPoolThumbnails(PrefetchPoolThumbnails.MAX_POOL_SIZE);
     private static long THUMBNAIL_GENERATION = 0;
     private static PrefetchPoolGallery GALLERY_EXECUTOR = new PrefetchPoolGallery(PrefetchPoolGallery.MAX_POOL_SIZE);
     private static long GALLERY_GENERATION = 0;
@@ -119,7 +119,7 @@ public class Prefetcher {
 					for (SnapImage candidate: candidates) {
 						if (type.equals("album")) {
 							if (canPrefetchThumbnail(candidate))
-								EXECUTOR.submit(new PrefetchRunnable(context, bravazo, album, candidate, type, i, generation));
+								THUMBNAIL_EXECUTOR.submit(new PrefetchRunnable(context, bravazo, album, candidate, type, i, generation));
 						} else {
 							if (canPrefetchGallery(candidate))
 							GALLERY_EXECUTOR.submit(new PrefetchRunnable(context, bravazo, album, candidate, type, i, generation));
@@ -141,19 +141,19 @@ public class Prefetcher {
         THUMBNAIL_GENERATION = THUMBNAIL_GENERATION + 1;
         int maxPoolSize = context != null && SDKHelper.isTV(context) ? PrefetchPoolThumbnails.TV_POOL_SIZE : PrefetchPoolThumbnails.MAX_POOL_SIZE;
         // A shut-down pool cannot accept tasks, so it is replaced.
-        if (EXECUTOR.isShutdown())
-            EXECUTOR = new PrefetchPoolThumbnails(maxPoolSize);
+        if (THUMBNAIL_EXECUTOR.isShutdown())
+            THUMBNAIL_EXECUTOR = new PrefetchPoolThumbnails(maxPoolSize);
         else {
-            EXECUTOR.getQueue().clear();
+            THUMBNAIL_EXECUTOR.getQueue().clear();
             // Core size may never exceed maximum size. When growing, raise the maximum first; when
             // shrinking, lower the core first. The wrong order throws IllegalArgumentException.
-            if (maxPoolSize > EXECUTOR.getMaximumPoolSize()) {
-                EXECUTOR.setMaximumPoolSize(maxPoolSize);
-                EXECUTOR.setCorePoolSize(maxPoolSize);
+            if (maxPoolSize > THUMBNAIL_EXECUTOR.getMaximumPoolSize()) {
+                THUMBNAIL_EXECUTOR.setMaximumPoolSize(maxPoolSize);
+                THUMBNAIL_EXECUTOR.setCorePoolSize(maxPoolSize);
             }
             else {
-                EXECUTOR.setCorePoolSize(maxPoolSize);
-                EXECUTOR.setMaximumPoolSize(maxPoolSize);
+                THUMBNAIL_EXECUTOR.setCorePoolSize(maxPoolSize);
+                THUMBNAIL_EXECUTOR.setMaximumPoolSize(maxPoolSize);
             }
         }
         return THUMBNAIL_GENERATION;
@@ -195,7 +195,7 @@ public class Prefetcher {
     public static synchronized void cancelAll() {
         THUMBNAIL_GENERATION = THUMBNAIL_GENERATION + 1;
         GALLERY_GENERATION = GALLERY_GENERATION + 1;
-        EXECUTOR.getQueue().clear();
+        THUMBNAIL_EXECUTOR.getQueue().clear();
         GALLERY_EXECUTOR.shutdownNow();
     }
 

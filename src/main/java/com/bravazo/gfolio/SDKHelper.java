@@ -365,7 +365,7 @@ public class SDKHelper {
 	}
 
 	public static int getImmutable() {
-		return VERSION >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+		return VERSION >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 	}
 
 	/**

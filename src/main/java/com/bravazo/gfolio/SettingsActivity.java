@@ -87,58 +87,58 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 		if (Constants.AMAZON_STORE)
 		{
 			addPreferencesFromResource(R.layout.amazonapps);
-			Preference settingsCategory = (Preference) findPreference("settingsCategory");
-			Preference androidMarket = (Preference) findPreference("androidMarket");
+			Preference settingsCategory = findPreference("settingsCategory");
+			Preference androidMarket = findPreference("androidMarket");
 			((PreferenceCategory) settingsCategory).removePreference(androidMarket);
-			Preference nfolio = (Preference) findPreference("anfolio");
+			Preference nfolio = findPreference("anfolio");
 			if (nfolio != null)
-				nfolio.setTitle(2131951852);
+				nfolio.setTitle(R.string.nfolio_title);
 		}
 		else
 		{
 			addPreferencesFromResource(R.layout.apps);
-			Preference settingsCategory = (Preference) findPreference("settingsCategory");
-			Preference amazon = (Preference) findPreference("amazon");
+			Preference settingsCategory = findPreference("settingsCategory");
+			Preference amazon = findPreference("amazon");
 			((PreferenceCategory) settingsCategory).removePreference(amazon);
-			Preference nfolio = (Preference) findPreference("nfolio");
+			Preference nfolio = findPreference("nfolio");
 			if (nfolio != null)
-				nfolio.setTitle(2131951852);
+				nfolio.setTitle(R.string.nfolio_title);
 		}
 
 		// One review entry was already removed by the store branch above, so both lookups are
 		// null-checked before removing.
 		if (!ReviewUtils.reviewAllowed(this) || IAP.isTrial(this))
 		{
-			Preference settingsCategory = (Preference) findPreference("settingsCategory");
-			Preference review = (Preference) findPreference("amazon");
+			Preference settingsCategory = findPreference("settingsCategory");
+			Preference review = findPreference("amazon");
 			if (review != null)
 				((PreferenceCategory) settingsCategory).removePreference(review);
-			review = (Preference) findPreference("androidMarket");
+			review = findPreference("androidMarket");
 			if (review != null)
 				((PreferenceCategory) settingsCategory).removePreference(review);
 		}
 
 		if (SDKHelper.isTV(this) || Constants.NFOLIO)
 		{
-			Preference settingsCategory = (Preference) findPreference("settingsCategory");
-			Preference downloadsAndUploads = (Preference) findPreference(
+			Preference settingsCategory = findPreference("settingsCategory");
+			Preference downloadsAndUploads = findPreference(
 				"downloadsanduploads");
 			((PreferenceCategory) settingsCategory).removePreference(downloadsAndUploads);
-			Preference beta = (Preference) findPreference("iosbeta");
+			Preference beta = findPreference("iosbeta");
 			((PreferenceCategory) settingsCategory).removePreference(beta);
 		}
 
 		if (!Constants.NFOLIO)
 		{
-			Preference settingsCategory = (Preference) findPreference("settingsCategory");
-			Preference dlna = (Preference) findPreference("dlna");
+			Preference settingsCategory = findPreference("settingsCategory");
+			Preference dlna = findPreference("dlna");
 			((PreferenceCategory) settingsCategory).removePreference(dlna);
 		}
 
 		// The generic "review" entry is always removed; store review links come from the
 		// store-specific entries only.
-		Preference settingsCategory = (Preference) findPreference("settingsCategory");
-		Preference review = (Preference) findPreference("review");
+		Preference settingsCategory = findPreference("settingsCategory");
+		Preference review = findPreference("review");
 		((PreferenceCategory) settingsCategory).removePreference(review);
 
 		// Entitled non-trial users see their current license instead of a purchase option;
@@ -212,13 +212,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 			((PreferenceCategory) licenseCategory).removePreference(manage);
 		}
 
-		Preference syncLocation = (Preference) findPreference("syncLocation");
+		Preference syncLocation = findPreference("syncLocation");
 		// The sync location picker is offered only on TV, and only when there is somewhere else to
 		// pick: on API 19+ that means more than one non-null external files directory, e.g.
 		// primary plus an SD card gives 2 and keeps it, primary alone gives 1 and removes it.
 		if (SDKHelper.isTV(this))
 		{
-			if (SDKHelper.VERSION >= 19)
+			if (SDKHelper.VERSION >= Build.VERSION_CODES.KITKAT)
 			{
 				File[] files = SDKHelper.getExternalFilesDirs(this);
 				int nonNull = 0;
@@ -251,7 +251,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 			((PreferenceCategory) settingsCategory).removePreference(syncLocation);
 		}
 
-		Preference logout = (Preference) findPreference("logout");
+		Preference logout = findPreference("logout");
 		if (logout != null)
 			((PreferenceCategory) settingsCategory).removePreference(logout);
 
@@ -315,15 +315,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 				{
 					Intent i = new Intent();
 					i.setClass(this, TVReviewActivity.class);
-					boolean amazon = Constants.AMAZON_STORE;
-					i.putExtra("url_short", amazon ? SharedConstants.AMAZON_REVIEW_SHORT : SharedConstants.GOOGLE_PLAY_REVIEW_SHORT);
+					i.putExtra("url_short", Constants.AMAZON_STORE ? SharedConstants.AMAZON_REVIEW_SHORT : SharedConstants.GOOGLE_PLAY_REVIEW_SHORT);
 					startActivity(i);
 				}
 				else
 				{
 					// Above API 23 the in-app review flow is used; older releases open the Play
 					// listing through a market URI.
-					if (Build.VERSION.SDK_INT > 23)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
 					{
 						ReviewUtils.askGooglePlay(this);
 					}
@@ -353,8 +352,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 				{
 					Intent i = new Intent();
 					i.setClass(this, TVReviewActivity.class);
-					boolean amazon = Constants.AMAZON_STORE;
-					i.putExtra("url_short", amazon ? SharedConstants.AMAZON_REVIEW_SHORT : SharedConstants.GOOGLE_PLAY_REVIEW_SHORT);
+					i.putExtra("url_short", Constants.AMAZON_STORE ? SharedConstants.AMAZON_REVIEW_SHORT : SharedConstants.GOOGLE_PLAY_REVIEW_SHORT);
 					startActivity(i);
 				}
 				else
@@ -546,9 +544,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 			{
 				Intent i = new Intent();
 				i.setClass(this, SettingsDisplayActivity.class);
-				// Request codes 202 here and 87 for syncLocation are not checked in
-				// onActivityResult; only the result code is acted on.
-				startActivityForResult(i, 202);
+				// Request codes Constants.ACTIVITY_SETTINGS here and 87 for syncLocation are not
+				// checked in onActivityResult; only the result code is acted on.
+				startActivityForResult(i, Constants.ACTIVITY_SETTINGS);
 				return true;
 			}
 			else if (preference.getKey().equals("downloadsanduploads"))
@@ -643,13 +641,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which)
 						{
-							String appName = getResources().getString(R.string.app_name);
-							String delete = getResources().getString(R.string.deleting);
-
 							// The dialog is registered through setProgress so stopProgress can
 							// dismiss it later, including from onPause.
-							MaterialDialog progressDialog = MyProgressDialog.show(SettingsActivity.this, appName, delete, true, false);
-							setProgress(progressDialog);
+							setProgress(MyProgressDialog.show(SettingsActivity.this, getString(R.string.app_name), getString(R.string.deleting), true, false));
 							// "currentUser" may be absent, in which case the task receives a null
 							// email.
 							String email = prefs.getString("currentUser", null);
@@ -805,7 +799,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 	protected void onResume()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		View layout = (View) findViewById(R.id.mainLayout);
+		View layout = findViewById(R.id.mainLayout);
 		if (layout != null)
 		{
 			// Side and bottom padding is 4dp scaled plus the "calibrate" offset; the top gets 8dp
@@ -935,15 +929,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements IPr
 			Preference p = findPreference("connection");
 			// The title is cleared so the summary alone carries the connection text.
 			p.setTitle("");
-			String connected = getResources().getString(com.bravazo.sharedlibrary.R.string.connected_google_drive, email);
-			p.setSummary(connected);
+			p.setSummary(getResources().getString(com.bravazo.sharedlibrary.R.string.connected_google_drive, email));
 		}
 		else
 		{
 			Preference p = findPreference("connection");
 			p.setTitle("");
-			String notconnected = getResources().getString(com.bravazo.sharedlibrary.R.string.not_connected);
-			p.setSummary(notconnected);
+			p.setSummary(getResources().getString(com.bravazo.sharedlibrary.R.string.not_connected));
 
 			// The "disconnect" entry is only removed when no account name was found; it is
 			// null-checked because the layout may not contain it.

@@ -109,9 +109,9 @@ public class SettingsDLNAActivity extends AppCompatPreferenceActivity {
 			int vPad = SDKHelper.scaleToDPI(this, 4);
 	    	// The "calibrate" value pads every side as a screen-edge adjustment. TV adds extra
 	    	// padding at the top only.
-	    	int san = pref.getInt("calibrate", 0);
+	    	int calibration = pref.getInt("calibrate", 0);
 			int tvPad = SDKHelper.isTV(this) ? SDKHelper.scaleToDPI(this, 8) : 0;
-			layout.setPadding(vPad+san, san+tvPad, vPad+san, vPad+san);
+			layout.setPadding(vPad+calibration, calibration+tvPad, vPad+calibration, vPad+calibration);
 	    }
 	    super.onResume();
 	}

@@ -71,9 +71,9 @@ abstract class SettingsScreenActivity extends AppCompatPreferenceActivity
 		if (layout != null)
 		{
 			int vPad = SDKHelper.scaleToDPI(this, 4);
-			int san = PreferenceManager.getDefaultSharedPreferences(this).getInt("calibrate", 0);
+			int calibration = PreferenceManager.getDefaultSharedPreferences(this).getInt("calibrate", 0);
 			int tvPad = SDKHelper.isTV(this) ? SDKHelper.scaleToDPI(this, 8) : 0;
-			layout.setPadding(vPad + san, san + tvPad, vPad + san, vPad + san);
+			layout.setPadding(vPad + calibration, calibration + tvPad, vPad + calibration, vPad + calibration);
 		}
 		super.onResume();
 	}

@@ -46,7 +46,6 @@ public class SyncServiceJob extends JobService {
         if (job == null) {
 
             JobInfo.Builder builder;
-            JobInfo jobInfo;
 
             // periodic sync job, only while charging
             builder = new JobInfo.Builder(SyncServiceJob.JOB_ID, new ComponentName("com.bravazo.gfolio", SyncServiceJob.class.getName()));
@@ -60,8 +59,7 @@ public class SyncServiceJob extends JobService {
             builder.setRequiresCharging(true);
             // Runs once, at least 80 s (80000 ms) after scheduling. No periodic interval is set.
             builder.setMinimumLatency(80000L);
-            jobInfo = builder.build();
-            scheduler.schedule(jobInfo);
+            scheduler.schedule(builder.build());
 
             if (settings.getBoolean("autouploadInstantly", false)) {
                 // instant upload job, triggered by media store changes
@@ -79,8 +77,7 @@ public class SyncServiceJob extends JobService {
                 // Videos trigger the job only when "autouploadvideos" is on.
                 if (settings.getBoolean("autouploadvideos", false))
                     builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
-                jobInfo = builder.build();
-                scheduler.schedule(jobInfo);
+                scheduler.schedule(builder.build());
             }
         }
     }

@@ -20,6 +20,6 @@ public class SyncWorker
 	 */
 	public static boolean api31()
 	{
-		return Build.VERSION.SDK_INT >= 31;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 	}
 }

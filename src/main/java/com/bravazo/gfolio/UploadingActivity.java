@@ -102,7 +102,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 					for (int ii = 0; ii < count; ++ii)
 					{
 						UploadData data = (UploadData)adapter.getItem(ii);
-						if (data.m_status != 2 && data.m_status != -2)
+						if (data.m_status != UploadData.STATE_COMPLETE && data.m_status != UploadData.STATE_FAILED)
 						{
 							((ListView)getView().findViewById(R.id.list)).setSelection(ii);
 							break;
@@ -113,8 +113,8 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 					for (int ii = 0; ii < count; ++ii)
 					{
 						UploadData data = (UploadData)adapter.getItem(ii);
-						if (data.m_status == -2)
-							data.m_status = -1;
+						if (data.m_status == UploadData.STATE_FAILED)
+							data.m_status = UploadData.STATE_NEW;
 					}
 					((ListView)getView().findViewById(R.id.list)).setAdapter(adapter);
 					
@@ -145,7 +145,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 			for (int ii = 0; ii < count; ++ii)
 			{
 				UploadData data = (UploadData)adapter.getItem(ii);
-				if (data.m_status != 2 && data.m_status != -2)
+				if (data.m_status != UploadData.STATE_COMPLETE && data.m_status != UploadData.STATE_FAILED)
 				{
 					((ListView)view.findViewById(R.id.list)).setSelection(ii);
 					break;
@@ -169,7 +169,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 			for (int ii = 0; ii < count; ++ii)
 			{
 				UploadData data = (UploadData)((ListView)view.findViewById(R.id.list)).getAdapter().getItem(ii);
-				if (data.m_status != -2)
+				if (data.m_status != UploadData.STATE_FAILED)
 				{
 					allCancelled = false;
 					break;
