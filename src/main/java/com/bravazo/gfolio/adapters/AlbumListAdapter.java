@@ -202,8 +202,7 @@ public class AlbumListAdapter extends BaseAdapter {
         convertView.setId(position);
 
             ImageView iv = (ImageView)convertView.findViewById(R.id.albumimage);
-            SelectAlbumActivity aaa = (SelectAlbumActivity)m_parent;
-            int cw = aaa.getColumnWidth();
+            int cw = ((SelectAlbumActivity)m_parent).getColumnWidth();
             // Thumbnails use a 4:3 box, for example a 200 px column gives 200 x 150.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(cw, (int)(cw * .75));
             iv.setLayoutParams(lp);
@@ -408,7 +407,7 @@ public class AlbumListAdapter extends BaseAdapter {
         int textColor = m_parent.getResources().getColor(R.color.list_text_color);
         tv.setTextColor(textColor);
         tv.setTextSize(16);
-        if ("folderup".equals((String)albumId))
+        if ("folderup".equals(albumId))
             tv.setText("Go to parent folder");
         else
             tv.setText((String)m_albums[position].get("title"));

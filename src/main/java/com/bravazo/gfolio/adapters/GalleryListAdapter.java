@@ -116,14 +116,14 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
         int displayDPI = dm.densityDpi;
         // Converts 92 dp to pixels against the 160 dpi baseline. At 480 dpi the button is 92 * 3 =
         // 276 px square.
-        int size = (int)(92 * (((float)dm.densityDpi) / 160.0f));
-        GalleryActivity _me = (GalleryActivity)m_parent;
+        int size = (int)(92 * (((float)dm.densityDpi) / DisplayMetrics.DENSITY_DEFAULT));
+        GalleryActivity gallery = (GalleryActivity)m_parent;
         
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.CENTER);
 		play.setLayoutParams(params);
 		// In a slideshow the button gets no background and no image, so it is not drawn but still
 		// takes clicks.
-		if (_me.isSlideshow())
+		if (gallery.isSlideshow())
 			play.setBackgroundDrawable(null);
 		else {
 			play.setPadding(1, 1, 1, 1);
@@ -197,36 +197,36 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 	 */
 	public void onClick(View v) {
 		
-		GalleryActivity _me = (GalleryActivity)m_parent;
-		SnapImage item = (SnapImage)_me.getGallery().getSelectedItem();
+		GalleryActivity gallery = (GalleryActivity)m_parent;
+		SnapImage item = (SnapImage)gallery.getGallery().getSelectedItem();
 		
 		if (!"video".equals((String)item.get("type"))) {
-			_me.videoSlideShow();
-			if (SDKHelper.isTV(_me)) {
+			gallery.videoSlideShow();
+			if (SDKHelper.isTV(gallery)) {
 			    // On TV, a synthetic DPAD_CENTER down event follows, with both its times set to
 			    // now.
-			    _me.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+			    gallery.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
             }
 			return;
 		}
 		
-        View fl = _me.getGallery().getSelectedView();
+        View fl = gallery.getGallery().getSelectedView();
         View play = fl.findViewById(R.id.button);
 		// The progress overlay is shown only outside a slideshow. playVideo hides it again.
-		if (!_me.isSlideshow()) {
-			_me.findViewById(R.id.progresslayout).bringToFront();
-			_me.findViewById(R.id.progresslayout).setVisibility(View.VISIBLE);
+		if (!gallery.isSlideshow()) {
+			gallery.findViewById(R.id.progresslayout).bringToFront();
+			gallery.findViewById(R.id.progresslayout).setVisibility(View.VISIBLE);
 		}
         
         String id = (String)item.get("id");
         
         if (id == null) {
-			_me.videoSlideShow();
+			gallery.videoSlideShow();
         	return;
         }
 
-        if (_me.isTestSlideshow()) {
-			_me.videoSlideShow();
+        if (gallery.isTestSlideshow()) {
+			gallery.videoSlideShow();
         	return;
         }
         
@@ -238,7 +238,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
         // The cache path is the image file URL with its extension replaced by the item name. For
         // example, "/x/abc.jpg" with the name "clip.mp4" gives "/x/abcclip.mp4". The path must
         // contain a '.', or substring throws.
-        String path = _me.getBravazo().getImageFileURL(_me, (String)_me.getAlbum().get("id"), item, id, false);
+        String path = gallery.getBravazo().getImageFileURL(gallery, (String)gallery.getAlbum().get("id"), item, id, false);
         path = path.substring(0, path.lastIndexOf('.')) + item.get("name");
         File file = new File(path);
         // While casting, the cached file is not used.
@@ -251,11 +251,11 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
             playVideo(play, ExoUtils.getPRELOAD_URL());
         	return;
         }
-        new PlayVideoTask(_me, this, play, id, _me.getAlbum(), item).execute();
+        new PlayVideoTask(gallery, this, play, id, gallery.getAlbum(), item).execute();
 	}
         
-    public static String getExternalVideoURL(CastActivity _me, String url, boolean internal) {
-        VideoWebServer wserver = GalleryActivity.getVideoWebServer(_me, internal);
+    public static String getExternalVideoURL(CastActivity activity, String url, boolean internal) {
+        VideoWebServer wserver = GalleryActivity.getVideoWebServer(activity, internal);
         String result = "http://" + wserver.mHostname + ":" + wserver.mPort + "/?url=" + Uri.encode(url);
         return(result);
     }
@@ -286,7 +286,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 	        	return;
 	        
 	    	ViewHolder holder = (ViewHolder)iv.getTag();
-            final SnapImage mItem = (SnapImage)((GalleryActivity)m_parent).getGallery().getSelectedItem();
+            final SnapImage item = (SnapImage)((GalleryActivity)m_parent).getGallery().getSelectedItem();
         	// Casting: the local image and button are hidden. An inline VideoView is stopped and
         	// removed, and its position is kept so the cast starts from that point.
         	if (CastActivity.isCasting()) {
@@ -299,10 +299,10 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
                 if (vv != null) {
                 	
                 	if (vv instanceof VideoView) {
-                		VideoView vvv = (VideoView)vv;
-                		pos = vvv.getCurrentPosition();
-	                	vvv.stopPlayback();
-	                	vvv.setMediaController(null);
+                		VideoView videoView = (VideoView)vv;
+                		pos = videoView.getCurrentPosition();
+	                	videoView.stopPlayback();
+	                	videoView.setMediaController(null);
 	                	fl.removeView(vv);
                 	}
                 }
@@ -336,16 +336,15 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
                 // The controller is kept in the cast icon's tag.
                 castimage.setTag(controller);
 
-			   	ViewHolder holder2 = (ViewHolder)iv.getTag();
-                if (holder2.mImageBackground != null) {
-	                holder2.mImageBackground.setImageBitmap(null);
+                if (holder.mImageBackground != null) {
+	                holder.mImageBackground.setImageBitmap(null);
                 }
 		        
 		        try {
 	                // An Integer.MAX_VALUE timeout keeps the controller on screen for about 24.8
 	                // days. Failures while starting the cast are only logged.
 	                controller.show(Integer.MAX_VALUE);
-		        	((GalleryActivity)m_parent).castVideo(controller, getExternalVideoURL(((GalleryActivity)m_parent), CastActivity.cleanURL(videoURL), true), ((GalleryActivity)m_parent).getAlbum(), mItem, pos);
+		        	((GalleryActivity)m_parent).castVideo(controller, getExternalVideoURL(((GalleryActivity)m_parent), CastActivity.cleanURL(videoURL), true), ((GalleryActivity)m_parent).getAlbum(), item, pos);
 		        }
 		        catch(Throwable t) {
 		            Bravazo.log("", t);
@@ -353,11 +352,11 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
         	}
         	else {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_parent);
-            	String videoFile = (String)mItem.get("name");
+            	String videoFile = (String)item.get("name");
             	// For DLNA items with a MIME type, the extension derived from that type, not the
             	// item name, decides which player is used.
-            	if (PhotoUtils.isDLNA(mItem.m_data)) {
-    	            String mimeType = (String)mItem.m_data.get(PhotoUtils.getPROP_MIMETYPE());
+            	if (PhotoUtils.isDLNA(item.m_data)) {
+    	            String mimeType = (String)item.m_data.get(PhotoUtils.getPROP_MIMETYPE());
             		if (mimeType != null) {
             			videoFile = PhotoUtils.extForMimeType(mimeType); 
             		}
@@ -366,18 +365,18 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
             	// "network", DLNA items their transcoded URL, local items their content URI, and
             	// non-http paths a FileProvider URI.
             	if (!VideoUtils.isVLC(m_parent, videoFile)) {
-            		if (PhotoUtils.isNetwork(mItem.m_data)) {
+            		if (PhotoUtils.isNetwork(item.m_data)) {
             			videoURL = "network";
             		}
-            		else if (PhotoUtils.isDLNA(mItem.m_data)) {
-	    	            videoURL = (String)mItem.get(PhotoUtils.getPROP_URL());
+            		else if (PhotoUtils.isDLNA(item.m_data)) {
+	    	            videoURL = (String)item.get(PhotoUtils.getPROP_URL());
 	    	            if (videoURL != null) {
-	    	            	DLNAItem dlnaItem = DLNAItem.fromMap(mItem.m_data);
+	    	            	DLNAItem dlnaItem = DLNAItem.fromMap(item.m_data);
 	    	            	videoURL = DLNALoadMedia.transcodedVideoUrl(m_parent, dlnaItem);
 	    	            }
             		}
-            		else if (PhotoUtils.isLocal(mItem.m_data)) {
-            			videoURL = PhotoUtils.uri(mItem.m_data);
+            		else if (PhotoUtils.isLocal(item.m_data)) {
+            			videoURL = PhotoUtils.uri(item.m_data);
             		}
             		else {
             			if (!videoURL.startsWith("http")) {
@@ -401,7 +400,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
             		boolean mute = (((GalleryActivity)m_parent).isPlayingMusic() && !prefs.getBoolean("slideshowMusicPause", false)) || (prefs.getBoolean("slideshowMuteVideos", false) && ((GalleryActivity)m_parent).isSlideshow());
             		if (prefs.getBoolean("duck_music", false))
             			mute = (!prefs.getBoolean("slideshowMuteVideos", false) || !((GalleryActivity)m_parent).isSlideshow()) ? false : true;
-            		VideoActivity.startActivity(m_parent, ((GalleryActivity)m_parent).getBravazo().getAccount(), videoURL, ((GalleryActivity)m_parent).isSlideshow(), useSurface, mute, mItem);
+            		VideoActivity.startActivity(m_parent, ((GalleryActivity)m_parent).getBravazo().getAccount(), videoURL, ((GalleryActivity)m_parent).isSlideshow(), useSurface, mute, item);
             	}
             	else {
 	                // External player path. Local items are served over the app's web server,
@@ -409,11 +408,11 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 	                // FileProvider, with read permission granted on the intent.
 	                try {
 	                    Intent playVideoIntent = new Intent("android.intent.action.VIEW");
-	                    if (PhotoUtils.isLocal(mItem.m_data)) {
+	                    if (PhotoUtils.isLocal(item.m_data)) {
 	                        if (CastActivity.mSimpleWebServer == null) {
 	                            CastActivity.startWebServer(m_parent);
 	                        }
-	                        videoURL = ((GalleryActivity)m_parent).getVideoURL(mItem, videoURL);
+	                        videoURL = ((GalleryActivity)m_parent).getVideoURL(item, videoURL);
 	                        playVideoIntent.setDataAndType(Uri.parse(videoURL), "video/*");
 	                    }
 	                    else {
@@ -436,7 +435,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 	                    // From API 33 the intent names only the package. Earlier versions name the
 	                    // player activity directly. Either way, a missing package raises
 	                    // ActivityNotFoundException.
-	                    if (Build.VERSION.SDK_INT >= 33) {
+	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     		playVideoIntent.setPackage("org.videolan.vlc");
 	                    } else {
 	                    	playVideoIntent.setComponent(new ComponentName("org.videolan.vlc",
@@ -445,12 +444,12 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 	                    m_parent.startActivity(playVideoIntent);
 	                }
 	                catch (ActivityNotFoundException anfe) {
-	                	String defaultVideoPlayerDownload;
+	                	String storeLink;
 						// The store link depends on the AMAZON_STORE and AMAZON_DEVICE flags.
 						if (Constants.AMAZON_STORE || Constants.AMAZON_DEVICE)
-							defaultVideoPlayerDownload = "amzn://apps/android?p=org.videolan.vlc";
+							storeLink = "amzn://apps/android?p=org.videolan.vlc";
 						else
-							defaultVideoPlayerDownload = "market://details?id=org.videolan.vlc";
+							storeLink = "market://details?id=org.videolan.vlc";
 	            		// In a slideshow the video counts as completed and no dialog is shown.
 	            		// Otherwise promptedVLC is saved before the dialog opens.
 	            		if (((GalleryActivity)m_parent).isSlideshow()) {
@@ -460,7 +459,6 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 	            		SharedPreferences.Editor edit = prefs.edit();
 	            		edit.putBoolean("promptedVLC", true);
 	            		edit.apply();
-						final String storeLink = defaultVideoPlayerDownload;
 						MaterialDialog dialog = new MaterialDialog.Builder(getParent())
 		            	.title(R.string.app_name)
 		            	.content(R.string.vlc_required)
@@ -496,7 +494,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 	 * Decides whether a video may be cached. Global switches are checked first. A null activity is
 	 * allowed once those switches pass.
 	 */
-	public static boolean useVideoCache(GalleryActivity ga, SnapImage mItem) {
+	public static boolean useVideoCache(GalleryActivity ga, SnapImage item) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Application.sInstance);
         if (prefs.getBoolean("disable_cache", false))
         	return(false);
@@ -521,7 +519,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
         // MB. A setting of 100 gives 100 * 1024 * 1024 = 104,857,600 bytes, or 400 MB for business
         // accounts.
         try {
-        	Long size = (Long)mItem.get("size");
+        	Long size = (Long)item.get("size");
         	if (size != null) {
         		long mbsize = RemoteConfig.number("video_cache_allow_size");
                 if (IAP.isBusiness(ga))

@@ -397,8 +397,7 @@ public class ListItemAdapter extends BaseAdapter
 			videoPlay.setImageResource(R.drawable.ic_play_circle);
 			imageLayout.addView(videoPlay);
 		}
-		String t  = (String)image.get("type");
-		if ("video".equals(t))
+		if ("video".equals(type))
 			videoPlay.setVisibility(View.VISIBLE);
 		else
 			videoPlay.setVisibility(View.GONE);

@@ -139,8 +139,7 @@ public abstract class SharedImageAdapter extends BaseAdapter {
 			}
 			else {
 				m_filter = filter;
-				List<SnapImage> filtered = ListItemAdapter.filter(m_originalImages, filter);
-				m_images = filtered;
+				m_images = ListItemAdapter.filter(m_originalImages, filter);
 			}
 			this.notifyDataSetChanged();
 		}
@@ -487,7 +486,7 @@ public abstract class SharedImageAdapter extends BaseAdapter {
 				}
 				imageView.setVisibility(View.VISIBLE);
 				cachedImageVisible = true;
-				if ("video".equals((String)image.get("type"))) {
+				if (isVideo) {
 					holder.m_video.setVisibility(View.VISIBLE);
 				}
 				else if (holder.m_video != null) {
@@ -612,6 +611,6 @@ public abstract class SharedImageAdapter extends BaseAdapter {
 	/**
 	 * Called with the item's "id" value.
 	 */
-	public abstract boolean isFavorite(String albumid);
+	public abstract boolean isFavorite(String id);
 	
 }

@@ -66,8 +66,8 @@ public final class SmugAlbum implements Serializable, Comparable {
             String mytitle = (String)get("title");
             String othertitle = (String)((SmugAlbum)another).get("title");
             if (mytitle != null && othertitle != null) {
-                int m = getInt(mytitle);
-                int o = getInt(othertitle);
+                int m = leadingNumber(mytitle);
+                int o = leadingNumber(othertitle);
                 if (m == -1 && o == -1)
                     return mytitle.toLowerCase().compareTo(othertitle.toLowerCase());
                 if (m == -1 || o == -1)
@@ -80,7 +80,7 @@ public final class SmugAlbum implements Serializable, Comparable {
     }
 
     // Parses a leading number ending at the first space, or -1 if none.
-    private static int getInt(String title) {
+    private static int leadingNumber(String title) {
 
         // For example, "12 Trip" gives 12, while "Trip" and "12" (no space) give -1. A leading
         // "-1" also gives -1 and is treated as having no number.

@@ -130,8 +130,7 @@ public class SmugImage implements Serializable, Comparable {
                     Date d = m_dateParser.parse(lastModified);
                     Date o = m_dateParser.parse(otherLastModified);
                     // The arguments are reversed, so newer dates sort first.
-                    int ret = o.compareTo(d);
-                    return ret;
+                    return o.compareTo(d);
                 } catch (ParseException e) {
                     SmugMug.log("", e);
                 }
@@ -155,8 +154,7 @@ public class SmugImage implements Serializable, Comparable {
                         // images. Later comparisons and the modified-date sort then use it.
                         put("modifiedDate", m_dateParser.format(d));
                         ((SmugImage) another).put("modifiedDate", m_dateParser.format(o));
-                        int ret = o.compareTo(d);
-                        return ret;
+                        return o.compareTo(d);
                     } catch (ParseException e) {
                         SmugMug.log("", e);
                     }
@@ -172,8 +170,7 @@ public class SmugImage implements Serializable, Comparable {
                 try {
                     Date d = m_dateParser.parse(lastModified);
                     Date o = m_dateParser.parse(otherLastModified);
-                    int ret = o.compareTo(d);
-                    return ret;
+                    return o.compareTo(d);
                 } catch (ParseException e) {
                     SmugMug.log("", e);
                 }

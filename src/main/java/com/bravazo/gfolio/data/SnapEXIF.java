@@ -66,22 +66,22 @@ public class SnapEXIF implements Serializable {
                 "WhiteBalance"
         };
         try {
-            Map<String, String> dataProperty = HttpHelpers.readExif(uri);
-            m_aperture = dataProperty.get("FNumber");
-            m_copyright = dataProperty.get("Copyright");
-            m_colorSpace = convertColorSpace(dataProperty.get("ColorSpace"));
-            m_dateTimeOriginal = dataProperty.get("DateTime");
-            m_exposureTime = dataProperty.get("ExposureTime");
-            m_exposureBiasValue = dataProperty.get("ExposureBiasValue");
-            m_flash = convertFlash(dataProperty.get("Flash"));
-            m_focalLength = dataProperty.get("FocalLength");
-            m_ISO = dataProperty.get("ISOSpeedRatings");
-            m_make = dataProperty.get("Make");
-            m_model = dataProperty.get("Model");
-            m_metering = convertMetering(dataProperty.get("MeteringMode"));
-            m_saturation = dataProperty.get("Saturation");
-            m_software = dataProperty.get("Software");
-            m_whiteBalance = dataProperty.get("WhiteBalance");
+            Map<String, String> tags = HttpHelpers.readExif(uri);
+            m_aperture = tags.get("FNumber");
+            m_copyright = tags.get("Copyright");
+            m_colorSpace = convertColorSpace(tags.get("ColorSpace"));
+            m_dateTimeOriginal = tags.get("DateTime");
+            m_exposureTime = tags.get("ExposureTime");
+            m_exposureBiasValue = tags.get("ExposureBiasValue");
+            m_flash = convertFlash(tags.get("Flash"));
+            m_focalLength = tags.get("FocalLength");
+            m_ISO = tags.get("ISOSpeedRatings");
+            m_make = tags.get("Make");
+            m_model = tags.get("Model");
+            m_metering = convertMetering(tags.get("MeteringMode"));
+            m_saturation = tags.get("Saturation");
+            m_software = tags.get("Software");
+            m_whiteBalance = tags.get("WhiteBalance");
             // Rational values are reduced to whole millimetres before the unit check, e.g. "50/1"
             // becomes "50", then "50mm".
             if (m_focalLength != null) {
@@ -91,7 +91,7 @@ public class SnapEXIF implements Serializable {
                 m_focalLength += "mm";
             // The 35mm equivalent goes through the same formatting so the equality check below
             // compares like strings.
-            String focalLength35 = dataProperty.get("FocalLengthIn35mmFilm");
+            String focalLength35 = tags.get("FocalLengthIn35mmFilm");
             if (focalLength35 != null) {
                 focalLength35 = convertFocalLength(focalLength35);
             }
@@ -138,23 +138,23 @@ public class SnapEXIF implements Serializable {
             return nf.format(fnum);
         }
         else {
-            String num2 = str.substring(0, slash);
+            String part = str.substring(0, slash);
             float fnum = 0f;
             try {
-                fnum = Float.valueOf(num2);
+                fnum = Float.valueOf(part);
             } catch (NumberFormatException e) {
                 Bravazo.log("", e);
             }
-            num2 = str.substring(slash + 1);
+            part = str.substring(slash + 1);
             float fdenom = 0f;
             try {
-                fdenom = Float.valueOf(num2);
+                fdenom = Float.valueOf(part);
             } catch (NumberFormatException e) {
                 Bravazo.log("", e);
             }
             if (fdenom == 0f)
                 return null;
-            return nf.format((float)fnum/(float)fdenom);
+            return nf.format(fnum / fdenom);
         }
     }
 
@@ -184,23 +184,23 @@ public class SnapEXIF implements Serializable {
             return nf.format(fnum);
         }
         else {
-            String num2 = str.substring(0, slash);
+            String part = str.substring(0, slash);
             float fnum = 0f;
             try {
-                fnum = Float.valueOf(num2);
+                fnum = Float.valueOf(part);
             } catch (NumberFormatException e) {
                 Bravazo.log("", e);
             }
-            num2 = str.substring(slash + 1);
+            part = str.substring(slash + 1);
             float fdenom = 0f;
             try {
-             fdenom = Float.valueOf(num2);
+             fdenom = Float.valueOf(part);
             } catch (NumberFormatException e) {
                 Bravazo.log("", e);
             }
             if (fdenom == 0f)
                 return null;
-            return nf.format((float)fnum/(float)fdenom);
+            return nf.format(fnum / fdenom);
         }
     }
 

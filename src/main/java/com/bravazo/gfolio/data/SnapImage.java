@@ -394,7 +394,6 @@ public class SnapImage implements Serializable, Comparable {
      * gives the title. Returns null when the value is missing or an error is logged.
      */
     public String getStringForSort(int sort) {
-        String text = null;
         try {
             switch (sort) {
                 // date-based sort modes
@@ -405,8 +404,7 @@ public class SnapImage implements Serializable, Comparable {
                     // Local items hold epoch-millisecond Longs, while remote items hold Drive
                     // timestamp strings.
                     if (PhotoUtils.isLocal(m_data)) {
-                        String modDate = PhotoUtils.getPROP_DATE_TAKEN();
-                        Long time = (Long) get(sort == 2 ? PhotoUtils.getPROP_DATE_MODIFIED() : modDate);
+                        Long time = (Long) get(sort == 2 ? PhotoUtils.getPROP_DATE_MODIFIED() : PhotoUtils.getPROP_DATE_TAKEN());
                         if (time != null) {
                             return df.format(new Date(time));
                         }
@@ -439,7 +437,7 @@ public class SnapImage implements Serializable, Comparable {
         } catch (Throwable e) {
             Bravazo.log("", e);
         }
-        return text;
+        return null;
     }
 
     public String getVideoCacheKey(String originalUri) {

@@ -199,7 +199,7 @@ public class HttpHelpers
             
             // A 503 gets exactly one more attempt after two seconds, and any non-200 reply to it
             // throws error_nophoto.
-            if (rc == 503)
+            if (rc == HttpURLConnection.HTTP_UNAVAILABLE)
             {
                 try { Thread.sleep(2000); } catch (Throwable e) {}
                 con.close();
@@ -486,7 +486,7 @@ public class HttpHelpers
         {
             throw new UserException(rc, R.string.error_userunknown, null);
         }
-        else if (rc > 404) 
+        else if (rc > HttpURLConnection.HTTP_NOT_FOUND) 
         {
             //400, 401 and 404 are handled above
             throw new UserException(rc, R.string.error_json, null);
@@ -734,7 +734,7 @@ public class HttpHelpers
 	        ExifInterface exifInterface = new ExifInterface(path);
 	        // Absent tags are stored with null values so the key set is fixed, and writeExif skips
 	        // those nulls.
-	        String[] mAttributes = new String[] {
+	        String[] tags = new String[] {
 	            ExifInterface.TAG_F_NUMBER,
 	            ExifInterface.TAG_COPYRIGHT,
 	            ExifInterface.TAG_DATETIME,
@@ -756,7 +756,7 @@ public class HttpHelpers
 	            ExifInterface.TAG_WHITE_BALANCE,
 	        };
 	        
-			for (String attr: mAttributes)
+			for (String attr: tags)
 			{
 				String value = exifInterface.getAttribute(attr);
 				exif.put(attr, value);

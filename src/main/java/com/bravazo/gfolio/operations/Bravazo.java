@@ -74,6 +74,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -426,11 +427,11 @@ public class Bravazo {
 	 */
 	public static SnapAlbum[] filterAlbums(SnapImage[] sourceAlbums) {
 		List<SnapAlbum> lAlbums = new ArrayList<SnapAlbum>();
-		for (SnapImage sad: sourceAlbums) {
-			if (sad instanceof SnapAlbum)
-				lAlbums.add((SnapAlbum)sad);
-			else if (sad.isAlbum())
-				lAlbums.add(sad.toAlbum());
+		for (SnapImage item: sourceAlbums) {
+			if (item instanceof SnapAlbum)
+				lAlbums.add((SnapAlbum)item);
+			else if (item.isAlbum())
+				lAlbums.add(item.toAlbum());
 		}
 		SnapAlbum albums[] = new SnapAlbum[lAlbums.size()];
 		lAlbums.toArray(albums);
@@ -609,9 +610,9 @@ public class Bravazo {
 				try {
 					FileOutputStream os = null;
 					if (type == LocalTabHelper.TYPE_SERVICE)
-						os = SDKHelper.openFileOutput(m_context, LocalTabHelper.albumFileVariable(context, type), 0);
+						os = SDKHelper.openFileOutput(m_context, LocalTabHelper.albumFileVariable(context, type), Context.MODE_PRIVATE);
 					else
-						os = m_context.openFileOutput(LocalTabHelper.albumFileVariable(context, type), 0);
+						os = m_context.openFileOutput(LocalTabHelper.albumFileVariable(context, type), Context.MODE_PRIVATE);
 
 					BufferedOutputStream zos = new BufferedOutputStream(new GZIPOutputStream(os), 8192);
 					byte[] bytes = array.toString().getBytes();
@@ -645,15 +646,15 @@ public class Bravazo {
 				int rootFolders = 0;
 				boolean hideAlbumsHome = appPreferences.getBoolean("hideAlbums", true);
 				for (int i = 0; i < array.length(); ++i) {
-					SnapImage sad = SnapAlbumOperations.fromJSON(m_context, array.getJSONObject(i));
-					if (sad != null) {
+					SnapImage item = SnapAlbumOperations.fromJSON(m_context, array.getJSONObject(i));
+					if (item != null) {
 						// sequence is the 1-based position in the source list. Sort 12 uses it,
 						// and so do the comparators' tie-breakers.
-						sad.put("sequence", i + 1);
-						String id = (String) sad.get("id");
+						item.put("sequence", i + 1);
+						String id = (String) item.get("id");
 						if (!hideAlbumsHome || !appPreferences.getBoolean("a" + id, false)) {
-							lAlbums.add(sad);
-							if (sad instanceof SnapAlbum)
+							lAlbums.add(item);
+							if (item instanceof SnapAlbum)
 								++rootFolders;
 						}
 					}
@@ -857,7 +858,7 @@ public class Bravazo {
 			}
 
 			try {
-				FileOutputStream os = SDKHelper.openFileOutput(m_context, FILE_CONTACTS, 0);
+				FileOutputStream os = SDKHelper.openFileOutput(m_context, FILE_CONTACTS, Context.MODE_PRIVATE);
 				BufferedOutputStream zos = new BufferedOutputStream(new GZIPOutputStream(os), 8192);
 				zos.write(array.toString().getBytes());
 				zos.flush();
@@ -877,9 +878,9 @@ public class Bravazo {
 		try {
 			List<SnapAlbum> lAlbums = new ArrayList<SnapAlbum>();
 			for (int i = 0; i < array.length(); ++i) {
-				SnapAlbum sad = SnapAlbumOperations.fromContactJSON(array.getJSONObject(i));
-				if (sad != null)
-					lAlbums.add(sad);
+				SnapAlbum item = SnapAlbumOperations.fromContactJSON(array.getJSONObject(i));
+				if (item != null)
+					lAlbums.add(item);
 			}
 
 			albums = new SnapAlbum[lAlbums.size()];
@@ -928,7 +929,7 @@ public class Bravazo {
 			array = SnapAlbumOperations.get(context, m_account, user, LocalTabHelper.TYPE_SERVICE);
 
 			try {
-				FileOutputStream os = SDKHelper.openFileOutput(m_context, FILE_CONTACTALBUMS + user, 0);
+				FileOutputStream os = SDKHelper.openFileOutput(m_context, FILE_CONTACTALBUMS + user, Context.MODE_PRIVATE);
 				BufferedOutputStream zos = new BufferedOutputStream(new GZIPOutputStream(os), 8192);
 				zos.write(array.toString().getBytes());
 				zos.flush();
@@ -948,11 +949,11 @@ public class Bravazo {
 		try {
 			List<SnapImage> lAlbums = new ArrayList<SnapImage>();
 			for (int i = 0; i < array.length(); ++i) {
-				SnapImage sad = SnapAlbumOperations.fromJSON(m_context, array.getJSONObject(i));
-				if (sad != null) {
-					sad.put("user", user);
-					sad.put("contact", true);
-					lAlbums.add(sad);
+				SnapImage item = SnapAlbumOperations.fromJSON(m_context, array.getJSONObject(i));
+				if (item != null) {
+					item.put("user", user);
+					item.put("contact", true);
+					lAlbums.add(item);
 				}
 			}
 			// The order stored in the contact-album cache is reversed before display. sortAZ
@@ -1405,7 +1406,7 @@ public class Bravazo {
 			return null;
 		}
 
-		boolean authorizationFailure = responseCode == 401;
+		boolean authorizationFailure = responseCode == HttpURLConnection.HTTP_UNAUTHORIZED;
 		DLNAAlbumRefreshTarget target = captureDLNAAlbumRefreshTarget(context, album);
 		if (target == null) {
 			return null;
@@ -1953,7 +1954,7 @@ public class Bravazo {
 		}
 
 		SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean shouldFetch = false;
+		boolean fetchedOnline = false;
 		// Fetch online only when downloading or interactive is allowed, and either nothing was
 		// cached or a reload is forced.
 		if ((downloadNew || interactive) && ((list == null && array == null) || recreating)) {
@@ -1998,19 +1999,17 @@ public class Bravazo {
 			}
 			// Only a completed fetch may become a DLNA snapshot. Lists read from memory or file
 			// never do.
-			shouldFetch = array != null;
+			fetchedOnline = array != null;
 
 			try {
 				FileOutputStream os = null;
 				if (PhotoUtils.isService(album.m_data))
-					os = SDKHelper.openFileOutput(m_context, file, 0);
+					os = SDKHelper.openFileOutput(m_context, file, Context.MODE_PRIVATE);
 				else
-					os = m_context.openFileOutput(file, 0);
+					os = m_context.openFileOutput(file, Context.MODE_PRIVATE);
 				GZIPOutputStream zos = new GZIPOutputStream(os);
 				BufferedOutputStream bos = new BufferedOutputStream(zos, 8192);
-				String outFile = array.toString();
-				byte[] bytes = outFile.getBytes();
-				bos.write(bytes);
+				bos.write(array.toString().getBytes());
 				bos.flush();
 				zos.flush();
 				os.flush();
@@ -2104,21 +2103,21 @@ public class Bravazo {
 			}
 		}
 
-		// Folders hidden through "a" + id preferences are removed. page2 counts only photos and
+		// Folders hidden through "a" + id preferences are removed. mediaCount counts only photos and
 		// videos.
 		List<SnapImage> sortedList = new ArrayList<SnapImage>();
 		boolean hideAlbums = appPreferences.getBoolean("hideAlbums", true);
-		int page2 = 0;
+		int mediaCount = 0;
 		for (int i = 0; i < list.size(); ++i) {
 			SnapImage image = list.get(i);
 			if (image != null) {
 				String type = (String) image.get("type");
 				if ("photo".equals(type) || "video".equals(type))
-					++page2;
+					++mediaCount;
 			}
 			if (image != null && "folder".equals(image.get("type"))) {
-				String id1 = (String)image.get("id");
-				boolean hide = hideAlbums && appPreferences.getBoolean("a" + id1, false);
+				String folderId = (String)image.get("id");
+				boolean hide = hideAlbums && appPreferences.getBoolean("a" + folderId, false);
 				if (!hide)
 					sortedList.add(image);
 			}
@@ -2135,7 +2134,7 @@ public class Bravazo {
 				sortRequired = true;
 			SharedPreferences.Editor editor = appPreferences.edit();
 			editor.putInt("a_" + id, array.length());
-			editor.putInt("c_" + id, page2);
+			editor.putInt("c_" + id, mediaCount);
 			SDKHelper.commit(editor);
 		}
 
@@ -2145,30 +2144,30 @@ public class Bravazo {
 			SDKHelper.setSessionString(context, id + "RANDOM", null);
 		}
 
-		List<SnapImage> mList = new ArrayList<SnapImage>();
-		List<SnapImage> nList = new ArrayList<SnapImage>();
+		List<SnapImage> folders = new ArrayList<SnapImage>();
+		List<SnapImage> others = new ArrayList<SnapImage>();
 		for (SnapImage image : sortedList) {
 			if (image != null) {
 				if ("folder".equals(image.get("type"))) {
-					mList.add(image);
+					folders.add(image);
 				} else {
-					nList.add(image);
+					others.add(image);
 				}
 			}
 		}
 		// Folders come before other items, each group keeping its current order. Randomized
 		// interactive loads skip sortImages.
-		mList.addAll(nList);
+		folders.addAll(others);
 
 		if (interactive && appPreferences.getBoolean("randomizeMultiSlideshow", true))
-			sortedList = mList;
+			sortedList = folders;
 		else
-			sortedList = sortImages(context, album, mList);
+			sortedList = sortImages(context, album, folders);
 
 		// The memory cache keeps the full unfiltered list, not sortedList. It is not updated for
 		// loads that return early above.
 		m_images.put(id, new SoftReference<List<SnapImage>>(list));
-		if (shouldFetch && cacheResults && connection != null && isActiveDLNAConnection(context, connection)) {
+		if (fetchedOnline && cacheResults && connection != null && isActiveDLNAConnection(context, connection)) {
 			// The snapshot holds the filtered, sorted list, and succeeded stays false, so the
 			// cooldown logic does not treat this load as a refresh.
 			rememberDLNAAlbumSnapshot(dlnaRefreshKey(connection, id), sortedList, false);
@@ -2309,8 +2308,8 @@ public class Bravazo {
 		return null;
 	}
 
-	public String getImageFileURL(Context context, String id, SnapImage sad, String type, boolean thumbnail) {
-		String imageId = (String)sad.get("id");
+	public String getImageFileURL(Context context, String id, SnapImage image, String type, boolean thumbnail) {
+		String imageId = (String)image.get("id");
 		String filename = imageId;
 		boolean gif = imageId.toLowerCase(Locale.US).endsWith(".gif");
 		if (imageId.endsWith(".jpg")) {
@@ -2326,7 +2325,7 @@ public class Bravazo {
 			rep = "";
 		File f = SDKHelper.getPhotoFile(context, rep);
 
-		File localFile = new File(f, PhotoUtils.conformFilename(filename, sad.m_data, thumbnail));
+		File localFile = new File(f, PhotoUtils.conformFilename(filename, image.m_data, thumbnail));
 		File finalFile = SDKHelper.getExistingPhotoFile(context, rep + localFile.getName());
 		return finalFile.getAbsolutePath();
 	}
@@ -2334,24 +2333,24 @@ public class Bravazo {
 	/**
 	 * Recycled bitmaps count as cache misses.
 	 */
-	public Bitmap checkCache(String url) {
-		Bitmap bitmap = m_bitmaps.get(url);
+	public Bitmap checkCache(String path) {
+		Bitmap bitmap = m_bitmaps.get(path);
 		if (bitmap != null && !bitmap.isRecycled())
 			return bitmap;
 		return null;
 	}
-	public void putCache(String url, Bitmap bitmap) {
+	public void putCache(String path, Bitmap bitmap) {
 		if (bitmap != null)
-			m_bitmaps.put(url, bitmap);
+			m_bitmaps.put(path, bitmap);
 	}
-	public Bitmap getImage(Context context, Activity activity, ICancelTask task, final TextView tv, String id, String imageId, SnapImage sad, String type, int border, boolean thumbnail) throws UserException {
-		return getImage(context, activity, task, tv, id, imageId, sad, type, border, thumbnail, true);
+	public Bitmap getImage(Context context, Activity activity, ICancelTask task, final TextView tv, String id, String imageId, SnapImage image, String type, int border, boolean thumbnail) throws UserException {
+		return getImage(context, activity, task, tv, id, imageId, image, type, border, thumbnail, true);
 	}
 	/**
 	 * Returns the decoded bitmap for an item and downloads the file first when it is missing. With
 	 * cache false, only the file is ensured, and the result is always null.
 	 */
-	public Bitmap getImage(Context context, Activity activity, ICancelTask task, final TextView tv, String id, String imageId, SnapImage sad, String type, int border, boolean thumbnail, boolean cache) throws UserException {
+	public Bitmap getImage(Context context, Activity activity, ICancelTask task, final TextView tv, String id, String imageId, SnapImage image, String type, int border, boolean thumbnail, boolean cache) throws UserException {
 		String filename = imageId;
 		boolean gif = imageId.toLowerCase(Locale.US).endsWith(".gif");
 		if (imageId.endsWith(".jpg")) {
@@ -2386,7 +2385,7 @@ public class Bravazo {
 
 		File f = SDKHelper.getPhotoFile(context, rep);
 		f.mkdirs();
-		File localFile = new File(f, PhotoUtils.conformFilename(filename, sad.m_data, thumbnail));
+		File localFile = new File(f, PhotoUtils.conformFilename(filename, image.m_data, thumbnail));
 		File finalFile = SDKHelper.getExistingPhotoFile(context, rep + localFile.getName());
 		if (cache) {
 			Bitmap bitmap = m_bitmaps.get(finalFile.getAbsolutePath());
@@ -2400,7 +2399,7 @@ public class Bravazo {
 		// Locking on the item means concurrent requests for the same image download once. The
 		// cache is checked again inside the lock, so a waiting request picks up the winner's
 		// bitmap.
-		synchronized (sad) {
+		synchronized (image) {
 			if (task != null && task.isCancelled()) {
 				return null;
 			}
@@ -2433,14 +2432,14 @@ public class Bravazo {
 						});
 					}
 				}
-				if (activity != null && PhotoUtils.isService(sad.m_data)) {
+				if (activity != null && PhotoUtils.isService(image.m_data)) {
 					if (SDKHelper.isConnected(activity)) {
 						SnapBasicOperations.login(activity, m_account);
 					} else {
 						return null;
 					}
 				}
-				downloadBitmap(context, task, this, finalFile, sad, thumbnail, sad.get("downsample") != null);
+				downloadBitmap(context, task, this, finalFile, image, thumbnail, image.get("downsample") != null);
 			}
 			if (task != null && task.isCancelled()) {
 				return null;
@@ -2463,12 +2462,12 @@ public class Bravazo {
 					if (task != null && task.isCancelled()) {
 						return null;
 					}
-					if (activity != null && PhotoUtils.isService(sad.m_data)) {
+					if (activity != null && PhotoUtils.isService(image.m_data)) {
 						if (!SDKHelper.isConnected(activity))
 							return null;
 						SnapBasicOperations.login(activity, m_account);
 					}
-					downloadBitmap(context, task, this, finalFile, sad, thumbnail, sad.get("downsample") != null);
+					downloadBitmap(context, task, this, finalFile, image, thumbnail, image.get("downsample") != null);
 					if (task != null && task.isCancelled()) {
 						return null;
 					}
@@ -2492,12 +2491,12 @@ public class Bravazo {
 	 * link, with its "=s220" size replaced. On failure, any partial file is deleted, except for
 	 * DLNA items.
 	 */
-	public static void downloadBitmap(Context context, ICancelTask task, Bravazo bravazo, File file, SnapImage sad, boolean thumbnail, boolean downsample)
+	public static void downloadBitmap(Context context, ICancelTask task, Bravazo bravazo, File file, SnapImage image, boolean thumbnail, boolean downsample)
 			throws UserException {
-		boolean isDLNA = PhotoUtils.isDLNA(sad.m_data);
+		boolean isDLNA = PhotoUtils.isDLNA(image.m_data);
 		try {
-			if (PhotoUtils.isLocal(sad.m_data)) {
-				PhotoUtils.downloadBitmap(context, sad.m_data, file, thumbnail);
+			if (PhotoUtils.isLocal(image.m_data)) {
+				PhotoUtils.downloadBitmap(context, image.m_data, file, thumbnail);
 				return;
 			}
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -2507,10 +2506,10 @@ public class Bravazo {
 			int sHeight = metrics.heightPixels;
 			// The size bucket comes from the screen's longer side. For example, 1080x2340 gives
 			// 2340, which uses "2048", and 1280x800 uses "1280".
-			int scale = sWidth > sHeight ? sWidth : sHeight;
+			int longSide = sWidth > sHeight ? sWidth : sHeight;
 
 			SnapBasicOperations.login(context, bravazo.getAccount());
-			Drive.Files.Get get = Account.getDrive(context).files().get((String) sad.get("id"));
+			Drive.Files.Get get = Account.getDrive(context).files().get((String) image.get("id"));
 			SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(SharedConstants.APPLICATION_CONTEXT);
 			if (RemoteConfig.bool("force_all_drives") || appPreferences.getBoolean("forceAllDrives", false)) {
 				get.setSupportsAllDrives(true);
@@ -2541,21 +2540,21 @@ public class Bravazo {
 			} else {
 				if (result.getThumbnailLink() != null) {
 					String size = "2048";
-					if (scale <= 800) {
+					if (longSide <= 800) {
 						size = "800";
-					} else if (scale <= 1024) {
+					} else if (longSide <= 1024) {
 						size = "1024";
-					} else if (scale <= 1280) {
+					} else if (longSide <= 1280) {
 						size = "1280";
-					} else if (scale <= 1600) {
+					} else if (longSide <= 1600) {
 						size = "1600";
-					} else if (scale <= 1920) {
+					} else if (longSide <= 1920) {
 						size = "1920";
 					}
 
 					try {
-						if ("video".equals(sad.get("type"))) {
-							String mediaMetadata = (String) sad.get("videoMediaMetadata");
+						if ("video".equals(image.get("type"))) {
+							String mediaMetadata = (String) image.get("videoMediaMetadata");
 							JSONObject videoMediaMetadata = new JSONObject();
 							if (mediaMetadata != null) {
 								videoMediaMetadata = new JSONObject(mediaMetadata);
@@ -2654,7 +2653,7 @@ public class Bravazo {
 	 * STORAGE_TTL comes from remote config. It is both the minimum time between checks and the age
 	 * after which cached files may be deleted.
 	 */
-	public void ensureSpace(Context context, String message) throws UserException {
+	public void ensureSpace(Context context, String albumId) throws UserException {
 		SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 		long lastSpaceCheck = System.currentTimeMillis() - appPreferences.getLong("last_ensure_space", 0);
@@ -2713,10 +2712,9 @@ public class Bravazo {
 					synchronized(this) {
 						mFreeingSpace = true;
 						mLowSpace = true;
-						long max = reserved;
 						// The deficit is the shortfall below the reserve. For example, 200 MB free
 						// with a 500 MB reserve gives a target of 300 MB.
-						long target = Math.abs(space - max);
+						long target = Math.abs(space - reserved);
 						Log.i(Constants.LOG_TAG, "Alex - EnsureSpace space, not enough left.  Deficit: " + target);
 						try {
 							// Free space is measured again inside the lock, since another pass may
@@ -2789,7 +2787,6 @@ public class Bravazo {
 	 * left.
 	 */
 	public String getNextKey(HashMap<Long, String>map, List<Long> keys, String current) {
-		String next = null;
 		if (keys.size() > 0) {
 			Long key = keys.remove(0);
 			long k = key.longValue();
@@ -2803,7 +2800,7 @@ public class Bravazo {
 				return map.get(key);
 		}
 
-		return next;
+		return null;
 	}
 	/**
 	 * Center-crops to a square and scales it to size × size, but only when a side is larger than
@@ -2823,7 +2820,7 @@ public class Bravazo {
 
 				bitmap = Bitmap.createBitmap(
 						resourceImage,
-						(int)((resourceImage.getWidth() - resourceImage.getHeight()) / 2),
+						(resourceImage.getWidth() - resourceImage.getHeight()) / 2,
 						0,
 						resourceImage.getHeight(),
 						resourceImage.getHeight(),
@@ -2837,7 +2834,7 @@ public class Bravazo {
 				bitmap = Bitmap.createBitmap(
 						resourceImage,
 						0,
-						(int)((resourceImage.getHeight() - resourceImage.getWidth()) / 2),
+						(resourceImage.getHeight() - resourceImage.getWidth()) / 2,
 						resourceImage.getWidth(),
 						resourceImage.getWidth(),
 						matrix,
@@ -2849,8 +2846,8 @@ public class Bravazo {
 
 		return resourceImage;
 	}
-	public Bitmap checkAlbumCache(String url) {
-		return m_bitmaps.getAlbumBitmap(url);
+	public Bitmap checkAlbumCache(String albumId) {
+		return m_bitmaps.getAlbumBitmap(albumId);
 	}
 	public static long getAlbumBitmapCacheGeneration() {
 		return m_bitmaps.getAlbumCacheGeneration();
@@ -2858,11 +2855,11 @@ public class Bravazo {
 	public static boolean isAlbumBitmapCacheGenerationCurrent(long generation) {
 		return m_bitmaps.isAlbumCacheGenerationCurrent(generation);
 	}
-	public Bitmap putAlbumCache(String albumName, String subtitle, Bitmap bitmap, long cacheGeneration) {
-		return m_bitmaps.putAlbumBitmap(albumName, subtitle, bitmap, cacheGeneration);
+	public Bitmap putAlbumCache(String albumId, String cacheKey, Bitmap bitmap, long cacheGeneration) {
+		return m_bitmaps.putAlbumBitmap(albumId, cacheKey, bitmap, cacheGeneration);
 	}
-	public void removeAlbumCache(String url) {
-		m_bitmaps.removeAlbumBitmap(url);
+	public void removeAlbumCache(String albumId) {
+		m_bitmaps.removeAlbumBitmap(albumId);
 	}
 	public static void clearAlbumBitmapCache() {
 		m_bitmaps.clearAlbumBitmaps();
@@ -2981,12 +2978,12 @@ public class Bravazo {
 		List<NaturalKey> keys = new ArrayList(images.size());
 		for (int i = 0; i < images.size(); ++i) {
 			SnapImage image = images.get(i);
-			String id = (String)image.get("name");
-			if (id == null || image.isAlbum())
-				id = (String)image.get("title");
-			if (id == null)
-				id = (String)image.get("filename");
-			NaturalKey key = new NaturalKey(id, false, image, image.isAlbum());
+			String sortKey = (String)image.get("name");
+			if (sortKey == null || image.isAlbum())
+				sortKey = (String)image.get("title");
+			if (sortKey == null)
+				sortKey = (String)image.get("filename");
+			NaturalKey key = new NaturalKey(sortKey, false, image, image.isAlbum());
 
 			keys.add(key);
 		}
@@ -3008,14 +3005,14 @@ public class Bravazo {
 
 	/**
 	 * The folder test returns before the direction flip, so folders always come first. With
-	 * direction true, the rest is in descending order. Items missing the date fall back to
+	 * reverse true, the rest is in descending order. Items missing the date fall back to
 	 * sequence.
 	 */
 	private class DateTakenComparator implements Comparator<SnapImage> {
-		private boolean mDirection;
+		private boolean mReverse;
 
-		public DateTakenComparator(boolean direction) {
-			mDirection = direction;
+		public DateTakenComparator(boolean reverse) {
+			mReverse = reverse;
 		}
 
 		public int compare(SnapImage arg0, SnapImage arg1) {
@@ -3027,20 +3024,20 @@ public class Bravazo {
 				if (!type0.equals("folder") && type1.equals("folder"))
 					return 1;
 			}
-			Long size0 = SnapImage.getDateTaken(arg0);
-			Long size1 = SnapImage.getDateTaken(arg1);
+			Long date0 = SnapImage.getDateTaken(arg0);
+			Long date1 = SnapImage.getDateTaken(arg1);
 			Integer seq0 = (Integer)arg0.get("sequence");
 			Integer seq1 = (Integer)arg1.get("sequence");
 			int diff = 0;
-			if (size0 != null && size1 != null) {
-				diff= size0.compareTo(size1);
+			if (date0 != null && date1 != null) {
+				diff= date0.compareTo(date1);
 				if (diff == 0) {
 					diff = seq0.compareTo(seq1);
 				}
 			}
 			else
 				diff = seq0.compareTo(seq1);
-			if (mDirection) {
+			if (mReverse) {
 				if (diff < 0)
 					return 1;
 				if (diff > 0)
@@ -3056,11 +3053,11 @@ public class Bravazo {
 	 */
 	private class SizeComparator implements Comparator<SnapImage> {
 		private String mProperty;
-		private boolean mDirection;
+		private boolean mReverse;
 
-		public SizeComparator(String property, boolean direction) {
+		public SizeComparator(String property, boolean reverse) {
 			mProperty = property;
-			mDirection = direction;
+			mReverse = reverse;
 		}
 
 		public int compare(SnapImage arg0, SnapImage arg1) {
@@ -3091,7 +3088,7 @@ public class Bravazo {
 			}
 			else
 				diff = seq0.compareTo(seq1);
-			if (mDirection) {
+			if (mReverse) {
 				if (diff < 0)
 					return 1;
 				if (diff > 0)
@@ -3108,11 +3105,11 @@ public class Bravazo {
 	 */
 	private class StringSizeComparator implements Comparator<SnapImage> {
 		private String mProperty;
-		private boolean mDirection;
+		private boolean mReverse;
 
-		public StringSizeComparator(String property, boolean direction) {
+		public StringSizeComparator(String property, boolean reverse) {
 			mProperty = property;
-			mDirection = direction;
+			mReverse = reverse;
 		}
 
 		public int compare(SnapImage arg0, SnapImage arg1) {
@@ -3143,7 +3140,7 @@ public class Bravazo {
 			}
 			else
 				diff = seq0.compareTo(seq1);
-			if (mDirection) {
+			if (mReverse) {
 				if (diff < 0)
 					return 1;
 				if (diff > 0)
@@ -3156,17 +3153,17 @@ public class Bravazo {
 
 	public static class StringComparator implements Comparator<SnapImage> {
 		private String mProperty;
-		private boolean mDirection;
+		private boolean mReverse;
 		private boolean mLeadingNumbers = false;
 		private boolean mNASort = true;
 
-		public StringComparator(String property, boolean direction, boolean leadingNumbers) {
+		public StringComparator(String property, boolean reverse, boolean leadingNumbers) {
 			mProperty = property;
-			mDirection = direction;
+			mReverse = reverse;
 			mLeadingNumbers = leadingNumbers;
 		}
-		public StringComparator(String property, boolean direction, boolean leadingNumbers, boolean naSort) {
-			this(property, direction, leadingNumbers);
+		public StringComparator(String property, boolean reverse, boolean leadingNumbers, boolean naSort) {
+			this(property, reverse, leadingNumbers);
 			mNASort = naSort;
 		}
 
@@ -3179,31 +3176,31 @@ public class Bravazo {
 				if (!type0.equals("folder") && type1.equals("folder"))
 					return 1;
 			}
-			String size0 = (String)arg0.get(mProperty);
-			String size1 = (String)arg1.get(mProperty);
+			String value0 = (String)arg0.get(mProperty);
+			String value1 = (String)arg1.get(mProperty);
 			Integer seq0 = (Integer)arg0.get("sequence");
 			Integer seq1 = (Integer)arg1.get("sequence");
 			int diff = 0;
-			if (size0 != null && size1 != null) {
+			if (value0 != null && value1 != null) {
 				// The NASort path is used only when this comparator allows it and the remote flag
 				// is on. Leading numbers are ignored there.
 				if (mNASort && RemoteConfig.bool("natural_sort")) {
-					diff = new NASort(false).compare(size0, size1);
+					diff = new NASort(false).compare(value0, value1);
 				}
 				else {
 					long l0 = -1;
 					long l1 = -1;
 					if (mLeadingNumbers)
-						l0 = extractLeadingNumber(size0);
+						l0 = extractLeadingNumber(value0);
 					if (mLeadingNumbers)
-						l1 = extractLeadingNumber(size1);
+						l1 = extractLeadingNumber(value1);
 					// Names with a short leading number sort before names without one. Numbers
 					// compare by value, then case-insensitively, then by sequence. For example, "9
 					// a" comes before "10 b", and both come before "apple".
 					if (l0 != -1 && l1 != -1) {
 						diff = Long.compare(l0, l1);
 						if (diff == 0) {
-							diff = size0.compareToIgnoreCase(size1);
+							diff = value0.compareToIgnoreCase(value1);
 							if (diff == 0 && seq0 != null && seq1 != null) {
 								diff = seq0.compareTo(seq1);
 							}
@@ -3213,7 +3210,7 @@ public class Bravazo {
 					else if (l1 != -1)
 						diff = 1;
 					else {
-						diff = size0.compareToIgnoreCase(size1);
+						diff = value0.compareToIgnoreCase(value1);
 						if (diff == 0 && seq0 != null && seq1 != null) {
 							diff = seq0.compareTo(seq1);
 						}
@@ -3222,7 +3219,7 @@ public class Bravazo {
 			}
 			else
 				diff = seq0.compareTo(seq1);
-			if (mDirection) {
+			if (mReverse) {
 				if (diff < 0)
 					return 1;
 				if (diff > 0)

@@ -313,12 +313,12 @@ public class SmugAlbumOperations extends SmugBasicOperations
 	//----------------------------------------------------------------------------------------------
 	public static SmugAlbum getShared(Context context)
 		{
-		String cp = context.getResources().getString(R.string.set_exploreshared);
+		String title = context.getResources().getString(R.string.set_exploreshared);
 		SmugAlbum newAlbum = new SmugAlbum();
 		// get turns this id into a listing of items shared with the user. The title comes from a
 		// resource.
 		newAlbum.put("id", "INTERESTINGNESS");
-		newAlbum.put("title", cp);
+		newAlbum.put("title", title);
 		return newAlbum;
 		}
 	}

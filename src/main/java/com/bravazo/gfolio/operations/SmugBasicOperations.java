@@ -14,6 +14,7 @@ import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.AccountFile;
 
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -53,8 +54,7 @@ public class SmugBasicOperations
 					{
 					JSONObject post = new JSONObject(json);
 					SmugMug.log("login json received");
-					String accessToken = null;
-					accessToken = post.getString("access_token");
+					String accessToken = post.getString("access_token");
 					// The expired flag is cleared only after an access_token has been parsed. On a
 					// JSON error it is only logged, and the user stays expired with no exception
 					// thrown.
@@ -126,7 +126,7 @@ public class SmugBasicOperations
 				// The two-factor check must come before processError, which would report this
 				// "Error" response only as unexpected.
 				if (sessionString != null && sessionString.toLowerCase(Locale.ROOT).contains("invalidsecondfactor"))
-					throw new UserException(403, R.string.error_twofactor, null);
+					throw new UserException(HttpURLConnection.HTTP_FORBIDDEN, R.string.error_twofactor, null);
 				// checkCaptcha must come before processError, or a captcha response would be
 				// reported as an unexpected error.
 				checkCaptcha(sessionString);
@@ -187,7 +187,6 @@ public class SmugBasicOperations
 	//----------------------------------------------------------------------------------------------
 	public static void checkCaptcha(String response) throws CaptchaRequiredException
 		{
-		CaptchaRequiredException captcha = null;
 		if (response.indexOf("CaptchaRequired") != -1)
 			{
 			// The token is the text between the first '=' and "CaptchaUrl". The URL starts 11
@@ -203,8 +202,7 @@ public class SmugBasicOperations
 	
 			SmugMug.log("CaptchaToken: " + captchaToken);
 			SmugMug.log("Captcha Url: " + captchaUrl);
-			captcha = new CaptchaRequiredException(captchaToken, captchaUrl);
-			throw captcha;
+			throw new CaptchaRequiredException(captchaToken, captchaUrl);
 			}
 		}
 	}

@@ -25,8 +25,7 @@ public class SmugCommentOperations extends SmugBasicOperations
 	public static JSONArray getComments(Context context, Account user, boolean video, String imageid) throws UserException
 		{
 		// Always returns an empty array.
-		JSONArray comments = new JSONArray();
-		return comments;
+		return new JSONArray();
 		}
 	//----------------------------------------------------------------------------------------------
 	public static List<SmugComment> fromJSON(JSONArray comments) throws UserException

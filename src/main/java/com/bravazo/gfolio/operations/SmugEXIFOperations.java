@@ -51,16 +51,16 @@ public class SmugEXIFOperations extends SmugBasicOperations
 		return photo;
 		}
 	//----------------------------------------------------------------------------------------------
-	public static SmugEXIF fromJSON(JSONObject stats) throws UserException
+	public static SmugEXIF fromJSON(JSONObject photo) throws UserException
 		{
 		try
 			{
-			SmugEXIF ss = new SmugEXIF();
+			SmugEXIF exif = new SmugEXIF();
 			// Without an "exif" array an empty SmugEXIF is returned. Tags not listed below are
 			// ignored.
-			if (stats.has("exif"))
+			if (photo.has("exif"))
 				{
-				JSONArray array = stats.getJSONArray("exif");
+				JSONArray array = photo.getJSONArray("exif");
 				for (int i = 0; i < array.length(); ++i)
 					{
 					JSONObject item = array.getJSONObject(i);
@@ -72,65 +72,65 @@ public class SmugEXIFOperations extends SmugBasicOperations
 					String value = rawObject.getString("_content");
 					System.out.println("tag: " + tag + " = " + "\"" + value + "\"");
 					if (tag.equals("ColorSpace"))
-						ss.m_colorSpace = value;
+						exif.m_colorSpace = value;
 					else if (tag.equals("DateTimeOriginal"))
-						ss.m_dateTimeOriginal = value;
-					else if (tag.equals("ExifImageWidth") && ss.m_width == null)
-						ss.m_width = value;
-					else if (tag.equals("ExifImageHeight") && ss.m_height == null)
-						ss.m_height = value;
-					else if (tag.equals("ImageWidth") && ss.m_width == null)
-						ss.m_width = value;
-					else if (tag.equals("ImageHeight") && ss.m_height == null)
-						ss.m_height = value;
+						exif.m_dateTimeOriginal = value;
+					else if (tag.equals("ExifImageWidth") && exif.m_width == null)
+						exif.m_width = value;
+					else if (tag.equals("ExifImageHeight") && exif.m_height == null)
+						exif.m_height = value;
+					else if (tag.equals("ImageWidth") && exif.m_width == null)
+						exif.m_width = value;
+					else if (tag.equals("ImageHeight") && exif.m_height == null)
+						exif.m_height = value;
 					else if (tag.equals("FileSize"))
-						ss.m_fileSize = value;
+						exif.m_fileSize = value;
 					else if (tag.equals("ISO"))
-						ss.m_ISO = value;
+						exif.m_ISO = value;
 					else if (tag.equals("ExposureCompensation"))
-						ss.m_exposureBiasValue = value;
+						exif.m_exposureBiasValue = value;
 					else if (tag.equals("ExposureMode"))
-						ss.m_exposureMode = value;
+						exif.m_exposureMode = value;
 					else if (tag.equals("ExposureProgram"))
-						ss.m_program = value;
+						exif.m_program = value;
 					else if (tag.equals("ExposureTime"))
-						ss.m_exposureTime = value;
+						exif.m_exposureTime = value;
 					else if (tag.equals("FNumber"))
 						{
 						// "f/" is added unless the value already starts with f or F. For example,
 						// "2.8" becomes "f/2.8" and "f/2.8" is unchanged.
 						if (value.toLowerCase().startsWith("f"))
-							ss.m_aperture = value;
+							exif.m_aperture = value;
 						else
-							ss.m_aperture = "f/" + value;
+							exif.m_aperture = "f/" + value;
 						}
 					else if (tag.equals("Flash"))
-						ss.m_flash = value;
-					else if (tag.equals("FocalLength") && ss.m_focalLength == null)
-						ss.m_focalLength = value;
+						exif.m_flash = value;
+					else if (tag.equals("FocalLength") && exif.m_focalLength == null)
+						exif.m_focalLength = value;
 					else if (tag.equals("FocalLength35efl"))
-						ss.m_focalLength = value;
+						exif.m_focalLength = value;
 					else if (tag.equals("HyperfocalDistance"))
-						ss.m_hyperfocal = value;
+						exif.m_hyperfocal = value;
 					else if (tag.equals("ICCProfileName"))
-						ss.m_iccprofile = value;
+						exif.m_iccprofile = value;
 					else if (tag.equals("MeteringMode"))
-						ss.m_metering = value;
+						exif.m_metering = value;
 					else if (tag.equals("Make"))
-						ss.m_make = value;
+						exif.m_make = value;
 					else if (tag.equals("Model"))
-						ss.m_model = value;
+						exif.m_model = value;
 					else if (tag.equals("Sharpness"))
-						ss.m_sharpness = value;
+						exif.m_sharpness = value;
 					else if (tag.equals("Saturation"))
-						ss.m_saturation = value;
+						exif.m_saturation = value;
 					else if (tag.equals("Software"))
-						ss.m_software = value;
+						exif.m_software = value;
 					else if (tag.equals("WhiteBalance"))
-						ss.m_whiteBalance = value;
+						exif.m_whiteBalance = value;
 					}
 				}
-			return ss;
+			return exif;
 			}
 		catch (JSONException e)
 			{

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -57,7 +58,7 @@ public class SmugImageOperations extends SmugBasicOperations {
     		get.setHeader("Content-Type", "text/plain; charset=UTF-8");
             HttpResponse response = client.execute(get);
             StatusLine sl = response.getStatusLine();
-            if (sl.getStatusCode() == 200) {
+            if (sl.getStatusCode() == HttpStatus.SC_OK) {
     			HttpEntity result = response.getEntity();
 				InputStream is = result.getContent();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -110,14 +111,14 @@ public class SmugImageOperations extends SmugBasicOperations {
 	public static void copy(final Context context, final Account account, final String newAlbumUri, final String oldAlbumUri, final SmugImage image) throws UserException {
 		try {
 			login(context, account);
-			File title = new File();
-			title.setTitle((String)image.get("description"));
+			File metadata = new File();
+			metadata.setTitle((String)image.get("description"));
 			List<ParentReference> parents = new ArrayList<ParentReference>();
 			ParentReference pr = new ParentReference();
 			pr.setId(newAlbumUri);
 			parents.add(pr);
-			title.setParents(parents);
-			Drive.Files.Copy copy = Account.getDrive(context).files().copy(oldAlbumUri, title);
+			metadata.setParents(parents);
+			Drive.Files.Copy copy = Account.getDrive(context).files().copy(oldAlbumUri, metadata);
 			copy.execute();
 		} catch (IOException e) {
 			SmugMug.log("", e);
@@ -125,14 +126,14 @@ public class SmugImageOperations extends SmugBasicOperations {
 			if (e instanceof EOFException || (e.getMessage() != null && e.getMessage().contains("EOFException"))) {
 				try {
 					login(context, account);
-					File title = new File();
-					title.setTitle((String)image.get("description"));
+					File metadata = new File();
+					metadata.setTitle((String)image.get("description"));
 					List<ParentReference> parents = new ArrayList<ParentReference>();
 					ParentReference pr = new ParentReference();
 					pr.setId(newAlbumUri);
 					parents.add(pr);
-					title.setParents(parents);
-					Drive.Files.Copy copy = Account.getDrive(context).files().copy(oldAlbumUri, title);
+					metadata.setParents(parents);
+					Drive.Files.Copy copy = Account.getDrive(context).files().copy(oldAlbumUri, metadata);
 					copy.execute();
 					return;
 				} catch (IOException e1) {
@@ -144,8 +145,7 @@ public class SmugImageOperations extends SmugBasicOperations {
 
     public static JSONArray getImages(Context context, SmugMug smugMug, final SmugAlbum album, int page) throws UserException {
         Account account = smugMug.getAccount();
-		JSONArray ja = SmugAlbumOperations.get(context, account, (String) album.get("id"));
-		return ja;
+		return SmugAlbumOperations.get(context, account, (String) album.get("id"));
     }
 
     /**
@@ -287,16 +287,16 @@ public class SmugImageOperations extends SmugBasicOperations {
             Collections.sort(images, new Comparator<SmugImage>() {
                 @Override
                 public int compare(SmugImage lhs, SmugImage rhs) {
-                	boolean folders = "folder".equals(lhs.get("type"));
-                	boolean folderc = "folder".equals(rhs.get("type"));
-                	if (folders && folderc) {
+                	boolean lhsFolder = "folder".equals(lhs.get("type"));
+                	boolean rhsFolder = "folder".equals(rhs.get("type"));
+                	if (lhsFolder && rhsFolder) {
                 		String lf = (String)lhs.get("name");
                 		String rf = (String)rhs.get("name");
                 		return lf.toLowerCase().compareTo(rf.toLowerCase());
                 	}
-                	else if (folders && !folderc)
+                	else if (lhsFolder && !rhsFolder)
                 		return -1;
-                	if (!folders && folderc)
+                	if (!lhsFolder && rhsFolder)
                 		return 1;
 				    return 0;
                 }

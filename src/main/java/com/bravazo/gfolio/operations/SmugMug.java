@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.services.drive.Drive;
 import com.bravazo.gfolio.Constants;
@@ -295,7 +297,7 @@ public class SmugMug
                 try
                 {
                 	// A failed write is only logged. The fetched list is still used for this call.
-                	FileOutputStream fos = SDKHelper.openFileOutput( m_context, FILE_ALBUMS, 0 );
+                	FileOutputStream fos = SDKHelper.openFileOutput( m_context, FILE_ALBUMS, Context.MODE_PRIVATE );
                 	BufferedOutputStream bos = new BufferedOutputStream( new GZIPOutputStream(fos), 8192 );
                     bos.write( m_albums.toString().getBytes() );
                     bos.flush();
@@ -320,7 +322,7 @@ public class SmugMug
                     m_albums = SmugAlbumOperations.get( context, this.m_account, folder);
                     try
                     {
-                    	FileOutputStream fos = SDKHelper.openFileOutput( m_context, FILE_ALBUMS, 0 );
+                    	FileOutputStream fos = SDKHelper.openFileOutput( m_context, FILE_ALBUMS, Context.MODE_PRIVATE );
                     	BufferedOutputStream bos = new BufferedOutputStream( new GZIPOutputStream(fos), 8192 );
                         bos.write( m_albums.toString().getBytes() );
                         bos.flush();
@@ -461,7 +463,7 @@ public class SmugMug
             }
             try
             {
-                FileOutputStream fos = SDKHelper.openFileOutput(m_context, FILE_CONTACTS, 0);
+                FileOutputStream fos = SDKHelper.openFileOutput(m_context, FILE_CONTACTS, Context.MODE_PRIVATE);
                 BufferedOutputStream out = new BufferedOutputStream(new GZIPOutputStream(fos), 8192);
                 out.write(contacts.toString().getBytes());
                 out.flush();
@@ -560,7 +562,7 @@ public class SmugMug
             }
             try
             {
-                FileOutputStream fos = SDKHelper.openFileOutput( m_context, FILE_CONTACTALBUMS + userid, 0 );
+                FileOutputStream fos = SDKHelper.openFileOutput( m_context, FILE_CONTACTALBUMS + userid, Context.MODE_PRIVATE );
                 BufferedOutputStream out = new BufferedOutputStream( new GZIPOutputStream(fos), 8192 );
                 out.write( contacts.toString().getBytes() );
                 out.flush();
@@ -631,7 +633,7 @@ public class SmugMug
         			{
         				public void run()
         				{
-        					Constants.showError(context, R.string.active_sort, 0);       					
+        					Constants.showError(context, R.string.active_sort, Toast.LENGTH_SHORT);       					
         				}
         			}
         		);
@@ -768,7 +770,7 @@ public class SmugMug
             SDKHelper.commit(e);
             try
             {
-            	FileOutputStream fos = SDKHelper.openFileOutput( m_context, fkey, 0 );
+            	FileOutputStream fos = SDKHelper.openFileOutput( m_context, fkey, Context.MODE_PRIVATE );
             	GZIPOutputStream gzip1 = new GZIPOutputStream(fos);
             	BufferedOutputStream bos1 = new BufferedOutputStream( gzip1, 8192 );
                 bos1.write( images.toString().getBytes() );
@@ -800,7 +802,7 @@ public class SmugMug
 
      
         int photoCount = 0;
-        List<SmugImage> returnar = new ArrayList<SmugImage>();
+        List<SmugImage> shown = new ArrayList<SmugImage>();
 		boolean hideAlbums = settings.getBoolean("hideAlbums", true);
 		for (int i = 0; i < sm.size(); i++)
         {
@@ -821,10 +823,10 @@ public class SmugMug
         		if (hideAlbums && settings.getBoolean("a" + albumId, false))
         			skipAlbum = true;
         		if (!skipAlbum)
-        			returnar.add(si);
+        			shown.add(si);
             }
         	else
-        		returnar.add(si);
+        		shown.add(si);
         }
 		// Counts are stored only when the list came from disk or the network, not from the memory
 		// cache. "a_" holds every entry, and "c_" holds only photos and videos.
@@ -836,9 +838,9 @@ public class SmugMug
 			SDKHelper.commit(e);
 		}
         List<SmugImage> header = new ArrayList<SmugImage>();
-        List<SmugImage> returnar2 = new ArrayList<SmugImage>();
+        List<SmugImage> media = new ArrayList<SmugImage>();
         boolean alpha = settings.getBoolean("alphaSort", false);
-        for (SmugImage s : returnar)
+        for (SmugImage s : shown)
         {
         	if (s != null)
         	{
@@ -846,15 +848,15 @@ public class SmugMug
         		if ("folder".equals(s.get("type")))
         			header.add(s);
         		else
-        			returnar2.add(s);
+        			media.add(s);
         	}
         }
         try
         {
 	        if (alpha)
-	        	Collections.sort(returnar2);
+	        	Collections.sort(media);
 	        else if (settings.getBoolean("alwaysSort", false))
-	        	Collections.sort(returnar2);
+	        	Collections.sort(media);
         }
         catch (Throwable t)
         {
@@ -863,17 +865,17 @@ public class SmugMug
         // The reverse and alpha orders are applied first. A per-album sort in sortImages then
         // reorders the list again.
         if (settings.getBoolean("reverseSort", false))
-        	Collections.reverse(returnar2);
-        returnar2 = sortImages(context, a, returnar2);
+        	Collections.reverse(media);
+        media = sortImages(context, a, media);
         // Folders always come first in their original order, followed by the sorted photos and
         // videos.
-        header.addAll(returnar2);
-        returnar = header;
+        header.addAll(media);
+        shown = header;
         // The unfiltered, unsorted list is what gets cached. m_lastUsed keeps a strong reference
         // so the current album's list survives collection.
         m_images.put(key, new SoftReference<List<SmugImage>>(sm));
         m_lastUsed = sm;
-        return returnar;
+        return shown;
     }
 
 
@@ -1118,14 +1120,14 @@ public class SmugMug
         	// it.
         	synchronized(img)
             {
-                File id = new File(dirprop + SDKHelper.getStorageLocation(context) + "." + album + "/");
+                File albumDir = new File(dirprop + SDKHelper.getStorageLocation(context) + "." + album + "/");
                 if (Constants.NEW_DIRECTORIES)
-                	id =  new File(dirprop + SDKHelper.getStorageLocation(context));
-                id.mkdir();
-                File id2 = new File(id, "." + key + "/");
+                	albumDir =  new File(dirprop + SDKHelper.getStorageLocation(context));
+                albumDir.mkdir();
+                File imageDir = new File(albumDir, "." + key + "/");
                 if (Constants.NEW_DIRECTORIES)
-                	id2 = id;
-                id2.mkdir();
+                	imageDir = albumDir;
+                imageDir.mkdir();
                 d.mkdirs();
 
                 // A missing file also reports length 0, so both missing and empty files are
@@ -1236,27 +1238,27 @@ public class SmugMug
             		;
             	else
             	{
-	            	String url = null;
+	            	String size = null;
 	            	// Example: a 1920x1080 screen has a long side of 1920, which falls in the
 	            	// "1800" bucket. With AMAZON_TV set, or with a long side of 2000 or more,
 	            	// "2048" is used.
 	            	if (screenWidth <= 900)
-	            		url = "800";
+	            		size = "800";
 	            	else if (screenWidth <= 1100)
-	            		url = "1024";
+	            		size = "1024";
 	            	else if (screenWidth <= 1400)
-	            		url = "1280";
+	            		size = "1280";
 	            	else if (screenWidth <= 1800)
-	            		url = "1600";
+	            		size = "1600";
 	            	else if (screenWidth < 2000 && !Constants.AMAZON_TV)
-	            		url = "1800";
+	            		size = "1800";
 	            	else 
-	            		url = "2048";
-            		SmugMug.log("Morgan - Going online to download url: " + f.getThumbnailLink().replace("=s220", "=s" + url));
+	            		size = "2048";
+            		SmugMug.log("Morgan - Going online to download url: " + f.getThumbnailLink().replace("=s220", "=s" + size));
 	            	// The full-size address is the thumbnail link with "=s220" changed to the
 	            	// chosen size. If the link is null, the error reaches the outer catch and is
 	            	// reported as error_badhttp.
-	            	String theUrl = f.getThumbnailLink().replace("=s220", "=s" + url);
+	            	String theUrl = f.getThumbnailLink().replace("=s220", "=s" + size);
             		HttpHelpers.getImage(task, Bravazo.getInstance(context, account), file, theUrl);
 	            	if ((task != null && task.isCancelled()))
 	                    return;
@@ -1271,17 +1273,17 @@ public class SmugMug
 				                // 8 rotate by 180, 90 and 270 degrees. 2 and 4 mirror horizontally
 				                // and vertically. 5 and 7 rotate by 90 or 270 degrees, then
 				                // mirror.
-				                int or = Integer.valueOf(originalOrientation).intValue();
-				                if (or > 1)
+				                int orientation = Integer.valueOf(originalOrientation).intValue();
+				                if (orientation > ExifInterface.ORIENTATION_NORMAL)
 								{
-				                	// or == 1, don't do anything
+				                	// orientation == ExifInterface.ORIENTATION_NORMAL, don't do anything
 				                	Bitmap rotated = SmugMug.readBitmap(file, false);
 				                	int degrees = 0;
-				                	if (or == 3)
+				                	if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 				                		degrees = 180;
-				                	else if (or == 8)
+				                	else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 				                		degrees = 270;
-				                	else if (or == 6)
+				                	else if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				                		degrees = 90;
 				                	if (degrees != 0)
 				                	{
@@ -1289,38 +1291,38 @@ public class SmugMug
 				                		matrix.postRotate(degrees);
 				                		rotated = Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), matrix, true);
 				                	} 
-				                	else if (or == 2) // horiz flip
+				                	else if (orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) // horiz flip
 				                	{
-				                        int xof = rotated.getWidth() / 2; 
-				                        int yof = rotated.getHeight() / 2;                        
+				                        int centerX = rotated.getWidth() / 2; 
+				                        int centerY = rotated.getHeight() / 2;                        
 				                        Matrix matrix = new Matrix();
-				                        matrix.postScale(-1, 1, xof, yof);
+				                        matrix.postScale(-1, 1, centerX, centerY);
 				                		rotated = Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), matrix, true);
 				                	}
-				                	else if (or == 4) // vertical flip 
+				                	else if (orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) // vertical flip 
 				                	{
-				                        int xof = rotated.getWidth() / 2; 
-				                        int yof = rotated.getHeight() / 2;
+				                        int centerX = rotated.getWidth() / 2; 
+				                        int centerY = rotated.getHeight() / 2;
 				                        Matrix matrix = new Matrix();
-				                        matrix.postScale(1, -1, xof, yof);
+				                        matrix.postScale(1, -1, centerX, centerY);
 				                		rotated = Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), matrix, true);
 				                	}
-				                	else if (or == 5) // 90 rotation + horizontal flip
+				                	else if (orientation == ExifInterface.ORIENTATION_TRANSPOSE) // 90 rotation + horizontal flip
 				                	{
-				                        int xof = rotated.getWidth() / 2; 
-				                        int yof = rotated.getHeight() / 2;
+				                        int centerX = rotated.getWidth() / 2; 
+				                        int centerY = rotated.getHeight() / 2;
 				                        Matrix matrix = new Matrix();
 				                        matrix.postRotate(90);
-				                        matrix.postScale(-1, 1, xof, yof); 
+				                        matrix.postScale(-1, 1, centerX, centerY); 
 				                        rotated = Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), matrix, true);
 				                	} 
-				                	else if (or == 7) // 270 rotation + horizontal flip
+				                	else if (orientation == ExifInterface.ORIENTATION_TRANSVERSE) // 270 rotation + horizontal flip
 				                	{
-				                        int xof = rotated.getWidth() / 2; 
-				                        int yof = rotated.getHeight() / 2;
+				                        int centerX = rotated.getWidth() / 2; 
+				                        int centerY = rotated.getHeight() / 2;
 				                        Matrix matrix = new Matrix();
 				                        matrix.postRotate(270.0F);
-				                        matrix.postScale(-1.0F, 1.0F, xof, yof);
+				                        matrix.postScale(-1.0F, 1.0F, centerX, centerY);
 				                        rotated = Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), matrix, true);
 				                	} 
 				                	if (rotated != null)
@@ -1674,12 +1676,12 @@ public class SmugMug
     private class StringComparator implements Comparator<SmugImage> 
     {
 	  private String mProperty;
-	  private boolean mDirection;
+	  private boolean mReverse;
 	 
-	  public StringComparator(String property, boolean direction) 
+	  public StringComparator(String property, boolean reverse) 
 	  {
 	     mProperty = property;
-	     mDirection = direction;
+	     mReverse = reverse;
 	  }
 	 
 	  public int compare(SmugImage lhs, SmugImage rhs) 
@@ -1701,8 +1703,8 @@ public class SmugMug
 	     }
 	     else
 	    	 result = lIndex.compareTo(rIndex);
-	     // When direction is true, the sign is flipped, so ties on sequence stay equal.
-	     if (mDirection)
+	     // When reverse is true, the sign is flipped, so ties on sequence stay equal.
+	     if (mReverse)
 	     {
 	    	 if (result < 0)
 	    		 result = 1;
@@ -1718,12 +1720,12 @@ public class SmugMug
     private class StringSizeComparator implements Comparator<SmugImage> 
     {
 	  private String mProperty;
-	  private boolean mDirection;
+	  private boolean mReverse;
 	 
-	  public StringSizeComparator(String property, boolean direction) 
+	  public StringSizeComparator(String property, boolean reverse) 
 	  {
 	     mProperty = property;
-	     mDirection = direction;
+	     mReverse = reverse;
 	  }
 	 
 	  public int compare(SmugImage lhs, SmugImage rhs) 
@@ -1753,7 +1755,7 @@ public class SmugMug
 	     }
 	     else
 	    	 result = lIndex.compareTo(rIndex);
-	     if (mDirection)
+	     if (mReverse)
 	     {
 	    	 if (result < 0)
 	    		 result = 1;

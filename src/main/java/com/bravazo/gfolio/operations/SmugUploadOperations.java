@@ -251,9 +251,9 @@ public class SmugUploadOperations extends SmugBasicOperations {
 						try {
 							if (data != null && data.m_fragment != null) {
 								// m_status is read and written under the data lock throughout this
-								// method. -3 and -2 both mean stop.
+								// method.
 								synchronized (data) {
-									if (data.m_status == -3 || data.m_status == -2) {
+									if (data.m_status == UploadData.STATE_STOP || data.m_status == UploadData.STATE_FAILED) {
 										cancel[0] = true;
 										throw new IOException();
 									}
@@ -300,21 +300,21 @@ public class SmugUploadOperations extends SmugBasicOperations {
 					file.delete();
 			}
 			synchronized(data) {
-				if (data.m_status == -3 || data.m_status == -2) {
+				if (data.m_status == UploadData.STATE_STOP || data.m_status == UploadData.STATE_FAILED) {
 					SmugMug.log("Stopping upload because status == STOP");
 					return;
 				}
-				data.m_status = 1;
+				data.m_status = UploadData.STATE_UPLOADING;
 			}
 			if (cancel[0] == false) {
 				synchronized(data) {
-					data.m_status = 2;
+					data.m_status = UploadData.STATE_COMPLETE;
 				}
 			}
 		}
  		catch (Throwable e) {
  			synchronized(data) {
- 				data.m_status = -2;
+ 				data.m_status = UploadData.STATE_FAILED;
  			}
 			SmugMug.log("JSONException", e);
 			if (e instanceof UserException)

@@ -122,9 +122,9 @@ public class SnapAlbumOperations extends SnapBasicOperations {
                 SnapBasicOperations.login(context, account);
 
                 Account.reloadDrive(context);
-                Drive driveCopy = Account.getDrive(context);
+                Drive freshDrive = Account.getDrive(context);
                 try {
-                    delete(driveCopy, albumId);
+                    delete(freshDrive, albumId);
                 } catch (IOException ioex) {
                     Bravazo.log("", ioex);
                     throw new UserException(R.string.error_json, ioex);

@@ -51,7 +51,7 @@ public class SnapImageOperations extends SnapBasicOperations {
 			if (PhotoUtils.isLocal(parent.m_data)) {
 				try {
 					List<SnapImage> list = new ArrayList<SnapImage>();
-					boolean tranwarn = false;
+					boolean warnedMissingType = false;
 					for (int i = 0; i < array.length(); ++i) {
 						JSONObject o = array.getJSONObject(i);
 						if (o.has(PhotoUtils.getPROP_LOCAL_TYPE())) {
@@ -62,9 +62,9 @@ public class SnapImageOperations extends SnapBasicOperations {
 							image.put("sequence", i);
 							list.add(image);
 						}
-						else if (!tranwarn) {
+						else if (!warnedMissingType) {
 							Bravazo.log("Unable to get local type for image: " + o.optString(PhotoUtils.getPROP_ID()) + " in album: " + parent.m_data.get(PhotoUtils.getPROP_TITLE()) + " " + parent.m_data.get(PhotoUtils.getPROP_LOCAL_TYPE()), new JSONException("No value for local_type"));
-							tranwarn = true;
+							warnedMissingType = true;
 						}
 					}
 					return(list);
@@ -147,29 +147,29 @@ public class SnapImageOperations extends SnapBasicOperations {
 					else if (o.has("fileExtension")) {
 						// Extensions are compared in lowercase. Items with an unknown extension or
 						// no fileExtension are dropped.
-						String m_ext = o.getString("fileExtension");
-						m_ext = m_ext.toLowerCase();
-						if (m_ext.equals("jpg")) {
+						String ext = o.getString("fileExtension");
+						ext = ext.toLowerCase();
+						if (ext.equals("jpg")) {
 							image.put("type", "photo");
-						} else if (m_ext.equals("jpeg")) {
+						} else if (ext.equals("jpeg")) {
 							image.put("type", "photo");
-						} else if (m_ext.equals("png")) {
+						} else if (ext.equals("png")) {
 							image.put("type", "photo");
-						} else if (m_ext.equals("gif")) {
+						} else if (ext.equals("gif")) {
 							image.put("type", "photo");
-						} else if (m_ext.equals("webp")) {
+						} else if (ext.equals("webp")) {
 							image.put("type", "photo");
-						} else if (m_ext.equals("heic")) {
+						} else if (ext.equals("heic")) {
 							image.put("type", "photo");
-						} else if (m_ext.equals("avif")) {
+						} else if (ext.equals("avif")) {
 							image.put("type", "photo");
-						} else if (VideoUtils.isSupportedVideo(m_ext)) {
+						} else if (VideoUtils.isSupportedVideo(ext)) {
 							image.put("type", "video");
-						} else if (m_ext.equals("nef") || m_ext.equals("crw") || m_ext.equals("cr2") || m_ext.equals("arw") || 
-								m_ext.equals("dng") || m_ext.equals("bmp") || m_ext.equals("heif") || m_ext.equals("orf") ||
-								m_ext.equals("raf") || m_ext.equals("psd") || m_ext.equals("pef") || m_ext.equals("nrw") ||
-								m_ext.equals("mrw") || m_ext.equals("tif") || m_ext.equals("tiff") || m_ext.equals("srw") ||
-								m_ext.equals("rw2")) {
+						} else if (ext.equals("nef") || ext.equals("crw") || ext.equals("cr2") || ext.equals("arw") || 
+								ext.equals("dng") || ext.equals("bmp") || ext.equals("heif") || ext.equals("orf") ||
+								ext.equals("raf") || ext.equals("psd") || ext.equals("pef") || ext.equals("nrw") ||
+								ext.equals("mrw") || ext.equals("tif") || ext.equals("tiff") || ext.equals("srw") ||
+								ext.equals("rw2")) {
 							image.put("type", "photo");
 						} else {
 							continue;
@@ -349,9 +349,9 @@ public class SnapImageOperations extends SnapBasicOperations {
 			fileMetadata.setTitle((String) item.get("description"));
 			
 			List<ParentReference> parents = new ArrayList<ParentReference>();
-			ParentReference parnet = new ParentReference();
-			parnet.setId(albumId);
-			parents.add(parnet);
+			ParentReference parent = new ParentReference();
+			parent.setId(albumId);
+			parents.add(parent);
 
 			fileMetadata.setParents(parents);
 			Drive.Files.Copy request = Account.getDrive(context).files().copy(id, fileMetadata);
@@ -372,9 +372,9 @@ public class SnapImageOperations extends SnapBasicOperations {
 					fileMetadata.setTitle((String) item.get("description"));
 					
 					List<ParentReference> parents = new ArrayList<ParentReference>();
-					ParentReference parnet = new ParentReference();
-					parnet.setId(albumId);
-					parents.add(parnet);
+					ParentReference parent = new ParentReference();
+					parent.setId(albumId);
+					parents.add(parent);
 
 					fileMetadata.setParents(parents);
 					Drive.Files.Copy request = Account.getDrive(context).files().copy(id, fileMetadata);

@@ -63,7 +63,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
 			File file = null;
 			// From API 29, or for a content URI with no file path, the content is copied to a
 			// local file so the upload has a real name and length.
-			if (SDKHelper.VERSION >= 29 || (path == null && data.m_url.startsWith("content"))) {
+			if (SDKHelper.VERSION >= Build.VERSION_CODES.Q || (path == null && data.m_url.startsWith("content"))) {
 				try {
 					String name = SDKHelper.getFileName(context, Uri.parse(data.m_url));
 					if (name != null)
@@ -120,7 +120,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
 			} else {
 				try {
 					Uri imageFileUri = Uri.parse(data.m_url);
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						if (data.m_url.startsWith("content://media/"))
 							if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 								// The unredacted original is requested only when the media
@@ -247,8 +247,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
 									// Status is changed from other threads, so it is read under
 									// the lock on data.
 									synchronized (data) {
-										// -3 and -2 are the stop states
-										if (data.m_status == -3L || data.m_status == -2L) {
+										if (data.m_status == UploadData.STATE_STOP || data.m_status == UploadData.STATE_FAILED) {
 											cancelled[0] = true;
 											throw new IOException();
 										}
@@ -293,21 +292,21 @@ public class SnapUploadOperations extends SnapBasicOperations {
 			// A stop requested during the upload returns without marking success. Otherwise the
 			// status goes to 1, then to 2 unless the listener saw a stop.
 			synchronized (data) {
-				if (data.m_status == -3L || data.m_status == -2L) {
+				if (data.m_status == UploadData.STATE_STOP || data.m_status == UploadData.STATE_FAILED) {
 					Bravazo.log("Stopping upload because status == STOP");
 					return;
 				}
-				data.m_status = 1L;
+				data.m_status = UploadData.STATE_UPLOADING;
 			}
 			if (!cancelled[0])
 				synchronized (data) {
-					data.m_status = 2L;
+					data.m_status = UploadData.STATE_COMPLETE;
 				}
 		} catch (Throwable t) {
 			// Any failure, including the UserException thrown above, sets stop state -2 and is
 			// rethrown as a UserException.
 			synchronized (data) {
-				data.m_status = -2L;
+				data.m_status = UploadData.STATE_FAILED;
 			}
 			Bravazo.log("JSONException", t);
 			throw new UserException(R.string.error_json, t);

@@ -139,13 +139,13 @@ public final class AccountFile {
         // Base64.
         final byte[] aes = rsa.doFinal(wrapped);
         final byte[] iv = Base64.decode(aes_iv, Base64.DEFAULT);
-        final SecretKeySpec paramSpec = new SecretKeySpec(aes, 0, aes.length, "AES");
+        final SecretKeySpec aesKey = new SecretKeySpec(aes, 0, aes.length, "AES");
         
         final Cipher aes_cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // 128-bit GCM tag. doFinal throws if the text or IV was altered, which lands in the catch
         // below.
         final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv);
-        aes_cipher.init(Cipher.DECRYPT_MODE, paramSpec, gcmParameterSpec);
+        aes_cipher.init(Cipher.DECRYPT_MODE, aesKey, gcmParameterSpec);
         final byte[] bytes = aes_cipher.doFinal(Base64.decode(data, Base64.NO_WRAP));
         data = new String(bytes, StandardCharsets.UTF_8);
         Bravazo.log("Successfully decrypted accounts");
@@ -320,11 +320,11 @@ public final class AccountFile {
 
     final byte[] aes = rsa.doFinal(wrapped);
 
-    final SecretKeySpec paramSpec = new SecretKeySpec(aes, 0, aes.length, "AES");
+    final SecretKeySpec aesKey = new SecretKeySpec(aes, 0, aes.length, "AES");
 
     final Cipher aes_cipher = Cipher.getInstance("AES/GCM/NoPadding");
     final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv);
-    aes_cipher.init(Cipher.DECRYPT_MODE, paramSpec, gcmParameterSpec);
+    aes_cipher.init(Cipher.DECRYPT_MODE, aesKey, gcmParameterSpec);
     final byte[] decrypt = aes_cipher.doFinal(Base64.decode(encrypted, Base64.NO_WRAP));
 
     return new String(decrypt, StandardCharsets.UTF_8);

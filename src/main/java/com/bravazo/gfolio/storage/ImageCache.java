@@ -275,11 +275,11 @@ public class ImageCache {
 
 
     public Bitmap decodeFile(String pathName) {
-        return decodeFile(pathName, (BitmapFactory.Options)null, null);
+        return decodeFile(pathName, null, null);
     }
 
     public Bitmap decodeFile(String pathName, ICancelTask task) {
-        return decodeFile(pathName, (BitmapFactory.Options)null, task);
+        return decodeFile(pathName, null, task);
     }
 
     public Bitmap decodeFile(String pathName, BitmapFactory.Options options) {

@@ -22,14 +22,14 @@ public final class RatingFile {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 4096);
         HashMap<String, Integer> map = new HashMap<String, Integer>();
         while( reader.ready() ) {
-            String string = reader.readLine();
-            if (string != null) {
-                int nameStart = string.indexOf(":F:")+3;
+            String line = reader.readLine();
+            if (line != null) {
+                int nameStart = line.indexOf(":F:")+3;
                 // The first ":R:" ends the name, so a name containing ":R:" is split there.
-                int nameEnd = string.indexOf(":R:");
+                int nameEnd = line.indexOf(":R:");
                 int ratingStart = nameEnd+3;
-                int ratingEnd = string.length();
-                map.put(string.substring(nameStart, nameEnd), Integer.valueOf(string.substring(ratingStart, ratingEnd)));
+                int ratingEnd = line.length();
+                map.put(line.substring(nameStart, nameEnd), Integer.valueOf(line.substring(ratingStart, ratingEnd)));
             }
         }
         reader.close();
