@@ -77,7 +77,7 @@ public class BitmapUtils {
     @SuppressWarnings("deprecation")
     public static void writeBitmap(Bitmap bitmap, File file, boolean thumb) {
         File temp = new File(file.getParentFile(), file.getName() + ".tmp");
-        Bitmap.CompressFormat format = Build.VERSION.SDK_INT >= 30 ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP;
+        Bitmap.CompressFormat format = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP;
         boolean written = false;
         OutputStream out = null;
         try {
@@ -108,7 +108,7 @@ public class BitmapUtils {
      * null below 28 or when decoding fails.
      */
     public static Drawable loadAnimatedGIF(Context context, File file) {
-        if (Build.VERSION.SDK_INT < 28)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             return null;
         try {
             return ImageDecoder.decodeDrawable(ImageDecoder.createSource(file));

@@ -82,7 +82,7 @@ public class LoadLocalAlbums {
     public static String labelForStorageVolume(Context context, String storage) {
         if (isAllLocalStorage(storage))
             return context.getString(R.string.all_local_storage);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             StorageVolume volume = manager != null ? manager.getStorageVolume(new File(storage)) : null;
             if (volume != null)
@@ -310,7 +310,7 @@ public class LoadLocalAlbums {
      */
     private static void loadStorageVolumes(Context context) {
         List<String> volumes = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             for (StorageVolume volume : manager.getStorageVolumes()) {
                 if (Environment.MEDIA_MOUNTED.equals(volume.getState()) && volume.getDirectory() != null)

@@ -95,7 +95,7 @@ public class LoadLocalBitmap {
     }
 
     private static Bitmap loadThumbnail(Context context, Uri content, boolean video, int size) throws IOException {
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             return context.getContentResolver().loadThumbnail(content, new Size(size, size), null);
         if (video)
             return videoFrame(context, content);

@@ -36,9 +36,9 @@ public class LoadLocalPhotos {
 
     /** Photos may be read: READ_MEDIA_IMAGES (or the user's partial selection) on 33+, READ_EXTERNAL_STORAGE before. */
     public static boolean hasLocalPhotosPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED)
             return true;
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -56,7 +56,7 @@ public class LoadLocalPhotos {
             return true;
         }
         catch (SecurityException e) {
-            if (Build.VERSION.SDK_INT >= 29 && e instanceof RecoverableSecurityException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e instanceof RecoverableSecurityException) {
                 askUser(activity, ((RecoverableSecurityException) e).getUserAction().getActionIntent().getIntentSender());
                 return false;
             }
@@ -73,7 +73,7 @@ public class LoadLocalPhotos {
         for (String uri : uris)
             list.add(Uri.parse(uri));
         LoadLocalAlbums.clearCaches();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent request = MediaStore.createDeleteRequest(activity.getContentResolver(), list);
             askUser(activity, request.getIntentSender());
             return false;
@@ -102,7 +102,7 @@ public class LoadLocalPhotos {
             return;
         try {
             Uri uri = Uri.parse((String) map.get(PhotoUtils.getPROP_URL()));
-            if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 uri = MediaStore.setRequireOriginal(uri);
             InputStream in = context.getContentResolver().openInputStream(uri);
             MetaUtils.writePhotoMetadata(context, map, in);

@@ -113,7 +113,7 @@ public class LocalTabHelper {
      */
     public void selectTab(int type) {
         if (type == TYPE_LOCAL && !LoadLocalPhotos.hasLocalPhotosPermission(mActivity)) {
-            String[] permissions = Build.VERSION.SDK_INT >= 33
+            String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? new String[] {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
                     : new String[] {Manifest.permission.READ_EXTERNAL_STORAGE};
             mActivity.requestPermissions(permissions, REQUEST_LOCAL_PERMISSION);

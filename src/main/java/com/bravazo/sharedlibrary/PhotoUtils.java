@@ -464,7 +464,7 @@ public class PhotoUtils {
      * Adds a label and value row for each detail the map has to the info screen's mainLayout.
      */
     public static void showInfo(Activity activity, Map map) {
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.mainLayout);
+        ViewGroup container = activity.findViewById(R.id.mainLayout);
         if (container == null)
             return;
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);

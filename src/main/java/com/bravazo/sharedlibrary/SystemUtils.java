@@ -75,7 +75,7 @@ public class SystemUtils {
      * system bars so nothing sits under them. Older versions fit the content themselves.
      */
     public static void enableEdgeToEdge(Activity activity) {
-        if (Build.VERSION.SDK_INT < 35)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM)
             return;
         View content = activity.findViewById(android.R.id.content);
         if (content == null)

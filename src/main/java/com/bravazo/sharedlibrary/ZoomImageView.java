@@ -235,7 +235,7 @@ public class ZoomImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         Drawable drawable = getDrawable();
-        if (Build.VERSION.SDK_INT >= 33 && mTV && mBitmap != null && !mBitmap.isRecycled() && mRotation % 360 == 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && mTV && mBitmap != null && !mBitmap.isRecycled() && mRotation % 360 == 0
                 && getScaleType() == ScaleType.MATRIX && drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() == mBitmap) {
             drawBicubic(canvas);
             return;

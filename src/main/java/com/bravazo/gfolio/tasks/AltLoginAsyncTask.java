@@ -231,8 +231,7 @@ public class AltLoginAsyncTask extends AsyncTask<Object, Void, Object> {
 	@Override
 	public void onPostExecute(Object data) { 
 		// The launching activity must implement IProgress; otherwise this cast throws.
-		IProgress activity = (IProgress)m_activity;
-		activity.stopProgress();
+		((IProgress) m_activity).stopProgress();
 
 		Intent intent;
 		if (m_exception != null) { 

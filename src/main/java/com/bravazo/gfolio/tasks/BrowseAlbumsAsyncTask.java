@@ -73,8 +73,7 @@ public class BrowseAlbumsAsyncTask extends AsyncTask<Object, Void, Object> {
 				if (mMusicSelector) {
 					List<SnapImage> folderResults = new ArrayList<SnapImage>();
 					for (SnapImage image : m_imageResult) {
-						Object type = image.get("type");
-						if ("folder".equals(type)) {
+						if ("folder".equals(image.get("type"))) {
 							folderResults.add(image);
 						}
 					}

@@ -79,7 +79,7 @@ public class BuildSlideshowAsyncTask extends CustomAsyncTask<Object, Void, Objec
 
 				Intent intent = m_activity.getIntent();
 				// A single album passed in the intent becomes the only album in the slideshow.
-				if (intent != null && (SnapAlbum) intent.getSerializableExtra("multiSlideshowAlbum") != null) {
+				if (intent != null && intent.getSerializableExtra("multiSlideshowAlbum") != null) {
 					SnapAlbum activeAlbum = (SnapAlbum) intent.getSerializableExtra("multiSlideshowAlbum");
 					List<SnapAlbum> albums = new ArrayList<SnapAlbum>();
 					albums.add(activeAlbum);
@@ -90,17 +90,17 @@ public class BuildSlideshowAsyncTask extends CustomAsyncTask<Object, Void, Objec
 					task.onPostExecute(null);
 
 				} else {
-					SnapAlbum[] allproviders = m_bravazo.getRootAlbums(m_activity, 0, false, tabSelected);
-					List<SnapAlbum> albums = new ArrayList<SnapAlbum>(allproviders.length);
+					SnapAlbum[] rootAlbums = m_bravazo.getRootAlbums(m_activity, 0, false, tabSelected);
+					List<SnapAlbum> albums = new ArrayList<SnapAlbum>(rootAlbums.length);
 					HashMap<Integer,Integer> set = new HashMap<Integer, Integer>();
 					// A nonzero saved selection fills the set with chosen album indexes. An empty
 					// set means every album is used. For example, {0, 2} out of 4 albums keeps
 					// only the first and third.
 					if (preferences.getInt(LocalTabHelper.selectAlbumVariable(m_activity, tabSelected), 0) != 0) {
-						AlbumListAdapter.slideshowLoad(m_activity, set, allproviders, tabSelected);
+						AlbumListAdapter.slideshowLoad(m_activity, set, rootAlbums, tabSelected);
 					}
 					int i = 0;
-					for (SnapAlbum listAlbum : allproviders) {
+					for (SnapAlbum listAlbum : rootAlbums) {
 						if (set.isEmpty() || set.containsKey(i)) {
 							albums.add(listAlbum);
 						}

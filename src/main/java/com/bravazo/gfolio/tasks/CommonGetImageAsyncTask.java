@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimatedImageDrawable;
@@ -58,6 +59,7 @@ import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
 import java.io.File;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -242,7 +244,7 @@ public class CommonGetImageAsyncTask {
 		}
 
 		String imageId = (String) m_image.get("id");
-		String albumURL = m_image.getURLForType(m_activity, m_type);
+		String imageURL = m_image.getURLForType(m_activity, m_type);
 		// Read before any refresh, because applyRefreshedDLNAMetadata overwrites the URL fields in
 		// m_image and the comparison below needs the old value.
 		String originalResourceURL = Bravazo.dlnaResourceUrl(m_image, favorites_thumbnail);
@@ -251,7 +253,7 @@ public class CommonGetImageAsyncTask {
 		// Those three get one metadata refresh and at most one retry. Every path that cannot retry
 		// throws the original download error, not the refresh error.
 		try {
-			return m_bravazo.getImage(m_activity.getBaseContext(), m_activity, m_parent, textView, aid, imageId, m_image, albumURL, m_size, favorites_thumbnail);
+			return m_bravazo.getImage(m_activity.getBaseContext(), m_activity, m_parent, textView, aid, imageId, m_image, imageURL, m_size, favorites_thumbnail);
 		} catch (UserException e) {
 			DLNAResourceFailure resourceFailure = getRecoverableDLNAResourceFailure(e);
 			if (resourceFailure == null || isCancelled()) {
@@ -470,7 +472,7 @@ public class CommonGetImageAsyncTask {
 									}
 								}
 							});
-						} else if (Build.VERSION.SDK_INT >= 31 && RemoteConfig.bool("new_blur")) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && RemoteConfig.bool("new_blur")) {
 							renderBlurredBackground(bitmap, null, holder);
 						} else {
 							Blurry.with(m_activity).radius(blurRadius).sampling(blurSampling).from(bitmap).into(SDKHelper.getRenderscript(m_activity), holder.mImageBackground);
@@ -489,7 +491,7 @@ public class CommonGetImageAsyncTask {
 									}
 								}
 							});
-						} else if (Build.VERSION.SDK_INT >= 31 && RemoteConfig.bool("new_blur")) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && RemoteConfig.bool("new_blur")) {
 							renderBlurredBackground(bitmap, m_activity.getResources().getColor(R.color.semitransparent), holder);
 						} else {
 							Blurry.with(m_activity).radius(blurRadius).sampling(blurSampling).color(m_activity.getResources().getColor(R.color.semitransparent)).from(bitmap).into(SDKHelper.getRenderscript(m_activity), holder.mImageBackground);
@@ -725,12 +727,12 @@ public class CommonGetImageAsyncTask {
 							String path = Uri.fromFile(new File(m_bravazo.getImageFileURL(m_activity, (String) m_album.get("id"), m_image, "image", false))).toString();
 							// The file URI is turned back into a plain path for loading.
 							Drawable drawable = BitmapUtils.loadAnimatedGIF(m_activity, new File(path.replace("file://", "/")));
-							if (Build.VERSION.SDK_INT >= 28 && drawable instanceof AnimatedImageDrawable) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && drawable instanceof AnimatedImageDrawable) {
 								Bravazo.log("Dana - using new animated gif");
 								Bitmap placeholder = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 								((ZoomImageView) m_view).setImage(m_activity, placeholder, placeholder.getWidth(), placeholder.getHeight(), 0);
-								((ZoomImageView) m_view).setImageDrawable(drawable);
-								((ZoomImageView) m_view).setScaleType(ImageView.ScaleType.FIT_CENTER);
+								m_view.setImageDrawable(drawable);
+								m_view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 								((AnimatedImageDrawable)drawable).start();
 							} else {
@@ -743,7 +745,7 @@ public class CommonGetImageAsyncTask {
 									}
 								}
 								WebView webView = new WebView(m_activity);
-								webView.setBackgroundColor(0x00000000);
+								webView.setBackgroundColor(Color.TRANSPARENT);
 								webView.setVerticalScrollBarEnabled(false);
 								webView.setDescendantFocusability(WebView.FOCUS_BLOCK_DESCENDANTS);
 								webView.setFocusable(false);
@@ -857,7 +859,7 @@ public class CommonGetImageAsyncTask {
 					}
 				} else {
 					Bravazo.log("doPostExecute is setting a null or recycled bitmap!!!");
-					if ((ViewHolder) m_view.getTag() != null) {
+					if (m_view.getTag() != null) {
 						if (((ViewHolder) m_view.getTag()).m_textView != null) {
 							if (m_activity instanceof GalleryActivity) {
 								String str = m_activity.getResources().getString(R.string.thumb_error);
@@ -910,8 +912,8 @@ public class CommonGetImageAsyncTask {
 		 * Holds the status code passed to the refresh, whether the retry needs a changed URL, and
 		 * the label used in logs.
 		 */
-		UNAUTHORIZED(401, false, "401"),
-		NOT_FOUND(404, true, "404/410");
+		UNAUTHORIZED(HttpURLConnection.HTTP_UNAUTHORIZED, false, "401"),
+		NOT_FOUND(HttpURLConnection.HTTP_NOT_FOUND, true, "404/410");
 
 		private final int m_statusCode;
 		private final boolean m_requiresChangedUrl;

@@ -28,8 +28,8 @@ public class CreateAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object> 
     private UserException m_exception = null;
     private String m_id = null;
 
-    public CreateAlbumAsyncTask(Activity context, Bravazo bravazo, SnapAlbum parentAlbum, String title) {
-        m_activity = context;
+    public CreateAlbumAsyncTask(Activity activity, Bravazo bravazo, SnapAlbum parentAlbum, String title) {
+        m_activity = activity;
         m_bravazo = bravazo;
         m_title = title;
         m_parentAlbum = parentAlbum;

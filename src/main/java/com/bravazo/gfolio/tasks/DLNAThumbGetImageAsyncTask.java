@@ -2,6 +2,7 @@ package com.bravazo.gfolio.tasks;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Looper;
@@ -28,14 +29,14 @@ public class DLNAThumbGetImageAsyncTask extends DLNAThumbBaseAsyncTask<Object, V
     private boolean mRounded = false;
     private final boolean mViewUsesCenterCrop;
 
-    public DLNAThumbGetImageAsyncTask(Activity context, Bravazo bravazo, ImageView imageView, SnapAlbum album, SnapImage photo, String size, int idx, boolean rounded) {
-        this(null, context, bravazo, imageView, album, photo, size, idx, rounded);
+    public DLNAThumbGetImageAsyncTask(Activity activity, Bravazo bravazo, ImageView imageView, SnapAlbum album, SnapImage image, String type, int size, boolean rounded) {
+        this(null, activity, bravazo, imageView, album, image, type, size, rounded);
     }
 
     /**
      * When task is non-null, it is handed to CommonGetImageAsyncTask in place of this instance.
      */
-    DLNAThumbGetImageAsyncTask(ICancelTask task, Activity context, Bravazo bravazo, ImageView imageView, SnapAlbum album, SnapImage photo, String size, int idx, boolean rounded) {
+    DLNAThumbGetImageAsyncTask(ICancelTask task, Activity activity, Bravazo bravazo, ImageView imageView, SnapAlbum album, SnapImage image, String type, int size, boolean rounded) {
         super();
         // Computed once here. Views using center crop skip the resize in doInBackground.
         mViewUsesCenterCrop = imageView != null && imageView.getScaleType() == ImageView.ScaleType.CENTER_CROP;
@@ -51,42 +52,41 @@ public class DLNAThumbGetImageAsyncTask extends DLNAThumbBaseAsyncTask<Object, V
                 imageView.setImageResource(R.drawable.rounded_thumbnail);
             else {
                 // placeholder color picked per view so neighbouring thumbnails differ
-                if (SDKHelper.isTV(context)) {
+                if (SDKHelper.isTV(activity)) {
                     // Only remainders 0, 1 and 2 set a colour. A negative hashCode gives a
                     // negative remainder, so the view keeps the image cleared above.
                     switch (imageView.hashCode() % 3) {
                         case 0:
-                            imageView.setImageDrawable(new ColorDrawable(-16777216));
+                            imageView.setImageDrawable(new ColorDrawable(Color.BLACK));
                             break;
                         case 1:
-                            imageView.setImageDrawable(new ColorDrawable(-15527149));
+                            imageView.setImageDrawable(new ColorDrawable(0xff131313));
                             break;
                         case 2:
-                            imageView.setImageDrawable(new ColorDrawable(-14737633));
+                            imageView.setImageDrawable(new ColorDrawable(0xff1f1f1f));
                             break;
                     }
                 }
                 else {
                     switch (imageView.hashCode() % 3) {
                         case 0:
-                            imageView.setImageDrawable(new ColorDrawable(-16777216));
+                            imageView.setImageDrawable(new ColorDrawable(Color.BLACK));
                             break;
                         case 1:
-                            imageView.setImageDrawable(new ColorDrawable(-15921907));
+                            imageView.setImageDrawable(new ColorDrawable(0xff0d0d0d));
                             break;
                         case 2:
-                            imageView.setImageDrawable(new ColorDrawable(-16119286));
+                            imageView.setImageDrawable(new ColorDrawable(0xff0a0a0a));
                             break;
                     }
                 }
             }
         }
-        m_task = new CommonGetImageAsyncTask(task == null ? this : task, context, bravazo, imageView, album, photo, size, idx);
+        m_task = new CommonGetImageAsyncTask(task == null ? this : task, activity, bravazo, imageView, album, image, type, size);
 
         if (imageView != null && Looper.myLooper() == Looper.getMainLooper()) {
-            // photo must be non-null whenever a view is given on the main thread.
-            Object type = photo.get("type");
-            if ("video".equals(type)) {
+            // image must be non-null whenever a view is given on the main thread.
+            if ("video".equals(image.get("type"))) {
                 // The view's tag must be a ViewHolder or null. Its video badge is shown only for
                 // items of type "video".
                 ViewHolder holder = ((ViewHolder)imageView.getTag());
@@ -102,9 +102,9 @@ public class DLNAThumbGetImageAsyncTask extends DLNAThumbBaseAsyncTask<Object, V
         if (!mViewUsesCenterCrop && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && m_task.m_view != null) {
             // The target size is the view's larger side: a 300×200 view resizes to 300. A size of
             // 0 (view not laid out yet) skips the resize.
-            int width = Math.max(m_task.m_view.getWidth(), m_task.m_view.getHeight());
-            if (width > 0) {
-                bitmap = BitmapUtils.resizeBitmap(bitmap, width);
+            int target = Math.max(m_task.m_view.getWidth(), m_task.m_view.getHeight());
+            if (target > 0) {
+                bitmap = BitmapUtils.resizeBitmap(bitmap, target);
             }
         }
         return bitmap;

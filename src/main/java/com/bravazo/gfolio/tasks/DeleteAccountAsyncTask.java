@@ -29,8 +29,8 @@ public class DeleteAccountAsyncTask extends CustomAsyncTask<Object, Void, Object
     private String m_user;
     private boolean mForceRefresh = false;
 
-    public DeleteAccountAsyncTask(Activity context, String user) {
-        m_activity = context;
+    public DeleteAccountAsyncTask(Activity activity, String user) {
+        m_activity = activity;
         m_user = user;
     }
 
@@ -59,7 +59,7 @@ public class DeleteAccountAsyncTask extends CustomAsyncTask<Object, Void, Object
                 SDKHelper.setSessionString(m_activity, "startingLocation", null);
                 SDKHelper.setSessionString(m_activity, "startingLocationLabel", null);
                 // Downloads are removed by a separate task, so this task does not wait for them.
-                new DeleteDownloadsAsyncTask((Activity) m_activity).execute();
+                new DeleteDownloadsAsyncTask(m_activity).execute();
                 SDKHelper.deleteSessionTime(m_activity);
                 SDKHelper.deleteFile(m_activity, AccountFile.FILENAME);
                 SDKHelper.deleteFile(m_activity, "ALBUMS");
@@ -71,12 +71,12 @@ public class DeleteAccountAsyncTask extends CustomAsyncTask<Object, Void, Object
                 // The user's folder is USER_ plus the URI-encoded user name under the data
                 // directory's files folder.
                 delete(new File(locationString + Constants.LOG_TAG + "/files/USER_" + Uri.encode(m_user) + "/"));
-                String acounts = preferences.getString("userAccounts", null);
-                if (acounts != null) {
+                String accounts = preferences.getString("userAccounts", null);
+                if (accounts != null) {
                     SharedPreferences.Editor editor = preferences.edit();
                     // StringTokenizer treats "<&&>" as a set of delimiter characters, not a
                     // sequence. User names therefore must not contain <, & or >.
-                    StringTokenizer tokenizer = new StringTokenizer(acounts, "<&&>");
+                    StringTokenizer tokenizer = new StringTokenizer(accounts, "<&&>");
                     // Rebuilds the list without m_user: "a<&&>b<&&>c" minus b gives "a<&&>c".
                     // Removing the only user stores "".
                     String value = "";

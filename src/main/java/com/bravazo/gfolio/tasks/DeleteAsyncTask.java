@@ -34,9 +34,9 @@ public class DeleteAsyncTask extends CustomAsyncTask<Object, Void, Object>
 	 */
 	static public SnapImage	mPendingImage;
 	
-	public DeleteAsyncTask(Activity context, Bravazo bravazo, boolean album, String id, SnapImage photo)
+	public DeleteAsyncTask(Activity activity, Bravazo bravazo, boolean album, String id, SnapImage photo)
 	{
-		m_activity = context;
+		m_activity = activity;
 		m_bravazo = bravazo;
 		m_album = album;
 		m_id = id;

@@ -24,16 +24,15 @@ public class DeleteDownloadsAsyncTask extends CustomAsyncTask<Object, Void, Obje
         long photoSizes = 0;
     }
 
-    public DeleteDownloadsAsyncTask(Activity context) {
-        m_activity = context;
+    public DeleteDownloadsAsyncTask(Activity activity) {
+        m_activity = activity;
     }
 
     @Override
     protected Object doInBackground(Object... object) {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_activity);
-            String locationString = SDKHelper.getDataDirectoryProperty(m_activity);
-            File file = new File(locationString + SDKHelper.getStorageLocation(m_activity));
+            File file = new File(SDKHelper.getDataDirectoryProperty(m_activity) + SDKHelper.getStorageLocation(m_activity));
             delete(file);
             // Recreates the emptied folder so the listing and counts below see an existing
             // directory.
@@ -46,17 +45,17 @@ public class DeleteDownloadsAsyncTask extends CustomAsyncTask<Object, Void, Obje
                 albums = files.length;
             Counter counter = new Counter();
             count(file, counter);
-            String m_user = preferences.getString("currentUser", null);
+            String user = preferences.getString("currentUser", null);
             // Stats keys are suffixed with currentUser, or with nothing when it is unset, e.g.
             // plain "SyncAlbums".
-            if (m_user == null)
-                m_user = "";
+            if (user == null)
+                user = "";
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt("SyncAlbums" + m_user, albums);
-            editor.putInt("SyncThumbnails" + m_user, counter.thumbnails);
-            editor.putInt("SyncPrints" + m_user, counter.photos);
-            editor.putLong("SyncThumbSize" + m_user, counter.thumbnailSizes);
-            editor.putLong("SyncPrintSize" + m_user, counter.photoSizes);
+            editor.putInt("SyncAlbums" + user, albums);
+            editor.putInt("SyncThumbnails" + user, counter.thumbnails);
+            editor.putInt("SyncPrints" + user, counter.photos);
+            editor.putLong("SyncThumbSize" + user, counter.thumbnailSizes);
+            editor.putLong("SyncPrintSize" + user, counter.photoSizes);
             SDKHelper.commit(editor);
         }
         catch (Throwable t) {

@@ -33,8 +33,8 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
     private int m_count = 1;
     private boolean mDeleteDeferred = false;
 
-    public DeletePhotosAsyncTask(Activity context, Bravazo bravazo, List<SnapImage> photos, MaterialDialog progress) {
-        m_activity = context;
+    public DeletePhotosAsyncTask(Activity activity, Bravazo bravazo, List<SnapImage> photos, MaterialDialog progress) {
+        m_activity = activity;
         m_bravazo = bravazo;
         m_images = photos;
         m_progress = progress;
@@ -46,7 +46,7 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
             if (!isCancelled()) {
                 // Only the first image's type is checked, so this path treats the whole list as
                 // local.
-                if (Build.VERSION.SDK_INT >= 30 && m_images.size() > 0 && PhotoUtils.getType(m_images.get(0).m_data) == PhotoUtils.TYPE_LOCAL) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && m_images.size() > 0 && PhotoUtils.getType(m_images.get(0).m_data) == PhotoUtils.TYPE_LOCAL) {
                     ArrayList<String>   uris = new ArrayList<>();
                     for (SnapImage image : m_images)
                         uris.add(PhotoUtils.uri(image.m_data));

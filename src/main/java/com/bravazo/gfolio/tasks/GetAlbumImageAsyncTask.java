@@ -121,17 +121,13 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 				filename = null;
 			}
 
-			File test = null;
-			if (filename == null)
-				test = null;
-			else
-				test = new File(filename);
+			File remembered = filename == null ? null : new File(filename);
 			// local albums must point at a current thumbnail file, otherwise pick a new one
 			if (PhotoUtils.isLocalType(m_album.m_data)
-			    && test != null
-			    && test.isAbsolute()
-			    && !".thumbnail".equals(test.getName())
-			    && !LoadLocalBitmap.isCurrentThumbnailFilename(test.getName()))
+			    && remembered != null
+			    && remembered.isAbsolute()
+			    && !".thumbnail".equals(remembered.getName())
+			    && !LoadLocalBitmap.isCurrentThumbnailFilename(remembered.getName()))
 			{
 				SDKHelper.setSessionString(m_activity, albumId + "RANDOM", null);
 				filename = null;
@@ -176,17 +172,17 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 				DLNAItem item = DLNAItem.fromMap(m_album.m_data);
 				if (item.getThumbnailUrl() != null)
 				{
-					SnapImage i = new SnapImage();
-					i.m_data = new HashMap<>(m_album.m_data);
-					i.put("type", "photo");
-					i.put("url", item.getThumbnailUrl());
+					SnapImage cover = new SnapImage();
+					cover.m_data = new HashMap<>(m_album.m_data);
+					cover.put("type", "photo");
+					cover.put("url", item.getThumbnailUrl());
 					// This runs the other task's doInBackground synchronously on this worker
 					// thread; no second task is executed.
-					b = new DLNAThumbGetImageAsyncTask(this, m_activity, m_bravazo, m_view, m_album, i, "album", -1, false).doInBackground(params);
+					b = new DLNAThumbGetImageAsyncTask(this, m_activity, m_bravazo, m_view, m_album, cover, "album", -1, false).doInBackground(params);
 					if (isCancelled() || Thread.currentThread().isInterrupted())
 						return null;
 					if (b != null)
-						return rememberAlbumThumbnail(albumId, i, b);
+						return rememberAlbumThumbnail(albumId, cover, b);
 				}
 			}
 			if (isCancelled() || Thread.currentThread().isInterrupted())
@@ -195,31 +191,31 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 			List<SnapImage> images = m_bravazo.getImages(m_activity, m_album, 0, false, (String)m_album.get("path"), true);
 			if (images.size() > 0)
 			{
-				SnapImage i = null;
+				SnapImage cover = null;
 				for(SnapImage image : images)
 				{
 					// This lowercase "folder" is an image type and is unrelated to the "FOLDER"
 					// session marker.
 					if (!"folder".equals(image.get("type")))
 					{
-						i = image;
+						cover = image;
 						break;
 					}
 				}
-				if (i != null)
+				if (cover != null)
 				{
 					if (!isCancelled() && !Thread.currentThread().isInterrupted())
 					{
-						if (PhotoUtils.isNetwork(i.m_data))
-							b = new SMBThumbGetImageAsyncTask(m_activity, m_bravazo, m_view, m_album, i, "album", -1, false).doInBackground(params);
-						else if (PhotoUtils.isDLNA(i.m_data))
-							b = new DLNAThumbGetImageAsyncTask(this, m_activity, m_bravazo, m_view, m_album, i, "album", -1, false).doInBackground(params);
+						if (PhotoUtils.isNetwork(cover.m_data))
+							b = new SMBThumbGetImageAsyncTask(m_activity, m_bravazo, m_view, m_album, cover, "album", -1, false).doInBackground(params);
+						else if (PhotoUtils.isDLNA(cover.m_data))
+							b = new DLNAThumbGetImageAsyncTask(this, m_activity, m_bravazo, m_view, m_album, cover, "album", -1, false).doInBackground(params);
 						else
-							b = new ThumbGetImageAsyncTask(m_activity, m_bravazo, m_view, m_album, i, "album", -1, false).doInBackground(params);
+							b = new ThumbGetImageAsyncTask(m_activity, m_bravazo, m_view, m_album, cover, "album", -1, false).doInBackground(params);
 						if (!isCancelled() && !Thread.currentThread().isInterrupted())
 						{
 							if (b != null)
-								return rememberAlbumThumbnail(albumId, i, b);
+								return rememberAlbumThumbnail(albumId, cover, b);
 						}
 					}
 				}

@@ -135,11 +135,11 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SnapImage[]>
                     Bravazo.log("Background album refresh found differences...");
                     if (m_activity.getListAdapter() != null)
                     {
-                        AlbumListAdapter aa = (AlbumListAdapter)m_activity.getListAdapter();
-                        if (aa != null)
+                        AlbumListAdapter adapter = (AlbumListAdapter)m_activity.getListAdapter();
+                        if (adapter != null)
                         {
-                            aa.setAlbums(images);
-                            aa.notifyDataSetChanged();
+                            adapter.setAlbums(images);
+                            adapter.notifyDataSetChanged();
                         }
                         if (images.length > 0)
                             m_activity.findViewById(R.id.emptyfolder).setVisibility(View.GONE);
@@ -190,13 +190,13 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SnapImage[]>
             }
             if (m_invalidate && m_activity.getListAdapter() != null)
             {
-                AlbumListAdapter aa = (AlbumListAdapter)m_activity.getListAdapter();
-                if (aa != null)
+                AlbumListAdapter adapter = (AlbumListAdapter)m_activity.getListAdapter();
+                if (adapter != null)
                 {
                     // Listeners are notified when setAlbums returns false, and always on the local
                     // tab.
-                    if (!aa.setAlbums(images) || (mType == LocalTabHelper.TYPE_LOCAL))
-                        aa.notifyDataSetChanged();
+                    if (!adapter.setAlbums(images) || (mType == LocalTabHelper.TYPE_LOCAL))
+                        adapter.notifyDataSetChanged();
                 }
             }
             else	

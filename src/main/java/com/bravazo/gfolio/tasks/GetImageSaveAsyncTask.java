@@ -172,12 +172,12 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	}
 
 	/**
-	 * The displayName argument is the folder name. The row goes to DCIM/<displayName>, in the
+	 * The row goes to DCIM/<folderName>, in the
 	 * video collection when the MIME type starts with "video" and the image collection otherwise.
 	 * A null type is stored as "image/jpeg". If the write fails, the inserted row is deleted so no
 	 * empty entry remains.
 	 */
-	private final void insertImage(ContentResolver cr, InputStream imageStream, String title, String displayName, byte[] buffer, String mimeType) {
+	private final void insertImage(ContentResolver cr, InputStream imageStream, String title, String folderName, byte[] buffer, String mimeType) {
 		ContentValues image = new ContentValues();
 		image.put(Media.TITLE, title);
 		image.put(Media.DISPLAY_NAME, title);
@@ -190,7 +190,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 		image.put(Media.DATE_ADDED, System.currentTimeMillis() / 1000L);
 		image.put(Media.DATE_MODIFIED, System.currentTimeMillis() / 1000L);
 		image.put(Media.DATE_TAKEN, System.currentTimeMillis());
-		image.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + displayName);
+		image.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + folderName);
 
 		Uri url = null;
 

@@ -58,7 +58,7 @@ public class GetImagesAsyncTask extends CustomAsyncTask<Object, Void, List<SnapI
 
 	@Override
 	protected List<SnapImage> doInBackground(Object... params) {
-		List<SnapImage> set = null;
+		List<SnapImage> images = null;
 		try {
 			SnapAlbum smugAlbum = m_activity.getSmugAlbum();
 			boolean isContact = smugAlbum.isContact();
@@ -73,11 +73,11 @@ public class GetImagesAsyncTask extends CustomAsyncTask<Object, Void, List<SnapI
 			// forces the refresh.
 			if (m_refresh && PhotoUtils.isDLNA(smugAlbum.m_data) && SystemUtils.isConnected(m_activity)) {
 				if (m_existing != null)
-					set = m_activity.getBravazo().tryRefreshDLNAAlbumImages(m_activity, smugAlbum);
+					images = m_activity.getBravazo().tryRefreshDLNAAlbumImages(m_activity, smugAlbum);
 				else
-					set = m_activity.getBravazo().refreshDLNAAlbumImages(m_activity, smugAlbum);
+					images = m_activity.getBravazo().refreshDLNAAlbumImages(m_activity, smugAlbum);
 			} else
-				set = m_activity.getBravazo().getImages(m_activity, smugAlbum, 0, m_refresh, "");
+				images = m_activity.getBravazo().getImages(m_activity, smugAlbum, 0, m_refresh, "");
 		} catch (UserException uex) {
 			m_exception = uex;
 		} catch (Throwable t) {
@@ -88,12 +88,12 @@ public class GetImagesAsyncTask extends CustomAsyncTask<Object, Void, List<SnapI
 		}
 
 		// Work on a copy so filtering never alters the list Bravazo returned.
-		if (set != null)
-			set = new ArrayList<SnapImage>(set);
-		if (set != null && set.size() != 0) {
-			set = applyFilters(m_activity, set);
+		if (images != null)
+			images = new ArrayList<SnapImage>(images);
+		if (images != null && images.size() != 0) {
+			images = applyFilters(m_activity, images);
 		}
-		return set;
+		return images;
 	}
 
 	@Override
@@ -217,14 +217,14 @@ public class GetImagesAsyncTask extends CustomAsyncTask<Object, Void, List<SnapI
 	 * tag. Each pass iterates over a copy so removals do not disturb the iteration.
 	 */
 	public static List<SnapImage> applyFilters(final ThumbnailActivity activity, List<SnapImage> original) {
-		List<SnapImage> set = new ArrayList<SnapImage>(original);
+		List<SnapImage> filtered = new ArrayList<SnapImage>(original);
 		if (activity.getRatingFilter() > 0) {
-			ListIterator<SnapImage> it = new ArrayList<SnapImage>(set).listIterator();
+			ListIterator<SnapImage> it = new ArrayList<SnapImage>(filtered).listIterator();
 			while (it.hasNext()) {
 				SnapImage image = it.next();
 				String id = (String) image.get("id");
 				if (!activity.isFavorite(id))
-					set.remove(image);
+					filtered.remove(image);
 			}
 		}
 
@@ -238,15 +238,15 @@ public class GetImagesAsyncTask extends CustomAsyncTask<Object, Void, List<SnapI
 				String tag = st.nextToken();
 				activeTags.put(tag, null);
 			}
-			ListIterator<SnapImage> it = new ArrayList<SnapImage>(set).listIterator();
+			ListIterator<SnapImage> it = new ArrayList<SnapImage>(filtered).listIterator();
 			while (it.hasNext()) {
 				SnapImage image = it.next();
 				if (!matchFilter(activeTags, (String) image.get("tags")))
-					set.remove(image);
+					filtered.remove(image);
 			}
 		}
 
-		return set;
+		return filtered;
 	}
 
 }

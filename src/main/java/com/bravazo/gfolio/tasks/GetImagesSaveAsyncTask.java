@@ -161,7 +161,7 @@ public class GetImagesSaveAsyncTask extends CustomAsyncTask<Object, Void, Object
 		m_count = 1;
 		// Slashes become spaces, e.g. "Trips/Summer" gives "Trips Summer", so the name passed to
 		// each subtask holds no path separator.
-		final String album = ((String)m_album.get("title")).replace("/", " ");
+		final String folderName = ((String)m_album.get("title")).replace("/", " ");
 		try
 		{
 			final List<SnapImage> refs = mImages;
@@ -177,11 +177,10 @@ public class GetImagesSaveAsyncTask extends CustomAsyncTask<Object, Void, Object
 						m_progress.setContent("Downloading " + count + " of " + refs.size() + "...");
 					}
 				});
-				GetImageSaveAsyncTask subtask = new GetImageSaveAsyncTask(m_activity, m_bravazo, m_album, image, "image", album);
 				// Calling doInBackground directly runs the download synchronously on this thread.
 				// Images are fetched strictly in order, and the subtask's onPostExecute never
 				// runs.
-				subtask.doInBackground();
+				new GetImageSaveAsyncTask(m_activity, m_bravazo, m_album, image, "image", folderName).doInBackground();
 				m_count++;
 			}
 		}
@@ -210,8 +209,7 @@ public class GetImagesSaveAsyncTask extends CustomAsyncTask<Object, Void, Object
 				if (isCancelled() == false)
 				{
 					// The review prompt is only considered after the whole batch succeeded.
-					int score = ReviewUtils.score(m_activity);
-					ReviewUtils.savePhotos(m_activity, SDKHelper.isTV(m_activity), Constants.AMAZON_STORE, score);
+					ReviewUtils.savePhotos(m_activity, SDKHelper.isTV(m_activity), Constants.AMAZON_STORE, ReviewUtils.score(m_activity));
 				}
 			}
 		}

@@ -50,16 +50,16 @@ public class GetMusicAsyncTask extends GalleryBaseAsyncTask<Object, Void, List<J
 		{
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mActivity.getBaseContext());
 			// A saved music location takes precedence over the older "musicId" preference.
-			MusicLocation ml = MusicUtils.getMusicLocation(mActivity, "google_drive");
-			String m_id = null;
-			if (ml != null)
-				m_id = ml.getId();
+			MusicLocation location = MusicUtils.getMusicLocation(mActivity, "google_drive");
+			String folderId = null;
+			if (location != null)
+				folderId = location.getId();
 			else
-				m_id = sharedPref.getString("musicId", null);
-			if (m_id != null)
+				folderId = sharedPref.getString("musicId", null);
+			if (folderId != null)
 			{
 				// The id is stored URI-encoded and must be decoded before it goes into the query.
-				m_id = Uri.decode(m_id);
+				folderId = Uri.decode(folderId);
 				boolean random = sharedPref.getBoolean("musicRandom", true);
 				List<JSONObject> list = new ArrayList<JSONObject>();
 	
@@ -67,7 +67,7 @@ public class GetMusicAsyncTask extends GalleryBaseAsyncTask<Object, Void, List<J
 				Drive drive = Account.getDrive(mActivity);
 
 				// Only direct children of the folder that are not in the trash are listed.
-				String query = "'" + m_id + "' in parents and trashed=false";
+				String query = "'" + folderId + "' in parents and trashed=false";
 	        	Drive.Files.List files = drive.files().list();
 	        	// A single request is made, so at most 1000 entries are read and no further pages
 	        	// are fetched.
@@ -81,8 +81,7 @@ public class GetMusicAsyncTask extends GalleryBaseAsyncTask<Object, Void, List<J
 		        	files.setIncludeItemsFromAllDrives(true);
 		        }
 		        FileList fileList = files.execute();
-		        String json = fileList.toString();
-		        JSONObject response = new JSONObject(json);
+		        JSONObject response = new JSONObject(fileList.toString());
 				JSONArray items = response.getJSONArray("items");
 				for(int i=0; i<items.length(); i++)
 				{
@@ -140,15 +139,15 @@ public class GetMusicAsyncTask extends GalleryBaseAsyncTask<Object, Void, List<J
 			{
 				try
 				{
-					List<MusicTrack> musicUrls = new ArrayList<MusicTrack>();
+					List<MusicTrack> tracks = new ArrayList<MusicTrack>();
 					for (JSONObject item : music)
 					{
 						// The track filename is the encoded Drive id, and the title falls back to
 						// it.
-						String filename = Uri.encode(item.getString("id"));
-						musicUrls.add(new MusicTrack(filename, Uri.decode(item.optString("title", filename)), "google_drive", null, null));
+						String id = Uri.encode(item.getString("id"));
+						tracks.add(new MusicTrack(id, Uri.decode(item.optString("title", id)), "google_drive", null, null));
 					}
-					mActivity.setSlideshowMusic(musicUrls);
+					mActivity.setSlideshowMusic(tracks);
 				}
 				catch(Throwable e)
 				{

@@ -88,8 +88,7 @@ class GfolioShareMediaSource implements ShareMediaProvider.MediaSource
 				DLNAItem item = DLNAItem.fromMap(image.m_data);
 				urlString = DLNALoadMedia.transcodedVideoUrl(context, item);
 			}
-			URL url = new URL(urlString);
-			return new BufferedInputStream(url.openStream());
+			return new BufferedInputStream(new URL(urlString).openStream());
 		}
 		if (PhotoUtils.isLocal(image.m_data))
 		{

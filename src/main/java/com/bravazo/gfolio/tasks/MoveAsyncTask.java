@@ -73,10 +73,10 @@ public class MoveAsyncTask extends CustomAsyncTask<Object, Void, Object>
 	    		if (m_wifiLock == null || !m_wifiLock.isHeld())
 	    		{
 	    			ConnectivityManager connManager = (ConnectivityManager) m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    			NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+	    			NetworkInfo info = connManager.getActiveNetworkInfo();
 	    			// The Wi-Fi lock is taken only when the active network is Wi-Fi. With no
 	    			// active network, getActiveNetworkInfo returns null and no lock is taken.
-	    			if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI)
+	    			if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI)
 	    			{
 	    				try
 						{

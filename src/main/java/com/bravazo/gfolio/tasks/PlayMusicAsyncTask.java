@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.model.File;
 import com.bravazo.gfolio.GalleryActivity;
 import com.bravazo.gfolio.operations.SnapBasicOperations;
 import com.bravazo.gfolio.operations.Bravazo;
@@ -50,8 +49,7 @@ public class PlayMusicAsyncTask extends CustomAsyncTask<Object, Void, String>
 			// Shared-drive support is enabled by either the remote flag or the local preference.
 			if (RemoteConfig.bool("force_all_drives") || prefs.getBoolean("forceAllDrives", false))
 				getfile.setSupportsAllDrives(true);
-			File f = getfile.execute();
-			url = f.getDownloadUrl();
+			url = getfile.execute().getDownloadUrl();
 		}
 		catch (Throwable tx)
 		{

@@ -94,13 +94,13 @@ public class PrefetchSlideshowTask extends AsyncTask<Object, Void, Object>
 		{
 			if (treatOthersAsSubOthers==false && SnapAlbumOperations.isOtherAlbum(album))
 				return 0;
-			List<SnapImage> albums = m_bravazo.getImages(m_activity, album, 0, m_refresh, null, m_refresh, true);
-			if (albums != null)
+			List<SnapImage> children = m_bravazo.getImages(m_activity, album, 0, m_refresh, null, m_refresh, true);
+			if (children != null)
 			{
 				int photos = 0;
 				int folders = 0;
 				int subfolders = 0;
-				for (SnapImage image : albums)
+				for (SnapImage image : children)
 				{
 					if ("folder".equals((String) image.get("type")))
 					{

@@ -12,8 +12,8 @@ import com.bravazo.sharedlibrary.tasks.SMBThumbBaseAsyncTask;
  * ThumbGetImageAsyncTask for items on a network share, run on the SMB threads.
  */
 public class SMBThumbGetImageAsyncTask extends ThumbGetImageAsyncTask {
-    public SMBThumbGetImageAsyncTask(Activity activity, Bravazo bravazo, ImageView view, SnapAlbum album, SnapImage image, String relativePath, int quality, boolean rounded) {
-        super(activity, bravazo, view, album, image, relativePath, quality, rounded);
+    public SMBThumbGetImageAsyncTask(Activity activity, Bravazo bravazo, ImageView view, SnapAlbum album, SnapImage image, String type, int size, boolean rounded) {
+        super(activity, bravazo, view, album, image, type, size, rounded);
     }
 
     @Override

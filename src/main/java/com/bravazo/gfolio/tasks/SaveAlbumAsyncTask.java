@@ -162,8 +162,7 @@ public class SaveAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object>
 			else
 			{
 				Constants.showError(m_activity, R.string.saved, Constants.DURATION_ERROR);
-				int score = ReviewUtils.score(m_activity);
-				ReviewUtils.savePhotos(m_activity, SDKHelper.isTV(m_activity), Constants.AMAZON_STORE, score);
+				ReviewUtils.savePhotos(m_activity, SDKHelper.isTV(m_activity), Constants.AMAZON_STORE, ReviewUtils.score(m_activity));
 			}
 		}
 	}

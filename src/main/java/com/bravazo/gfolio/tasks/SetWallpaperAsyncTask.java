@@ -44,7 +44,7 @@ public class SetWallpaperAsyncTask extends CustomAsyncTask<Object, Void, Bitmap>
 			Bravazo.log("doInBackground for getImageAsyncTask for " + m_image.get("id"));
 			String id = (String) m_image.get("id");
 			if (!isCancelled())
-				image = (Bitmap) m_bravazo.getImage(((Activity) m_activity).getBaseContext(), (Activity) m_activity, this, null, (String) m_album.get("id"), id, m_image, m_url, -1, false);
+				image = m_bravazo.getImage(((Activity) m_activity).getBaseContext(), (Activity) m_activity, this, null, (String) m_album.get("id"), id, m_image, m_url, -1, false);
 		}
     	catch (UserException ex) {
     		m_exception = ex;

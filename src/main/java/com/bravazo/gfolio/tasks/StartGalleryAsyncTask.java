@@ -96,12 +96,12 @@ public class StartGalleryAsyncTask extends CustomAsyncTask<Object, Void, List<Sn
 		
 		if (m_exception == null) {
 			// This adapter is built only to run the search filter over the list.
-			GalleryPagerAdapter images2 = new GalleryPagerAdapter(m_activity, images);
+			GalleryPagerAdapter searchAdapter = new GalleryPagerAdapter(m_activity, images);
 	        
 			String filter = m_activity.getSearchFilter();
 			if (filter != null && !filter.equals("")) {
-				images2.getListAdapter().filter(filter);
-				images = images2.getListAdapter().getImages();
+				searchAdapter.getListAdapter().filter(filter);
+				images = searchAdapter.getListAdapter().getImages();
 			}
     	
 			if (images != null) {
@@ -109,10 +109,10 @@ public class StartGalleryAsyncTask extends CustomAsyncTask<Object, Void, List<Sn
 
 				// drop folders, moving the selection back for each folder before it
 				int i=0, index=m_selection;
-		    	List<SnapImage> tmp = new ArrayList<SnapImage>();
+		    	List<SnapImage> nonFolders = new ArrayList<SnapImage>();
 		    	for (SnapImage asset : limages) {
 					if (!"folder".equals(asset.get("type")))
-		    			tmp.add(asset);
+		    			nonFolders.add(asset);
 					else {
 						// Keeps the selection on the same image after folders are dropped. For
 						// example, [F, A, F, B, C] with selection 3 (B) has folders at 0 and 2
@@ -127,13 +127,13 @@ public class StartGalleryAsyncTask extends CustomAsyncTask<Object, Void, List<Sn
 				Intent intent = m_activity.getIntent();
 				if (intent != null) {
 					// A selectedImage extra overrides the index and is removed so later runs don't
-					// reapply it. If the id is not found, the selection ends at tmp.size(), and
+					// reapply it. If the id is not found, the selection ends at nonFolders.size(), and
 					// setSelection is then skipped.
 					String selectedId = intent.getStringExtra("selectedImage");
 					if (selectedId != null) {
 						m_selection = 0;
 						intent.removeExtra("selectedImage");
-						for (SnapImage image : tmp) {
+						for (SnapImage image : nonFolders) {
 							if (selectedId.equals(image.get("id")))
 								break;
 							else
@@ -144,7 +144,7 @@ public class StartGalleryAsyncTask extends CustomAsyncTask<Object, Void, List<Sn
 
 				if (m_selection < 0)
 					m_selection = 0;
-				images = tmp;
+				images = nonFolders;
 			}
 		}
 		// Works on a copy, so the removals below never touch mLastImages or the loaded list.
@@ -176,8 +176,7 @@ public class StartGalleryAsyncTask extends CustomAsyncTask<Object, Void, List<Sn
 			List<SnapImage> images2 = new ArrayList<SnapImage>(images);
 			for (ListIterator<SnapImage> it = images2.listIterator();it.hasNext();) {
 				SnapImage image = it.next();
-				String testTags = (String) image.get("tags");
-				if (!GetImagesAsyncTask.matchFilter(tags, testTags))
+				if (!GetImagesAsyncTask.matchFilter(tags, (String) image.get("tags")))
 					images.remove(image);
 			}
 		}

@@ -85,8 +85,7 @@ public class StartSlideshowTask extends AsyncTask<Object, Void, Object> {
             mStartTime = System.currentTimeMillis();
             long count = 0;
             for (SnapAlbum album : m_albums) {
-                int icount = inspectAlbum(album, 0);
-                count += icount;
+                count += inspectAlbum(album, 0);
             }
             long endTime = System.currentTimeMillis();
             Bravazo.log("Brian - time to inspect albums: " + (endTime - mStartTime) + " for images: " + count);
@@ -113,7 +112,7 @@ public class StartSlideshowTask extends AsyncTask<Object, Void, Object> {
             // Local albums are only inspected when they are typed as folders.
             if (!PhotoUtils.isLocal(album.m_data) || "folder".equals((String) album.get("type"))) {
                 if (mIgnoreOtherCheck || !SnapAlbumOperations.isOtherAlbum(album)) {
-                    List<SnapImage> images = (List<SnapImage>) m_bravazo.getImages(m_activity, album, 0, m_refresh, null, m_refresh, true);
+                    List<SnapImage> images = m_bravazo.getImages(m_activity, album, 0, m_refresh, null, m_refresh, true);
                     // An empty root album (id "root", "/", or containing "_root") falls back to
                     // the account's root images.
                     if ((images == null || images.size() == 0) && (("root".equals(album.get("id"))) || album.get("id") != null && album.get("id").toString().contains("_root") || "/".equals(album.get("id")))) {

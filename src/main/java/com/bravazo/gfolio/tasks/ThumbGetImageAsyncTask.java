@@ -28,8 +28,8 @@ public class ThumbGetImageAsyncTask extends ThumbBaseAsyncTask<Object, Void, Bit
     private final boolean mCanonicalLocalThumbnail;
     private final boolean mViewUsesCenterCrop;
 
-    public ThumbGetImageAsyncTask(Activity activity, Bravazo bravazo, ImageView view, SnapAlbum album, SnapImage image, String relativePath, int quality, boolean rounded) {
-        mCanonicalLocalThumbnail = "album".equals(relativePath) && PhotoUtils.isLocalType(image.m_data);
+    public ThumbGetImageAsyncTask(Activity activity, Bravazo bravazo, ImageView view, SnapAlbum album, SnapImage image, String type, int size, boolean rounded) {
+        mCanonicalLocalThumbnail = "album".equals(type) && PhotoUtils.isLocalType(image.m_data);
         mViewUsesCenterCrop = view != null && view.getScaleType() == ImageView.ScaleType.CENTER_CROP;
 
         // The view is only touched on the main thread; when built elsewhere, the view keeps
@@ -45,8 +45,7 @@ public class ThumbGetImageAsyncTask extends ThumbBaseAsyncTask<Object, Void, Bit
                     // hashCode % 3 picks one of three dark shades so neighbouring cells differ. A
                     // negative hashCode gives a negative remainder that matches no case, leaving
                     // the view cleared.
-                    int cval = view.hashCode() % 3;
-                    switch (cval) {
+                    switch (view.hashCode() % 3) {
                         case 0:
                             view.setImageDrawable(new ColorDrawable(0xff000000));
                             break;
@@ -59,8 +58,7 @@ public class ThumbGetImageAsyncTask extends ThumbBaseAsyncTask<Object, Void, Bit
                     }
                 }
                 else {
-                    int cval = view.hashCode() % 3;
-                    switch (cval) {
+                    switch (view.hashCode() % 3) {
                         case 0:
                             view.setImageDrawable(new ColorDrawable(0xff000000));
                             break;
@@ -74,7 +72,7 @@ public class ThumbGetImageAsyncTask extends ThumbBaseAsyncTask<Object, Void, Bit
                 }
             }
         }
-        m_task = new CommonGetImageAsyncTask(this, activity, bravazo, view, album, image, relativePath, quality);
+        m_task = new CommonGetImageAsyncTask(this, activity, bravazo, view, album, image, type, size);
         // The video badge is shown only when the view's tag is a ViewHolder that has a video
         // indicator.
         if (view != null && Looper.myLooper() == Looper.getMainLooper() && "video".equals(image.get("type"))) {

@@ -109,10 +109,10 @@ public class UploadAsyncTask extends CustomAsyncTask<Object, Void, Bitmap> {
                 Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText(), cause);
             } else {
                 if (!isCancelled()) {
-                    Intent result2 = new Intent();
-                    result2.putExtra("filename", m_filename);
+                    Intent data = new Intent();
+                    data.putExtra("filename", m_filename);
                     // RESULT_UPLOADED tells the calling screen that an upload finished.
-                    m_activity.setResult(Constants.RESULT_UPLOADED, result2);
+                    m_activity.setResult(Constants.RESULT_UPLOADED, data);
                     m_activity.finish();
                 }
             }
