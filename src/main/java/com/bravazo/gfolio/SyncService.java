@@ -236,8 +236,9 @@ public class SyncService extends Service implements ICancellable {
 		}
 
 		/**
-		 * Entries with status STATE_COMPLETE are dropped. All others are kept with status STATE_FAILED, so they appear as
-		 * failures. A running upload loop stops at its next check of m_cancelUploads.
+		 * Entries with status STATE_COMPLETE are dropped. All others are kept with status
+		 * STATE_FAILED, so they appear as failures. A running upload loop stops at its next check
+		 * of m_cancelUploads.
 		 */
 		@Override
 		public void cancel() {

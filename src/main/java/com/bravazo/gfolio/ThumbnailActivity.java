@@ -2827,8 +2827,9 @@ public class ThumbnailActivity extends CastActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // Tags never contain spaces, so the first " (" is always the count suffix, and
-                                // cutting there recovers the tag. The chosen tags are joined with single spaces.
+                                // Tags never contain spaces, so the first " (" is always the
+                                // count suffix, and cutting there recovers the tag. The chosen
+                                // tags are joined with single spaces.
                                 case DialogInterface.BUTTON_POSITIVE:
                                     String newTags = "";
                                     for (int i = 0; i < selections.length; i++) {

@@ -63,8 +63,9 @@ public class LoadLocalAlbumsTest {
                 projection = new String[] { MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.MediaColumns.DATA,
                         MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.RELATIVE_PATH };
             MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] item = row(uri); // an item's URI: its row only
             for (Object[] row : rows) {
-                if (row(uri) != null && row != row(uri)) // an item's URI: its row only
+                if (item != null && row != item)
                     continue;
                 Map<String, Object> values = new HashMap<String, Object>();
                 values.put(MediaStore.Files.FileColumns._ID, row[0]);

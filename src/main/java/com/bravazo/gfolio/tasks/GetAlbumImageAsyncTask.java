@@ -263,8 +263,8 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 			if (!isCancelled() && !isCancelled())
 			{
 				// With no bitmap, a remembered non-empty file allows a cache lookup. Otherwise the
-				// cache is cleared and, if folder thumbnails are on and no error occurred, "FOLDER" is stored so later
-				// tasks stop early at the marker check.
+				// cache is cleared and, if folder thumbnails are on and no error occurred, "FOLDER"
+				// is stored so later tasks stop early at the marker check.
 				if (b == null || b.isRecycled())
 				{
 					String albumId = (String)m_album.get("id");
