@@ -56,10 +56,13 @@ public class VideoWebServer extends NanoHTTPD
     @Override
     public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> params, Map<String, String> files)
     {
-        // Proxies the "url" parameter with the account's authorization and streams the result back
+        // Proxies the "url" parameter with the account's authorization and streams the result back;
+        // only Drive's own addresses are fetched, so the authorization goes nowhere else
         try
         {
             String url = params.get("url");
+            if (!url.startsWith("https://www.googleapis.com/"))
+                return null;
 
             Map<String, String> props = new HashMap<>();
             props.put("GData-Version", "2");

@@ -8,6 +8,7 @@ import static com.bravazo.gfolio.screens.Screens.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.operations.SnapAlbumOperations;
 import com.bravazo.gfolio.storage.Account;
+import com.bravazo.sharedlibrary.HttpUtils;
 import com.bravazo.sharedlibrary.WizardActivity;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
@@ -237,7 +239,8 @@ public class DriveBrowseTest
 
 	/**
 	 * A Drive video plays in VideoActivity with the account's authorization; one for an external
-	 * player (.avi, the test's own) goes to it through the local proxy, which adds the authorization.
+	 * player (.avi, the test's own) goes to it through the local proxy, which adds the authorization
+	 * to Drive's addresses only.
 	 */
 	@Test
 	public void videoPlaysWithAuthorizationAndThroughProxy() throws Exception
@@ -258,6 +261,9 @@ public class DriveBrowseTest
 			Intent player = shadowOf(app).getNextStartedActivity();
 			assertEquals("org.videolan.vlc", player.getPackage());
 			assertArrayEquals(clip, fetch(player.getDataString(), Map.of()));
+			String elsewhere = Uri.parse(player.getDataString()).buildUpon().clearQuery()
+					.appendQueryParameter("url", HttpUtils.GOOGLE_ROOT + "oauth2/v1/userinfo").toString();
+			assertThrows(IOException.class, () -> fetch(elsewhere, Map.of()));
 		}
 		finally
 		{
