@@ -358,14 +358,20 @@ public class SnapImage implements Serializable, Comparable {
             return 0;
         }
         else{
-            // Newest date taken comes first. If either side has no date, or a lookup throws, the
-            // items are ordered by modifiedDate instead.
+            // Newest first, each item by its date taken, or by its modifiedDate when it has none, so
+            // the order keeps one key per item; an item with neither comes first. If a lookup
+            // throws, the items are ordered by modifiedDate instead.
             try {
                 Long d1 = getDateTaken(this);
                 Long d2 = getDateTaken((SnapImage) arg0);
+                if (d1 == null)
+                    d1 = parseDriveDate((String) get("modifiedDate"));
+                if (d2 == null)
+                    d2 = parseDriveDate((String) ((SnapImage) arg0).get("modifiedDate"));
                 if (d1 != null && d2 != null) {
                     return d2.compareTo(d1);
                 }
+                return d1 != null ? 1 : d2 != null ? -1 : 0;
             }
             catch (Throwable e) {
             }
