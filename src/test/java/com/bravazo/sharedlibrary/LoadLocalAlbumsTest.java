@@ -32,7 +32,7 @@ import java.util.Map;
 @Config(application = android.app.Application.class)
 public class LoadLocalAlbumsTest {
 
-    /** A MediaStore answering with fixed rows, in the columns it is asked for; an item's URI serves the file of its row. */
+    /** A MediaStore answering with fixed rows (id, type, path, MIME type and, if given, date taken), in the columns it is asked for; an item's URI serves the file of its row. */
     public static class FakeMediaStore extends ContentProvider {
         public static Object[][] rows;
 
@@ -74,6 +74,7 @@ public class LoadLocalAlbumsTest {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, row[3]);
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, ((String) row[2]).substring(((String) row[2]).lastIndexOf('/') + 1));
                 values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1700000000L);
+                values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, row.length > 4 ? row[4] : null);
                 MatrixCursor.RowBuilder builder = cursor.newRow();
                 for (String column : projection)
                     builder.add(values.get(column));

@@ -3048,8 +3048,8 @@ public class Bravazo {
 		}
 	}
 	/**
-	 * Same folder-first and direction rules. The property must hold a Long. If either value is
-	 * null, the two items are ordered by sequence instead.
+	 * Same folder-first and direction rules. The property must hold a Long. An item without it
+	 * sorts below every item with it; two such items are ordered by sequence.
 	 */
 	private class SizeComparator implements Comparator<SnapImage> {
 		private String mProperty;
@@ -3086,6 +3086,8 @@ public class Bravazo {
 					diff = seq0.compareTo(seq1);
 				}
 			}
+			else if (size0 != null || size1 != null)
+				diff = size0 != null ? 1 : -1;
 			else
 				diff = seq0.compareTo(seq1);
 			if (mReverse) {

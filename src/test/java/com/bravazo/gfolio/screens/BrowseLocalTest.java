@@ -53,7 +53,6 @@ public class BrowseLocalTest
 	public void albumThenPhotoOpensGallery() throws Throwable
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
 		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		int image = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
 		FakeMediaStore.rows = new Object[][] { { 1L, image, root + "/DCIM/Camera/a.jpg", "image/jpeg" },
@@ -61,19 +60,10 @@ public class BrowseLocalTest
 		Map<String, Integer> colours = Map.of("a.jpg", Color.RED, "b.jpg", Color.GREEN, "c.jpg", Color.BLUE);
 		for (Object[] row : FakeMediaStore.rows)
 			photo((String) row[2], colours.get(new File((String) row[2]).getName()));
-		Robolectric.buildContentProvider(FakeMediaStore.class).create(MediaStore.AUTHORITY);
-		LoadLocalAlbums.clearCaches();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putInt("local_tab", LocalTabHelper.TYPE_LOCAL).commit();
-		AccountFile.write(prefs, SDKHelper.openFileOutput(app, AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(new Account()));
-
-		SelectAlbumActivity select = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
-		assertTrue(Screens.idleUntil(() -> select.getListAdapter() != null && select.getListAdapter().getCount() == 2));
+		SelectAlbumActivity select = localTab(app, 2);
 		assertEquals("Camera", ((SnapImage) select.getListAdapter().getItem(0)).get("title"));
-		select.getListView().performItemClick(new View(select), 0, 0);
-		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, Screens.next(app, ThumbnailActivity.class)).setup().get();
+		ThumbnailActivity thumbs = open(app, select, 2);
 		GridView grid = thumbs.findViewById(R.id.grid);
-		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
 		int colour = colours.get(((SnapImage) grid.getAdapter().getItem(1)).get("name"));
 		assertTrue(Screens.idleUntil(() -> shows(grid.getChildAt(1), colour)));
 		grid.performItemClick(new View(thumbs), 1, 1);
@@ -81,6 +71,50 @@ public class BrowseLocalTest
 		assertTrue(Screens.idleUntil(() -> gallery.getGallery().getCount() == 2));
 		assertEquals(((SnapImage) grid.getAdapter().getItem(1)).get("id"), ((SnapImage) gallery.getGallery().getSelectedItem()).get("id"));
 		assertTrue(Screens.idleUntil(() -> shows(gallery.getGallery().getSelectedView(), colour)));
+	}
+
+	/**
+	 * Sorted by date taken, newest first, a photo without one (b.jpg, between the two in the
+	 * folder) goes after the dated ones, which keep their order.
+	 */
+	@Test
+	public void albumSortedByDateTaken() throws Throwable
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		String camera = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera/";
+		int image = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+		FakeMediaStore.rows = new Object[][] { { 1L, image, camera + "a.jpg", "image/jpeg", 1600000000000L },
+				{ 2L, image, camera + "b.jpg", "image/jpeg" }, { 3L, image, camera + "c.jpg", "image/jpeg", 1500000000000L } };
+		for (Object[] row : FakeMediaStore.rows)
+			photo((String) row[2], Color.GRAY);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(LocalTabHelper.sortThumbnailsVariable(app, LocalTabHelper.TYPE_LOCAL), 1).commit();
+		GridView grid = open(app, localTab(app, 1), 3).findViewById(R.id.grid);
+		for (int i = 0; i < 3; ++i)
+			assertEquals("acb".charAt(i) + ".jpg", ((SnapImage) grid.getAdapter().getItem(i)).get("name"));
+	}
+
+	/** The local tab's album list, with albums as its photos' folders in the fake MediaStore. */
+	private static SelectAlbumActivity localTab(Application app, int albums) throws Throwable
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+		Robolectric.buildContentProvider(FakeMediaStore.class).create(MediaStore.AUTHORITY);
+		LoadLocalAlbums.clearCaches();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putInt("local_tab", LocalTabHelper.TYPE_LOCAL).commit();
+		AccountFile.write(prefs, SDKHelper.openFileOutput(app, AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(new Account()));
+		SelectAlbumActivity select = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+		assertTrue(Screens.idleUntil(() -> select.getListAdapter() != null && select.getListAdapter().getCount() == albums));
+		return select;
+	}
+
+	/** The first album of the list opened, its grid holding the photos. */
+	private static ThumbnailActivity open(Application app, SelectAlbumActivity select, int photos) throws Throwable
+	{
+		select.getListView().performItemClick(new View(select), 0, 0);
+		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, Screens.next(app, ThumbnailActivity.class)).setup().get();
+		GridView grid = thumbs.findViewById(R.id.grid);
+		assertTrue(Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == photos));
+		return thumbs;
 	}
 
 	/** A JPEG of one colour at the path. */
